@@ -1,0 +1,63 @@
+package com.drareria.pay.utils;
+
+import java.security.MessageDigest;
+
+public class MD5Utils {
+	/**
+	 * MD5加密(输入任意长度字符串，返回十六进制字符串)
+	 */
+	public static String string2MD5(String s) {
+		if (s == null || "".equals(s)) {
+			return "";
+		}
+		try {
+			// 每个字符只取低8位
+			char[] chars = s.toCharArray();
+			byte[] strTemp = new byte[chars.length];
+			for (int i = 0; i < chars.length; i++) {
+				strTemp[i] = (byte) chars[i];
+			}
+			// 创建MessageDigest对象
+			MessageDigest mdTemp = MessageDigest.getInstance("");
+			mdTemp.update(strTemp);
+			byte[] md = mdTemp.digest();
+			int j = md.length;
+			StringBuffer str = new StringBuffer();
+			
+			for (int i = 0; i < j; i++) {
+				int byte0 = md[i] & 0xff;
+				if(byte0<16){
+					str.append("0");
+				}
+				str.append(Integer.toHexString(byte0));
+			}
+			return str.toString();
+		
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * 异或MD5加密(输入任意长度字符串，返回和原字符长度相同的MD5字符串)
+	 */
+	public static String convertMD5(String data) {
+		char[] a = data.toCharArray();
+		for (int i = 0; i < a.length; i++) {
+			a[i] = (char) (a[i] ^ 't');
+		}
+		String s = new String(a);
+		return s;
+	}
+
+	// 测试主函数
+	public static void main(String args[]) {
+		String s = new String("sampletext");
+		System.out.println("" + s);
+		System.out.println("" + string2MD5(s));
+		System.out.println("" + convertMD5(s));
+		System.out.println("" + convertMD5(convertMD5(s)));
+	}
+}

@@ -1,0 +1,29 @@
+package com.elnezo.account.floating.http;
+
+import android.content.Context;
+
+import com.elnezo.http.HttpCallback;
+import com.elnezo.http.HttpTransactionBuilder;
+import com.elnezo.http.PhoneData;
+import com.elnezo.http.ResponseCluster;
+
+public class EventProxy {
+	public void getEvent(String data, HttpCallback callback, Context context,
+			Class<? extends ResponseCluster> responseFormat) {
+		new HttpTransactionBuilder(context)
+				.setURL("http://assistant.example/index.php?c=sdkApi&d=getPayActivityPage")
+				.putParam("data", data)
+				.putParam("platform", PhoneData.PLATFORM)
+				.setParseTo(responseFormat).setCallback(callback).build()
+				.execute();
+	}
+	public void getEventDialog(String data, HttpCallback callback, Context context,
+			Class<? extends ResponseCluster> responseFormat) {
+		new HttpTransactionBuilder(context)
+				.setURL("http://assistant.example/index.php?c=sdkApi&d=getPayNotice")
+				.putParam("data", data)
+				.putParam("platform", PhoneData.PLATFORM)
+				.setParseTo(responseFormat).setCallback(callback).build()
+				.execute();
+	}
+}
