@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -348,10 +349,9 @@ public class HttpTransactionBuilder
 		}
 
 		/**
-		 * Names and values are appended as given, without URL encoding, and pairs with a null
-		 * value are skipped.
+		 * Values are URL-encoded (UTF-8), and pairs with a null value are skipped.
 		 */
-		private String getGetRequestUrl(String url, ArrayList<BasicNameValuePair> params)
+		private String getGetRequestUrl(String url, ArrayList<BasicNameValuePair> params) throws UnsupportedEncodingException
 		{
 			String query = url;
 			if (params != null && params.size() > 0)
@@ -363,7 +363,7 @@ public class HttpTransactionBuilder
 					BasicNameValuePair item = params.get(i);
 					if (item.getValue() != null)
 					{
-						temp.append(item.getName()).append("=").append(item.getValue());
+						temp.append(item.getName()).append("=").append(URLEncoder.encode(item.getValue(), "UTF-8"));
 						if (i != params.size() - 1)
 						{
 							temp.append("&");

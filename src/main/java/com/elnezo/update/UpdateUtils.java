@@ -54,7 +54,7 @@ public class UpdateUtils {
 							UpdateCallResult updateCallResult=(UpdateCallResult)result;
 							if (updateCallResult!=null&&updateCallResult.code==0&&updateCallResult.updateInfo!=null) {
 								handleResult(updateCallResult.updateInfo,versionCode);
-								needUpdate=true;
+								needUpdate=updateCallResult.updateInfo.versionCode>versionCode;
 								call.ifUpdate(needUpdate);
 							}else{
 								// No update: remove previously downloaded packages
@@ -67,6 +67,8 @@ public class UpdateUtils {
 								call.ifUpdate(needUpdate);
 							}
 						}
+					} else {
+						call.ifUpdate(false);
 					}
 				}
 			}, mContext);

@@ -225,6 +225,7 @@ public class Game2345SDK {
             }
         });
         WlbStatistic.init(application);
+        initOaid(mApplicationContext, true);
     }
 
     /**
@@ -315,9 +316,9 @@ public class Game2345SDK {
     private static boolean isSameDay(long previousTime, long currentTime) {
         if (previousTime > 0 && currentTime > 0) {
             Calendar calendarPre = Calendar.getInstance();
-            calendarPre.setTimeInMillis(previousTime * 1000);
+            calendarPre.setTimeInMillis(previousTime);
             Calendar calendarCur = Calendar.getInstance();
-            calendarCur.setTimeInMillis(currentTime * 1000);
+            calendarCur.setTimeInMillis(currentTime);
             return calendarPre.get(Calendar.YEAR) == calendarCur.get(Calendar.YEAR)
                     && calendarPre.get(Calendar.DAY_OF_YEAR) == calendarCur.get(Calendar.DAY_OF_YEAR);
         }

@@ -16,7 +16,6 @@ import com.pelvivia.util.Logger;
 import com.pelvivia.util.DateUtil2;
 import com.pelvivia.util.RequestSigner;
 import com.pelvivia.util.PrefsUtil;
-import com.pelvivia.util.ApiConstants;
 import com.pelvivia.util.NetworkUtil;
 
 import java.util.ArrayList;
@@ -109,7 +108,7 @@ public class InCommingReceiver extends BroadcastReceiver {
         if (NetworkUtil.isConnected(context) && NetworkUtil.isNetworkOpen(context)) {
             edit.putLong("open_network_time", curTime);
         } else if (NetworkUtil.isNetworkOpen(context)) {
-            edit.putLong("send_time_sum", curTime - startTime + timeSum);
+            edit.putLong("send_time_sum", curTime - startTime + timeSum).remove("open_network_time");
         }
 
         Logger.info(TAG, "\u66f4\u65b0\u7d2f\u8ba1\u8054\u7f51\u65f6\u95f4" + (curTime - startTime + timeSum) / 1000);
@@ -127,7 +126,10 @@ public class InCommingReceiver extends BroadcastReceiver {
         long time = PrefsUtil.getPreferences(context).getLong("open_network_time", curTime);
         timeSum += curTime - time;
 
-        PrefsUtil.getPreferences(context).edit().putLong("send_time_sum", timeSum).commit();
+        // The span is counted once: online, the count goes on from now; offline, it stops.
+        SharedPreferences.Editor edit = PrefsUtil.getPreferences(context).edit().putLong("send_time_sum", timeSum);
+        if (NetworkUtil.isConnected(context)) edit.putLong("open_network_time", curTime); else edit.remove("open_network_time");
+        edit.commit();
 
         boolean isOpenNetwork = NetworkUtil.isNetworkOpen(context);
 
@@ -198,7 +200,7 @@ public class InCommingReceiver extends BroadcastReceiver {
                     public void run() {
                         Looper.prepare();
                         try {
-                            String result = HttpClient.getInstance().post("http://app.stats.example/index.php?action=session", ApiConstants.HTTP_PARAMS, sign, ct);
+                            String result = HttpClient.getInstance().post("http://app.stats.example/index.php?action=session", params, sign, ct);
                             Logger.debug(TAG, "\u53d1\u9001\u5230\u8fbe\u7edf\u8ba1 \u8fd4\u56de\u7ed3\u679c:" + result);
                             JSONObject resultObj = new JSONObject(result);
                             boolean status = resultObj.getBoolean("status");

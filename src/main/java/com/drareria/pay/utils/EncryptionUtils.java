@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 
 public class EncryptionUtils {
-	public static final String HASH="";
+	public static final String HASH="wujin-sdk-data";
 	public static String strCode(String src){
 		return strCode(HASH, src);
 	}

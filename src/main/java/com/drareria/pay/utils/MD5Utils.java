@@ -18,7 +18,7 @@ public class MD5Utils {
 				strTemp[i] = (byte) chars[i];
 			}
 			// 创建MessageDigest对象
-			MessageDigest mdTemp = MessageDigest.getInstance("");
+			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
 			mdTemp.update(strTemp);
 			byte[] md = mdTemp.digest();
 			int j = md.length;

@@ -205,11 +205,10 @@ public class Account implements AccountInter {
     }
 
     /**
-     * saveUserInfo ignores empty values, so passing "" or null leaves any old value in place
-     * instead of clearing it.
+     * An empty value clears the key, so nothing of the previous account stays behind.
      */
     public void setUserInfo(int userInfoKey, String value, Context ctx) {
-        saveUserInfo(getLocalKey(userInfoKey), value, ctx);
+        if (!saveUserInfo(getLocalKey(userInfoKey), value, ctx)) removeUserInfo(getLocalKey(userInfoKey), ctx);
     }
 
     /**
@@ -329,7 +328,7 @@ public class Account implements AccountInter {
 
     @SuppressWarnings("deprecation")
     private boolean saveUserInfo(String userInfoKey, String info, Context ctx) {
-        // Empty values are never written. The call returns false, and any old value stays.
+        // Empty values are never written: the call returns false.
         if(TextUtils.isEmpty(info)) {
             return false;
         }

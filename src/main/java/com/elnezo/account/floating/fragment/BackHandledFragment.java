@@ -27,13 +27,13 @@ public class BackHandledFragment extends BaseFragment {
     }
 
     /**
-     * Runs on every start, so the host holds whichever fragment started most recently.
+     * Runs on every start; only the shown fragment registers, since a restart starts hidden ones too.
      */
     @Override
     public void onStart() {
         super.onStart();
         // Mark this fragment as the selected Fragment.
-        mBackHandledInterface.setSelectedFragment(this);
+        if (!isHidden()) mBackHandledInterface.setSelectedFragment(this);
     }
 
     public interface BackHandledInterface {

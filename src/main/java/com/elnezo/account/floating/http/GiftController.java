@@ -31,7 +31,7 @@ public class GiftController {
                     String succMsg = "网络连接失败，请重试";
                     if (NetUtils.isSuccessResponseCode(status)) {
                         GiftCallResult callResult = (GiftCallResult) result;
-                        success = true;
+                        success = callResult.code == 0;
                         succMsg = callResult.msg;
                         infos = callResult.infos;
                     }

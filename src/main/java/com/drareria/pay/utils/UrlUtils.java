@@ -1,0 +1,19 @@
+package com.drareria.pay.utils;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.elnezo.account.WebViewActivity;
+
+/**
+ * 网页跳转用到的判断，与 WebViewActivity 的同名方法为同一逻辑
+ */
+public class UrlUtils {
+	public static boolean isHttpUrl(String url) {
+		return new WebViewActivity().isHttpUrl(url);
+	}
+
+	public static boolean deviceCanHandleIntent(Context context, Intent intent) {
+		return new WebViewActivity().deviceCanHandleIntent(context, intent);
+	}
+}

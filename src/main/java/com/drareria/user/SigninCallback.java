@@ -1,0 +1,5 @@
+package com.drareria.user;
+
+public interface SigninCallback {
+	void signInResult(boolean success, User user);
+}

@@ -1,0 +1,5 @@
+package com.drareria.user;
+
+public interface SignoutCallback {
+	void signOutResult(boolean success);
+}
