@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -34,5 +35,14 @@ public class AppRunner extends RobolectricTestRunner {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** How many requests the stand-in got with this value under this key. */
+    public static int count(String key, String value) {
+        int n = 0;
+        synchronized (StandInServer.received) {
+            for (Map<String, String> r : StandInServer.received) if (value.equals(r.get(key))) n++;
+        }
+        return n;
     }
 }

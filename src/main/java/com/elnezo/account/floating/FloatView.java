@@ -69,7 +69,11 @@ public class FloatView extends TextView {
     }
 
     void hide() {
-        mWindowManager.removeViewImmediate(this);
+        try {
+            mWindowManager.removeViewImmediate(this);
+        } catch (IllegalArgumentException e) {
+            // already gone: the system removes an activity's windows when it is destroyed
+        }
     }
 
     @Override
