@@ -165,11 +165,11 @@ public class WebViewActivity extends FragmentActivity {
 		ll_no_data.setVisibility(isNoData? View.VISIBLE:View.GONE);
 	}
 	
-	public boolean isHttpUrl(String url) {
+	public static boolean isHttpUrl(String url) {
 		return (url != null) && (url.startsWith("http:") || url.startsWith("https:"));
 	}
 	
-	public boolean deviceCanHandleIntent(Context context, Intent intent) {
+	public static boolean deviceCanHandleIntent(Context context, Intent intent) {
 		try {
 			PackageManager pm = context.getPackageManager();
 			return !pm.queryIntentActivities(intent, 0).isEmpty();

@@ -10,10 +10,10 @@ import com.elnezo.account.WebViewActivity;
  */
 public class UrlUtils {
 	public static boolean isHttpUrl(String url) {
-		return new WebViewActivity().isHttpUrl(url);
+		return WebViewActivity.isHttpUrl(url);
 	}
 
 	public static boolean deviceCanHandleIntent(Context context, Intent intent) {
-		return new WebViewActivity().deviceCanHandleIntent(context, intent);
+		return WebViewActivity.deviceCanHandleIntent(context, intent);
 	}
 }
