@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.elnezo.update.NetworkConnEvent;
 import com.pelvivia.net.HttpClient;
 import com.pelvivia.log.Statistics;
 import com.pelvivia.log.HeaderBuilder;
@@ -26,6 +27,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 
 public class InCommingReceiver extends BroadcastReceiver {
 
@@ -70,6 +73,7 @@ public class InCommingReceiver extends BroadcastReceiver {
                 scheduleAlarm(context, HOUR_LATER);
             }
         } else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            EventBus.getDefault().post(new NetworkConnEvent(NetworkUtil.isConnected(context)));
             if (!sp.getBoolean(IS_SYS_DATA_SENDED_STRING, false)) {
                 updateNetworkTime(context);
                 sendArriveData(context);
