@@ -393,7 +393,7 @@ public class StandInServer {
 				byte[] apk = apkBytes(v);
 				return r.json("code", 0, "msg", "ok", "info", map("version", "1." + (v - 1), "versionCode", v,
 						"packageName", "com.zykj.wujin", "url", "http://download.example/game/wujin_" + v + ".apk",
-						"fileLength", String.format("%.2fKB", apk.length / 1024.0), "certMd5", "",
+						"fileLength", String.format(java.util.Locale.US, "%.2fKB", apk.length / 1024.0), "certMd5", "",
 						"fileMd5", md5(apk), "filename", "wujin_" + v));
 			}
 			case "autoLogin": // c=member
