@@ -1,12 +1,13 @@
 // Stand-in for the Alipay client SDK (com.alipay.sdk.app.PayTask): a billing service that pays nothing.
 // pay() answers at once as if the user closed the cashier unpaid, in Alipay's result format
-// resultStatus={N};memo={...};result={...}. Only a test (same package) can set paid.
+// resultStatus={N};memo={...};result={...}. Only a test can set paid, or another unpaid status.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
 public class PayTask {
     static boolean paid = false;
+    static String status = "6001";
 
     public PayTask(Activity activity) {
     }
@@ -16,6 +17,6 @@ public class PayTask {
         if (paid) {
             return "resultStatus={9000};memo={};result={" + orderInfo + "}";
         }
-        return "resultStatus={6001};memo={用户中途取消};result={}";
+        return "resultStatus={" + status + "};memo={用户中途取消};result={}";
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Ipaynow plugin SDK (com.ipaynow.plugin.api.IpaynowPlugin): a billing service that pays
 // nothing. pay() shows the loading dialog, then answers the receiver on the main thread with respCode "02"
-// (the user cancelled). Only a test (same package) can set paid.
+// (the user cancelled). Only a test can set paid, or another unpaid code.
 package com.ipaynow.plugin.api;
 
 import android.app.Dialog;
@@ -14,6 +14,7 @@ import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 
 public class IpaynowPlugin {
     static boolean paid = false;
+    static String respCode = "02", errorCode = "";
     private static final IpaynowPlugin instance = new IpaynowPlugin();
     private Context context;
     private Dialog loading;
@@ -54,8 +55,8 @@ public class IpaynowPlugin {
                     loading.dismiss();
                 }
                 ResponseParams response = new ResponseParams();
-                response.respCode = paid ? "00" : "02";
-                response.errorCode = "";
+                response.respCode = paid ? "00" : respCode;
+                response.errorCode = paid ? "" : errorCode;
                 response.respMsg = paid ? "交易成功" : "用户取消支付";
                 if (receiver != null) {
                     receiver.onIpaynowTransResult(response);
