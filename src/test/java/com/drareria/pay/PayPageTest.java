@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.alipay.sdk.app.PayTask;
@@ -142,6 +143,14 @@ public class PayPageTest {
         js.reflushUserCoin();
         until(() -> "45".equals(Account.getExistedInstance().getUserInfo(11, p)));
         assertEquals(45, new JSONObject(js.getListInfoCache()).getInt("coinNum"));
+        String choose = "http://pay-center.example/index.php?c=pay&d=choose";
+        js.cachePayPageUrl(choose);
+        js.addRefererHeader("wx.tenpay.example/pay", "http://pay-center.example/");
+        WebViewClient c = shadowOf(web(p)).getWebViewClient();
+        assertTrue(c.shouldOverrideUrlLoading(web(p), "weixin://wap/pay?prepayid=1"));
+        assertEquals("请安装微信|" + choose, ShadowToast.getTextOfLatestToast() + "|" + shadowOf(web(p)).getLastLoadedUrl());
+        assertTrue(c.shouldOverrideUrlLoading(web(p), "https://wx.tenpay.example/pay?id=1"));
+        assertEquals("http://pay-center.example/", shadowOf(web(p)).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
     @Test

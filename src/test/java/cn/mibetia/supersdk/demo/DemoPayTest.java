@@ -1,28 +1,38 @@
 package cn.mibetia.supersdk.demo;
 
-import static com.zykj.wujin.AppRunner.count;
 import static com.zykj.wujin.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import cn.mibetia.supersdk.open.PayInfo;
+import cn.mibetia.supersdk.open.SuperPayListener;
+import cn.mibetia.supersdk.open.SuperPlatform;
+
+import com.alipay.sdk.app.PayTask;
 import com.drareria.pay.PayActivity;
 import com.drareria.pay.PayJSObject;
+import com.drareria.pay.PayPageTest;
+import com.drareria.pay.utils.EncryptionUtils;
 import com.elnezo.account.SigninActivity;
-import com.elnezo.account.model.Account;
 import com.elnezo.util.Utils;
 import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,38 +41,34 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 4: the demo's Pay button through sign-in, PayClient and the pay page, back to the game. */
+/** Issue 4: the demo's Pay button through SuperPlatform, PayClient, sign-in and the pay page, back to the game. */
 @RunWith(AppRunner.class)
 public class DemoPayTest {
 
-    static Intent next() throws Exception {
+    @After
+    public void unpaid() throws Exception {
+        PayPageTest.set(PayTask.class, "paid", false);
+    }
+
+    static Intent next(Class<?> cls) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] i = new Intent[1];
         until(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), i[0].getComponent().getClassName());
         return i[0];
     }
 
-    /** Signs in through the SDK's own dialog (password tab) in the SigninActivity the intent opens. */
-    public static void signIn(Intent intent, String name, String pwd) throws Exception {
-        FragmentActivity s = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
-        android.support.v4.app.Fragment d = s.getSupportFragmentManager().findFragmentByTag("dialog");
-        d.getView().findViewById(Utils.getId(s, "tv_password_title")).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        View root = null;
-        for (android.support.v4.app.Fragment f : d.getChildFragmentManager().getFragments())
-            if (f instanceof com.elnezo.account.SignInFragment) root = f.getView();
-        ((EditText) root.findViewById(Utils.getId(s, "et_username"))).setText(name);
-        ((EditText) root.findViewById(Utils.getId(s, "et_password"))).setText(pwd);
-        root.findViewById(Utils.getId(s, "tv_signin")).performClick();
-        try { until(() -> s.isFinishing()); } catch (AssertionError e) {
-            for (java.util.Map<String,String> m : StandInServer.received) System.out.println("REQ " + m);
-            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-            System.out.println("SIGNED " + Account.getExistedInstance().isLocalAccountSignin(s) + " phone " + Account.getExistedInstance().hasPhone(s));
-            throw e; }
+    static boolean goldToast(String gold) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Toast t : shadowOf(app).getShownToasts()) {
+            TextView v = t.getView() == null ? null : (TextView) t.getView().findViewById(Utils.getId(app, "tv_gold"));
+            if (v != null && gold.equals(v.getText().toString())) return true;
+        }
+        return false;
     }
 
     @Test
-    public void payButtonSignsInOpensThePayPageAndReportsCancel() throws Exception {
+    public void payButtonSignsInOpensThePayPageAndReportsCancelThenPaid() throws Exception {
         MainActivity a = StartTest.launch("9527");
         EditText price = (EditText) a.findViewById(R.id.ewan_supersdk_activity_login_tip_layout);
         View pay = a.findViewById(R.id.ewan_supersdk_activity_login_pwd_et);
@@ -72,24 +78,49 @@ public class DemoPayTest {
         price.setText("0");
         pay.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
-        String name = "pay" + System.nanoTime() % 1000000;
-        StandInServer.addAccount(name, "secret12").phone = "13800001111";
+        StandInServer.Acct acct = PayPageTest.account("13800001111");
         price.setText("6");
         pay.performClick();
-        Intent si = next();
-        assertEquals(SigninActivity.class.getName(), si.getComponent().getClassName());
-        signIn(si, name, "secret12");
-        Intent pi = next();
-        assertEquals(PayActivity.class.getName(), pi.getComponent().getClassName());
-        assertEquals("6.0", pi.getStringExtra("money"));
+        PayPageTest.signIn(next(SigninActivity.class), acct);
+        Intent pi = next(PayActivity.class);
+        assertEquals("20130412191122-001-001|6.0|1001", pi.getStringExtra("list") + "|" + pi.getStringExtra("money") + "|" + pi.getStringExtra("gameid"));
         PayActivity p = Robolectric.buildActivity(PayActivity.class, pi).setup().get();
         WebView web = (WebView) p.findViewById(Utils.getId(p, "web"));
         assertEquals(PayActivity.URL, shadowOf(web).getLastLoadedUrl());
-        until(() -> StandInServer.last("saveLog").get("data").contains("\"action\":\"4\""));
-        System.out.println("LOG " + StandInServer.last("saveLog"));
-        PayJSObject js = (PayJSObject) shadowOf(web).getJavascriptInterface("pay");
-        System.out.println("LIST " + js.getListInfo());
-        js.closePage();
+        until(() -> StandInServer.last("saveLog").get("data").contains("{\"action\":\"4\",\"uid\":\"" + acct.uid + "\",\"tradeId\":\"20130412191122-001-001\"}"));
+        ((PayJSObject) shadowOf(web).getJavascriptInterface("pay")).closePage();
         until(() -> "Demo:取消支付！".equals(ShadowToast.getTextOfLatestToast()));
+
+        pay.performClick();
+        PayActivity p2 = Robolectric.buildActivity(PayActivity.class, next(PayActivity.class)).setup().get();
+        PayJSObject js = (PayJSObject) shadowOf((WebView) p2.findViewById(Utils.getId(p2, "web"))).getJavascriptInterface("pay");
+        PayPageTest.set(PayTask.class, "paid", true);
+        js.canShowGold("6");
+        js.payUseAlipay(EncryptionUtils.strCode("out_trade_no=\"20130412191122-001-001\"&total_fee=\"6.00\""));
+        until(() -> ShadowToast.showedToast("Demo:支付完成！") && goldToast("60"));
+        assertEquals(true, p2.isFinishing());
+    }
+
+    @Test
+    public void platformRefusesZeroPriceAndMissingOrderAndCancelsWhenSignInIsClosed() throws Exception {
+        MainActivity a = StartTest.launch("9527");
+        final List<String> got = new ArrayList<String>();
+        SuperPayListener l = new SuperPayListener() {
+            public void onComplete() { got.add("complete"); }
+            public void onCancel() { got.add("cancel"); }
+            public void onFail(String msg) { got.add("fail " + msg); }
+        };
+        PayInfo info = new PayInfo();
+        info.setCutsomInfo("order-2");
+        SuperPlatform.getInstance().pay(a, info, l);
+        info.setPrice(6);
+        info.setCutsomInfo("");
+        SuperPlatform.getInstance().pay(a, info, l);
+        info.setCutsomInfo("order-2");
+        SuperPlatform.getInstance().pay(a, info, l);
+        FragmentActivity s = Robolectric.buildActivity(SigninActivity.class, next(SigninActivity.class)).setup().get();
+        s.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(Utils.getId(s, "ib_closebutton1")).performClick();
+        until(() -> got.size() == 3);
+        assertEquals(Arrays.asList("fail 4", "fail 3", "cancel"), got);
     }
 }
