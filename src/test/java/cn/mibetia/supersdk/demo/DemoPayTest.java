@@ -50,11 +50,14 @@ public class DemoPayTest {
         PayPageTest.set(PayTask.class, "paid", false);
     }
 
-    static Intent next(Class<?> cls) throws Exception {
+    /** The next screen started, once the SDK thread that started it waits for it to close (waiter: its class). */
+    static Intent next(Class<?> cls, String waiter) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] i = new Intent[1];
         until(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), i[0].getComponent().getClassName());
+        until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.WAITING
+                && Arrays.toString(e.getValue()).contains(waiter + "$")));
         return i[0];
     }
 
@@ -81,8 +84,8 @@ public class DemoPayTest {
         StandInServer.Acct acct = PayPageTest.account("13800001111");
         price.setText("6");
         pay.performClick();
-        PayPageTest.signIn(next(SigninActivity.class), acct);
-        Intent pi = next(PayActivity.class);
+        PayPageTest.signIn(next(SigninActivity.class, "UserClient"), acct);
+        Intent pi = next(PayActivity.class, "PayClient");
         assertEquals("20130412191122-001-001|6.0|1001", pi.getStringExtra("list") + "|" + pi.getStringExtra("money") + "|" + pi.getStringExtra("gameid"));
         PayActivity p = Robolectric.buildActivity(PayActivity.class, pi).setup().get();
         WebView web = (WebView) p.findViewById(Utils.getId(p, "web"));
@@ -92,7 +95,7 @@ public class DemoPayTest {
         until(() -> "Demo:取消支付！".equals(ShadowToast.getTextOfLatestToast()));
 
         pay.performClick();
-        PayActivity p2 = Robolectric.buildActivity(PayActivity.class, next(PayActivity.class)).setup().get();
+        PayActivity p2 = Robolectric.buildActivity(PayActivity.class, next(PayActivity.class, "PayClient")).setup().get();
         PayJSObject js = (PayJSObject) shadowOf((WebView) p2.findViewById(Utils.getId(p2, "web"))).getJavascriptInterface("pay");
         PayPageTest.set(PayTask.class, "paid", true);
         js.canShowGold("6");
@@ -118,7 +121,7 @@ public class DemoPayTest {
         SuperPlatform.getInstance().pay(a, info, l);
         info.setCutsomInfo("order-2");
         SuperPlatform.getInstance().pay(a, info, l);
-        FragmentActivity s = Robolectric.buildActivity(SigninActivity.class, next(SigninActivity.class)).setup().get();
+        FragmentActivity s = Robolectric.buildActivity(SigninActivity.class, next(SigninActivity.class, "UserClient")).setup().get();
         s.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(Utils.getId(s, "ib_closebutton1")).performClick();
         until(() -> got.size() == 3);
         assertEquals(Arrays.asList("fail 4", "fail 3", "cancel"), got);
