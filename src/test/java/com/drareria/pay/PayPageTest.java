@@ -1,5 +1,6 @@
 package com.drareria.pay;
 
+import static com.zykj.wujin.AppRunner.count;
 import static com.zykj.wujin.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,11 +187,11 @@ public class PayPageTest {
         set(UPPayAssistEx.class, "paid", true);
         String back = "http://pay-center.example/index.php?c=pay&d=done&order=order-1";
         CookieManager.getInstance().setCookie(PayActivity.URL, "chongzhiCallbackUrl=" + URLEncoder.encode(back, "UTF-8"));
-        int coinAsks = com.zykj.wujin.AppRunner.count("d", "getUserCoinNum");
+        int coinAsks = count("d", "getUserCoinNum");
         assertEquals("1:success", result(p, pay));
         assertEquals(back, shadowOf(web(p)).getLastLoadedUrl());
         assertEquals("unionpaysdk", lastPayType(p));
-        until(() -> com.zykj.wujin.AppRunner.count("d", "getUserCoinNum") > coinAsks);
+        until(() -> count("d", "getUserCoinNum") > coinAsks);
         assertFalse(p.isFinishing());
     }
 
