@@ -44,9 +44,15 @@ public class UserCentreTest {
 
     /** A fresh account on the stand-in, signed in through the SDK's own sign-in controller. */
     public static String signIn() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
         String name = "uc" + System.nanoTime() % 1000000000L + n++;
         StandInServer.addAccount(name, "secret1");
+        signIn(name);
+        return name;
+    }
+
+    /** Signs in an account made on the stand-in with the password "secret1". */
+    public static void signIn(String name) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
         StandInServer.signinFailures = 0;
         Constructor<?> k = Class.forName("com.elnezo.account.SignInController").getDeclaredConstructor(Context.class);
         k.setAccessible(true);
@@ -55,7 +61,6 @@ public class UserCentreTest {
         m.setAccessible(true);
         m.invoke(c, name, MD5Utils.string2MD5("secret1"), "", null);
         until(() -> Account.getExistedInstance().isLocalAccountSignin(app));
-        return name;
     }
 
     static Intent next(Class<?> cls) {
