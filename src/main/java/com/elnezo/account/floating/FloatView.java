@@ -71,7 +71,7 @@ public class FloatView extends TextView {
     void hide() {
         try {
             mWindowManager.removeViewImmediate(this);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             // already gone: the system removes an activity's windows when it is destroyed
         }
     }

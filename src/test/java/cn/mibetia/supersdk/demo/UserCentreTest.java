@@ -9,22 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.view.WindowManager;
 
 import com.drareria.pay.utils.MD5Utils;
 import com.drareria.user.UserClient;
 import com.elnezo.account.AuthenticationActivity;
 import com.elnezo.account.BaseController;
+import com.elnezo.account.floating.EventActivity;
+import com.elnezo.account.floating.EventDialogManager;
 import com.elnezo.account.floating.FloatView;
 import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.model.Account;
+import com.elnezo.util.Game2345SDK;
 import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +82,19 @@ public class UserCentreTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
+    static View ball(MainActivity a) {
+        for (View v : windows(a)) if (v instanceof FloatView) return v;
+        return null;
+    }
+
     static boolean hasBall(MainActivity a) {
-        for (View v : windows(a)) if (v instanceof FloatView) return true;
-        return false;
+        return ball(a) != null;
+    }
+
+    static List<View> banners(MainActivity a) {
+        List<View> l = new ArrayList<View>();
+        for (View v : windows(a)) if (v.findViewById(R.id.tv_notice_title) != null) l.add(v);
+        return l;
     }
 
     @Test
@@ -114,10 +133,60 @@ public class UserCentreTest {
         assertEquals("个人中心", next(FloatingActivity.class).getStringExtra("type"));
         for (View v : windows(a)) if (v instanceof FloatView) v.performClick();
         assertEquals("个人中心", next(FloatingActivity.class).getStringExtra("type"));
+        View ball = ball(a);
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 210, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, 210, 0));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // a drag is no tap
         ctl.pause();
         assertFalse(hasBall(a));
         ctl.resume();
-        assertTrue(hasBall(a));
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball(a).getLayoutParams();
+        assertEquals(100, lp.x);
+        assertEquals(200, lp.y);
+    }
+
+    @Test
+    public void eventBannerOverTheGameAtMostThreeTimesADay() throws Exception {
+        signIn();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.KEY_APP_ID, "9527")).setup();
+        MainActivity a = ctl.get();
+        assertEquals(0, banners(a).size());
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(1, banners(a).size());
+        View b = banners(a).get(0);
+        assertEquals("新服活动火热进行中", ((TextView) b.findViewById(R.id.tv_notice_title)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        b.findViewById(R.id.btn_notice).performClick();
+        assertEquals("活动", next(FloatingActivity.class).getStringExtra("type"));
+        assertEquals(0, banners(a).size());
+        for (int i = 2; i <= 4; i++) {
+            EventDialogManager.eventContent = "第" + i + "次";
+            ctl.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            assertEquals(i <= 3 ? 1 : 0, banners(a).size());
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS); // it goes by itself
+            assertEquals(0, banners(a).size());
+        }
+    }
+
+    @Test
+    public void eventPageOpensOnceFromThePayNotice() throws Exception {
+        signIn();
+        MainActivity a = StartTest.launch("9527");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Game2345SDK.checkUpdateOrShowEventDialog(a, false, "1001", 1);
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent i = next(EventActivity.class);
+        EventActivity e = Robolectric.buildActivity(EventActivity.class, i).setup().get();
+        assertEquals(i.getStringExtra("contentUrl"), shadowOf((WebView) e.findViewById(R.id.wv_event)).getLastLoadedUrl());
+        assertTrue(i.getStringExtra("contentUrl").contains("eventPage"));
+        int asked = AppRunner.count("d", "getPayNotice");
+        Game2345SDK.checkUpdateOrShowEventDialog(a, false, "1001", 1);
+        until(() -> AppRunner.count("d", "getPayNotice") > asked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
