@@ -35,6 +35,7 @@ import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
 
 import java.net.URLDecoder;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,7 +177,7 @@ public class FloatingTest {
         assertEquals(phone, StandInServer.last("bind").get("phone"));
         assertEquals(phone, StandInServer.accounts.get(me).phone);
         assertTrue(Account.getExistedInstance().hasPhone(a));
-        shadowOf(Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         Fragment p = shown(a);
         assertEquals(PrivateFragment.class, p.getClass());
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(p, R.id.tv_hasPhone));
@@ -184,11 +185,14 @@ public class FloatingTest {
         view(p, R.id.rl_phone_number).performClick();
         assertEquals(b, shown(a));
         assertEquals("验证码已发送", toastAfter(send));
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS); // the resend countdown ends first
+        assertTrue(send.isEnabled());
         type(b, R.id.et_code, StandInServer.smsCode(phone));
         next.performClick();
         until(() -> view(b, R.id.ll_edit_tel).getVisibility() == View.VISIBLE);
         type(b, R.id.et_tel, phone2);
         assertEquals("验证码已发送", toastAfter(send));
+        assertFalse(send.isEnabled()); // a new countdown runs
         assertEquals(StandInServer.last("sendEditCode").get("verify_code"), StandInServer.last("checkVerifyCode").get("verify_code"));
         type(b, R.id.et_code, StandInServer.smsCode(phone2));
         next.performClick();

@@ -365,10 +365,10 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                             if (success) {
                                 // 进入编辑绑定手机号
                                 status = 3;
-                                // Zeroing the counter makes the next queued tick end the resend
-                                // countdown, so a code for the new number can be requested at
+                                // While a countdown runs, zeroing the counter makes its next tick
+                                // end it, so a code for the new number can be requested at
                                 // once.
-                                timePicker = 0;
+                                if (!btnSendCode.isEnabled()) timePicker = 0;
                                 llShowTelLayout.setVisibility(View.GONE);
                                 llEditTelLayout.setVisibility(View.VISIBLE);
                                 editTel.setText("");
