@@ -13,11 +13,14 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +116,9 @@ public class FloatingTest {
         assertEquals("去认证", text(p, R.id.tv_set_real_name));
         assertEquals("立即绑定", text(p, R.id.tv_hasPhone));
         assertEquals("实名认证", ((TextView) a.findViewById(R.id.authentication)).getText().toString());
+        ImageView av = (ImageView) a.findViewById(R.id.avartar);
+        Bitmap icon = ((BitmapDrawable) a.getResources().getDrawable(R.drawable._2345icon)).getBitmap();
+        until(() -> ((BitmapDrawable) av.getDrawable()).getBitmap() != icon); // the avatar from the stand-in
         view(p, R.id.rl_customer).performClick();
         assertTrue(url(shown(a)).contains("d=kefuS"));
         a.onBackPressed();
