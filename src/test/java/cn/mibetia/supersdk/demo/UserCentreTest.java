@@ -119,6 +119,9 @@ public class UserCentreTest {
         a.findViewById(R.id.expanded_menu).performClick();
         next(AuthenticationActivity.class);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("认证完成"));
+        Account.getExistedInstance().setUserInfo(8, "1", a); // as the bind page stores a bound phone
+        a.findViewById(R.id.clip_horizontal).performClick();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

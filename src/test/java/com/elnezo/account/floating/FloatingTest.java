@@ -241,6 +241,9 @@ public class FloatingTest {
 
     @Test
     public void voucherAndEventTabsLoadTheEncodedRequestOrTheNoNetworkPage() throws Exception {
+        Fragment g0 = shown(open("礼包")); // signed out: the server refuses the gift list
+        until(() -> view(g0, R.id.no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(g0, R.id.iv_nogift).getVisibility());
         signIn();
         String uid = Account.getExistedInstance().getUserInfo(2, RuntimeEnvironment.getApplication());
         for (String[] t : new String[][] {{"代金券", "https://pay.example/index.php?c=apiGameSdk&d=getCouponList&data="},
