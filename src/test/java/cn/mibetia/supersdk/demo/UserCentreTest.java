@@ -3,6 +3,8 @@ package cn.mibetia.supersdk.demo;
 import static com.zykj.wujin.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,7 @@ public class UserCentreTest {
     public static void signIn(String name) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         StandInServer.signinFailures = 0;
+        StandInServer.forceRealName = false;
         Constructor<?> k = Class.forName("com.elnezo.account.SignInController").getDeclaredConstructor(Context.class);
         k.setAccessible(true);
         Object c = k.newInstance(app);
@@ -70,6 +73,7 @@ public class UserCentreTest {
         m.setAccessible(true);
         m.invoke(c, name, MD5Utils.string2MD5("secret1"), "", null);
         until(() -> Account.getExistedInstance().isLocalAccountSignin(app));
+        shadowOf(app).clearNextStartedActivities();
     }
 
     static Intent next(Class<?> cls) {
@@ -87,10 +91,6 @@ public class UserCentreTest {
         return null;
     }
 
-    static boolean hasBall(MainActivity a) {
-        return ball(a) != null;
-    }
-
     static List<View> banners(MainActivity a) {
         List<View> l = new ArrayList<View>();
         for (View v : windows(a)) if (v.findViewById(R.id.tv_notice_title) != null) l.add(v);
@@ -104,8 +104,8 @@ public class UserCentreTest {
         assertEquals("绑定失败: 未登录", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.expanded_menu).performClick();
         assertEquals("认证失败: 未登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
-        assertFalse(hasBall(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(ball(a));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class UserCentreTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("认证完成"));
         Account.getExistedInstance().setUserInfo(8, "1", a); // as the bind page stores a bound phone
         a.findViewById(R.id.clip_horizontal).performClick();
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class UserCentreTest {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.KEY_APP_ID, "9527")).setup();
         MainActivity a = ctl.get();
-        assertTrue(hasBall(a));
+        assertNotNull(ball(a));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         a.findViewById(R.id.ewan_supersdk_activity_switch_accout_btn).performClick();
         assertEquals("个人中心", next(FloatingActivity.class).getStringExtra("type"));
@@ -140,9 +140,9 @@ public class UserCentreTest {
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 210, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110, 210, 0));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // a drag is no tap
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // a drag is no tap
         ctl.pause();
-        assertFalse(hasBall(a));
+        assertNull(ball(a));
         ctl.resume();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball(a).getLayoutParams();
         assertEquals(100, lp.x);
@@ -189,7 +189,7 @@ public class UserCentreTest {
         Game2345SDK.checkUpdateOrShowEventDialog(a, false, "1001", 1);
         until(() -> AppRunner.count("d", "getPayNotice") > asked);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -125,6 +125,7 @@ public class FloatingTest {
         assertEquals(p, shown(a));
         view(p, R.id.rl_pay).performClick();
         assertTrue(url(shown(a)).contains("d=buyCoin&screenType=s&sdkver=41"));
+        assertNotNull(shadowOf((WebView) view(shown(a), R.id.web)).getJavascriptInterface("pay"));
         a.onBackPressed();
         assertEquals(p, shown(a));
         view(p, R.id.rl_real_name).performClick();
