@@ -254,6 +254,9 @@ public class FloatingTest {
             String data = EncryptionUtils.strDeCode(URLDecoder.decode(u.substring(t[1].length(), u.length() - 12), "UTF-8"));
             assertTrue(data, data.contains("\"uid\":\"" + uid + "\"") && data.contains("\"screen\":1"));
         }
+        FloatingActivity v = open("代金券");
+        v.onBackPressed(); // no page to go back to: the user centre closes
+        assertTrue(v.isFinishing());
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         Fragment g = shown(open("礼包"));
