@@ -35,7 +35,7 @@ public class UserClient {
 			if (signinCallback != null) {
 				boolean isSignin = false;
 				User userinfo = null;
-				if (Account.getExistedInstance()
+				if (msg.obj == null && Account.getExistedInstance()
 						.isLocalExisted(UserClient.this.context)) {
 					isSignin = Account.getExistedInstance()
 							.isLocalAccountSignin(UserClient.this.context);
