@@ -132,9 +132,12 @@ public class SignInDialogTest {
             until(() -> hasImage(f));
             type(f, R.id.et_phonenumber, phone);
             type(f, R.id.et_verifycode, "0000".equals(StandInServer.captcha()) ? "1111" : "0000");
+            Object first = ((ImageView) f.findViewById(R.id.ic_verifycode)).getDrawable();
             f.findViewById(R.id.btn_get_msgcode).performClick();
             until(() -> "验证码错误".equals(text(f, R.id.tv_passworderror)));
-            until(() -> f.findViewById(R.id.btn_get_msgcode).isEnabled());
+            // a new captcha replaces the refused one
+            until(() -> f.findViewById(R.id.btn_get_msgcode).isEnabled()
+                    && ((ImageView) f.findViewById(R.id.ic_verifycode)).getDrawable() != first);
             type(f, R.id.et_verifycode, StandInServer.captcha());
             f.findViewById(R.id.btn_get_msgcode).performClick();
             until(() -> StandInServer.smsCode(phone) != null && !f.findViewById(R.id.btn_get_msgcode).isEnabled());
@@ -218,6 +221,7 @@ public class SignInDialogTest {
     @Test
     public void forcedRealNameValidatesSubmitsAndClosesTheDialog() throws Exception {
         StandInServer.forceRealName = true;
+        StandInServer.signinFailures = 0;
         try {
             StandInServer.Acct a = account("secret1");
             SigninActivity s = login();

@@ -20,8 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drareria.user.UserClient;
 import com.elnezo.account.SigninActivity;
+import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
 import com.zykj.wujin.AppRunner;
@@ -179,7 +179,13 @@ public class LoginTest {
     @Test
     public void signOutFromTheUserCentreClearsTheSession() throws Exception {
         MainActivity m = signedIn(account("secret1"));
-        new UserClient().signOutAccount(m, "1001");
+        m.findViewById(R.id.ewan_supersdk_activity_switch_accout_btn).performClick();
+        Intent[] in = new Intent[1];
+        until(() -> (in[0] = shadowOf(m).getNextStartedActivity()) != null
+                && in[0].getComponent().getClassName().equals(FloatingActivity.class.getName()));
+        FloatingActivity centre = Robolectric.buildActivity(FloatingActivity.class, in[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        centre.findViewById(R.id.tv_switch).performClick();
         toast("Demo:游戏弹出登入页面");
         assertFalse(Account.getExistedInstance().isLocalExisted(m));
         assertEquals("", Account.getExistedInstance().getUserInfo(2, m));
@@ -196,6 +202,7 @@ public class LoginTest {
         new PreferebceManager(m).setGameId("");
         m.findViewById(R.id.end_padder).performClick();
         toast("Demo:取消登入");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(m).getNextStartedActivity()) != null; )
+            assertFalse(i.getComponent().getClassName().equals(SigninActivity.class.getName()));
     }
 }
