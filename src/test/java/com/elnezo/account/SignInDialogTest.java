@@ -72,20 +72,26 @@ public class SignInDialogTest {
     }
 
     @Test
-    public void signUpChecksTheNameAndRulesThenRegistersAndPromptsToBindAPhone() throws Exception {
-        StandInServer.signinFailures = 0;
+    public void signUpChecksNameRulesCaptchaThenRegistersAndPromptsToBindAPhone() throws Exception {
         StandInServer.Acct taken = account("secret1");
         SigninActivity s = login();
-        tab(s, null).findViewById(R.id.tv_password_title).performClick();
-        tab(s, "signin").findViewById(R.id.tv_tosignup).performClick();
+        View sms = tab(s, "signInByPhone");
+        until(() -> hasImage(sms));
+        StandInServer.signinFailures = 2; // the server now asks for a captcha
+        sms.findViewById(R.id.tv_tosignup).performClick();
         View f = tab(s, "signup");
+        f.findViewById(R.id.tv_qqsignup).performClick();
+        assertNotNull(tab(s, "signInByPhone"));
+        sms.findViewById(R.id.tv_tosignup).performClick();
         assertEquals(View.VISIBLE, tab(s, null).findViewById(R.id.tv_title_content).getVisibility());
+        until(() -> f.findViewById(R.id.ll_verifycode).getVisibility() == View.VISIBLE && hasImage(f));
         type(f, R.id.et_username, taken.name);
         View pwd = f.findViewById(R.id.et_password);
         pwd.getOnFocusChangeListener().onFocusChange(pwd, true);
         until(() -> "该用户名已被注册".equals(text(f, R.id.tv_passworderror)));
         String[][] rules = {{"a", "secret1", "最少2个字符 "}, {"abcdefghijklmnopqrstuvwxy", "secret1", "最多24个字符 "},
-                {"newname", "12345", "您输入的密码位数过短"}, {"newname", "123456789012345678901", "您输入的密码位数过长"}};
+                {"newname", "12345", "您输入的密码位数过短"}, {"newname", "123456789012345678901", "您输入的密码位数过长"},
+                {"newname", "secret2", "请输入验证码"}};
         for (String[] r : rules) {
             type(f, R.id.et_username, r[0]);
             type(f, R.id.et_password, r[1]);
@@ -93,12 +99,20 @@ public class SignInDialogTest {
             assertEquals(r[2], text(f, R.id.tv_passworderror));
         }
         String name = "new" + taken.name;
-        type(f, R.id.et_username, name);
-        type(f, R.id.et_password, "secret2");
-        f.findViewById(R.id.tv_signup).performClick();
-        Dialog agree = ShadowDialog.getLatestDialog();
-        agree.findViewById(R.id.tv_agree).performClick();
+        String[][] tries = {{name, "0000".equals(StandInServer.captcha()) ? "1111" : "0000", "验证码错误"}, {taken.name, null, "该用户名已被注册"}};
+        for (String[] t : tries) {
+            Object img = ((ImageView) f.findViewById(R.id.ic_verifycode)).getDrawable();
+            type(f, R.id.et_username, t[0]);
+            type(f, R.id.et_verifycode, t[1] == null ? StandInServer.captcha() : t[1]);
+            f.findViewById(R.id.tv_signup).performClick();
+            if (t[1] != null) ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+            until(() -> t[2].equals(text(f, R.id.tv_passworderror)));
+            if (t[1] != null) until(() -> ((ImageView) f.findViewById(R.id.ic_verifycode)).getDrawable() != img);
+        }
         assertTrue(((CheckBox) f.findViewById(R.id.readcheck)).isChecked());
+        type(f, R.id.et_username, name);
+        type(f, R.id.et_verifycode, StandInServer.captcha());
+        f.findViewById(R.id.tv_signup).performClick();
         until(() -> tab(s, "changebindphone") != null);
         assertEquals("绑定手机", text(tab(s, null), R.id.tv_title));
         assertEquals(StandInServer.accounts.get(name).uid, Account.getExistedInstance().getUserInfo(2, app));
@@ -109,16 +123,7 @@ public class SignInDialogTest {
         Intent bind = shadowOf(app).getNextStartedActivity();
         while (!bind.getComponent().getClassName().equals(FloatingActivity.class.getName())) bind = shadowOf(app).getNextStartedActivity();
         assertEquals("bindPhone", bind.getStringExtra("type"));
-        // a taken name at registration: the server's message
-        SigninActivity s2 = login();
-        tab(s2, null).findViewById(R.id.tv_password_title).performClick();
-        tab(s2, "signin").findViewById(R.id.tv_tosignup).performClick();
-        View g = tab(s2, "signup");
-        type(g, R.id.et_username, name);
-        type(g, R.id.et_password, "secret2");
-        ((CheckBox) g.findViewById(R.id.readcheck)).setChecked(true);
-        g.findViewById(R.id.tv_signup).performClick();
-        until(() -> "该用户名已被注册".equals(text(g, R.id.tv_passworderror)));
+        StandInServer.signinFailures = 0;
     }
 
     @Test

@@ -153,10 +153,11 @@ public class LoginTest {
     }
 
     @Test
-    public void nextLoginSignsInWithTheStoredCookieElseFallsBackToPassword() throws Exception {
+    public void nextStartSignsInWithTheStoredCookieElseFallsBackToPassword() throws Exception {
         StandInServer.Acct a = account("secret1");
-        MainActivity m = signedIn(a);
+        signedIn(a);
         int cookieLogins = count("path", "/clientapi/login/Cookie");
+        MainActivity m = StartTest.launch("9527"); // the game's next start
         ShadowToast.reset();
         m.findViewById(R.id.end_padder).performClick();
         SigninActivity s = dialog();
