@@ -137,14 +137,18 @@ public class LoginTest {
     @Test
     public void switchAccountSignsInAnotherUser() throws Exception {
         StandInServer.Acct a = account("secret1"), b = account("secret1");
+        a.idNo = "11010519491231002X";
+        a.birthDay = "1949-12-31";
         MainActivity m = signedIn(a);
+        assertTrue(info(m).contains("isAuth: true\nBirthday: 1949-12-31"));
         m.findViewById(R.id.ewan_supersdk_activity_login_username_et).performClick();
         SigninActivity s = dialog();
         assertNotNull(tab(s, "signInByPhone"));
         assertNull(tab(s, "autosignin"));
         password(s, b.name, "secret1");
         toast("切换帐号成功\n先释放旧角色，再重新加载游戏角色！");
-        assertTrue(info(m).contains("OpenId: " + b.uid));
+        // nothing of the real-named first user stays with the second
+        assertTrue(info(m).contains("OpenId: " + b.uid + "\nAreaId: \nisAuth: false\nBirthday: null"));
         // closing the switch dialog keeps the same user: still a switch success
         m.findViewById(R.id.ewan_supersdk_activity_login_username_et).performClick();
         ShadowToast.reset();
