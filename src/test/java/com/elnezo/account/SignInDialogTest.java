@@ -258,6 +258,11 @@ public class SignInDialogTest {
                     new Intent(app, AuthenticationActivity.class).putExtra(AuthenticationActivity.KEY_SHOW_AUTHEN_INFO, true)).setup().get();
             assertEquals("王五", text(info.getWindow().getDecorView(), R.id.tv_authen_real_name));
             assertEquals(View.VISIBLE, info.findViewById(R.id.ll_authen_info).getVisibility());
+            AuthenticationActivity young = Robolectric.buildActivity(AuthenticationActivity.class,
+                    new Intent(app, AuthenticationActivity.class).putExtra(AuthenticationActivity.KEY_SHOW_UNDER_AGE_TIP, true)).setup().get();
+            assertEquals(View.GONE, young.findViewById(R.id.ll_authentication).getVisibility());
+            young.findViewById(R.id.tv_under_age_confirm).performClick();
+            assertTrue(young.isFinishing());
         } finally {
             StandInServer.forceRealName = false;
         }
