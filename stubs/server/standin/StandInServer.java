@@ -58,7 +58,7 @@ public class StandInServer {
 		public final Map<String, String> gifts = new HashMap<String, String>();
 	}
 
-	/** Every request: method, host, path, each query/form parameter, cookie, and "data" decoded. */
+	/** Every request: its path, each query/form parameter, and "data" decoded. */
 	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Role reports (saveUserGameInfo): the decoded "request" fields. */
 	public static final List<Map<String, String>> roles = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -121,7 +121,6 @@ public class StandInServer {
 
 	static SSLContext ssl() throws Exception {
 		File f = new File("stubs/standin.jks");
-		if (!f.exists()) f = new File(System.getProperty("javax.net.ssl.trustStore", f.getPath()));
 		char[] pw = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = new FileInputStream(f)) {
@@ -175,7 +174,6 @@ public class StandInServer {
 		int status = 200;
 		String type = "application/json;charset=utf-8";
 		byte[] body = new byte[0];
-		final Map<String, String> headers = new LinkedHashMap<String, String>();
 		final List<String> cookies = new ArrayList<String>();
 
 		Reply json(Object... kv) {
@@ -195,8 +193,11 @@ public class StandInServer {
 		return e(r, 404, "not served");
 	}
 
-	static Reply e(Reply r, int code, String msg) {
-		return r.json("code", code, "msg", msg);
+	/** A JSON answer: code, msg, then more keys and values. */
+	static Reply e(Reply r, int code, String msg, Object... more) {
+		Object[] kv = Arrays.copyOf(new Object[] {"code", code, "msg", msg}, 4 + more.length);
+		System.arraycopy(more, 0, kv, 4, more.length);
+		return r.json(kv);
 	}
 
 	static Map<String, Object> map(Object... kv) {
@@ -207,7 +208,6 @@ public class StandInServer {
 
 	static void serve(HttpExchange x) {
 		try {
-			String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			String path = x.getRequestURI().getPath();
 			Map<String, String> p = new LinkedHashMap<String, String>();
 			parse(x.getRequestURI().getRawQuery(), p);
@@ -229,11 +229,7 @@ public class StandInServer {
 				}
 			}
 			Map<String, String> rec = new LinkedHashMap<String, String>(p);
-			rec.put("method", x.getRequestMethod());
-			rec.put("host", host);
 			rec.put("path", path);
-			rec.put("cookie", ch == null ? "" : String.join("; ", ch));
-			rec.put("body", new String(in, StandardCharsets.UTF_8));
 			if (data != null) rec.put("data", data.toString());
 			received.add(rec);
 			Reply r;
@@ -241,11 +237,9 @@ public class StandInServer {
 				r = answer(path, p, cookies, data, x.getRequestHeaders().getFirst("Range"));
 			}
 			for (String c : r.cookies) x.getResponseHeaders().add("Set-Cookie", c);
-			for (Map.Entry<String, String> e : r.headers.entrySet()) x.getResponseHeaders().set(e.getKey(), e.getValue());
 			x.getResponseHeaders().set("Content-Type", r.type);
-			boolean head = "HEAD".equals(x.getRequestMethod());
-			x.sendResponseHeaders(r.status, head ? -1 : r.body.length == 0 ? -1 : r.body.length);
-			if (!head && r.body.length > 0) {
+			x.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+			if (r.body.length > 0) {
 				OutputStream o = x.getResponseBody();
 				o.write(r.body);
 				o.close();
@@ -288,7 +282,7 @@ public class StandInServer {
 		if (path.equals("/index.php") && p.containsKey("action")) { // statistics (app.stats.example)
 			return r.json("status", !v(p, "sign").isEmpty() && !v(p, "data").isEmpty());
 		}
-		if (path.equals("/index.php")) return index(String.valueOf(p.get("d")), p, ck, req, r);
+		if (path.equals("/index.php")) return index(String.valueOf(p.get("d")), ck, req, r);
 		if (path.endsWith("/captcha")) {
 			String sid = ck.containsKey("PHPSESSID") ? ck.get("PHPSESSID") : hex(16);
 			String code = String.format("%04d", rnd.nextInt(10000));
@@ -310,22 +304,22 @@ public class StandInServer {
 
 	// ---- index.php?c=..&d=.. (api, assistant, update, pay, zhushou) ----
 
-	static Reply index(String d, Map<String, String> p, Map<String, String> ck, JsonObject req, Reply r)
+	static Reply index(String d, Map<String, String> ck, JsonObject req, Reply r)
 			throws Exception {
 		Acct byUid = acct("uid", s(req, "uid"));
 		Acct signed = signedIn(ck);
 		switch (d) {
 			case "getSdkConfig":
-				return r.json("code", 200, "msg", "ok", "sdkConfig", map("agreementUrl", "http://login.example/licence.html",
+				return e(r, 200, "ok", "sdkConfig", map("agreementUrl", "http://login.example/licence.html",
 						"privacyUrl", "http://login.example/declare.html", "tipsForQQLogin", "QQ登录后请绑定手机号，以免账号丢失",
 						"tipsAuthen", "根据国家规定，游戏用户需进行实名认证", "contactTel", "400-000-0000",
 						"contactQQ", "800000000", "showQQLogin", 1));
 			case "getGameUserInfo":
 				if (signed == null) return e(r, 401, RELOGIN);
-				return r.json("code", 200, "msg", "ok", "contents", "新服活动火热进行中", "userInfo", userInfo(signed));
+				return e(r, 200, "ok", "contents", "新服活动火热进行中", "userInfo", userInfo(signed));
 			case "getUserCoinNum":
 				if (signed == null) return e(r, 401, RELOGIN);
-				return r.json("code", 200, "msg", "ok", "coinNum", signed.coin);
+				return e(r, 200, "ok", "coinNum", signed.coin);
 			case "realNameAuth": {
 				String name = s(req, "realName"), id = s(req, "idNo").toUpperCase();
 				if (byUid == null) return e(r, 401, "用户不存在");
@@ -335,15 +329,13 @@ public class StandInServer {
 				byUid.realName = name;
 				byUid.idNo = id;
 				byUid.birthDay = birth;
-				return r.json("code", 200, "msg", "认证成功", "birthDay", birth, "realName", name, "idNo", mask(id));
+				return e(r, 200, "认证成功", "birthDay", birth, "realName", name, "idNo", mask(id));
 			}
 			case "getPayNotice":
 				if (!"1".equals(s(req, "showEventDialog"))) return e(r, 1, "暂无公告");
-				return r.json("code", 0, "msg", "ok", "info", map("title", "新服开启", "content", "新服开启，登录即送好礼",
+				return e(r, 0, "ok", "info", map("title", "新服开启", "content", "新服开启，登录即送好礼",
 						"contentUrl", "http://assistant.example/index.php?c=sdkApi&d=eventPage&screen=s",
 						"contentUrlLand", "http://assistant.example/index.php?c=sdkApi&d=eventPage&screen=h"));
-			case "getPayActivityPage":
-				return r.json("code", 0, "msg", "ok", "info", map("url", "http://assistant.example/index.php?c=sdkApi&d=eventPage"));
 			case "getCouponList":
 				return page(r, "代金券", byUid == null ? "请先登录" : "您暂无可用的代金券");
 			case "getGiftList": {
@@ -352,11 +344,10 @@ public class StandInServer {
 				for (String[] g : GIFTS) {
 					int total = Integer.parseInt(g[3]), sent = sent(g[0]);
 					String mine = byUid.gifts.get(g[0]);
-					info.add(map("id", g[0], "name", g[1], "type", "1", "content", g[2], "tip", "1".equals(g[4]) ? "绑定手机后可领取" : "",
-							"startDate", "2024-01-01", "endDate", "2099-12-31", "status", 1, "total", total, "sent", sent,
-							"userGiftCode", mine == null ? "" : mine, "btnStatus", mine != null ? 4 : sent >= total ? 2 : 1));
+					info.add(map("id", g[0], "name", g[1], "content", g[2], "tip", "1".equals(g[4]) ? "绑定手机后可领取" : "",
+							"endDate", "2099-12-31", "userGiftCode", mine == null ? "" : mine, "btnStatus", mine != null ? 4 : sent >= total ? 2 : 1));
 				}
-				return r.json("code", 0, "msg", "ok", "info", info);
+				return e(r, 0, "ok", "info", info);
 			}
 			case "getGiftCode": {
 				String[] g = null;
@@ -365,18 +356,18 @@ public class StandInServer {
 				if (g == null) return e(r, 1, "礼包不存在");
 				int total = Integer.parseInt(g[3]);
 				String mine = byUid.gifts.get(g[0]);
-				if (mine != null) return r.json("code", 4, "msg", "您已领取过该礼包", "gift", mine, "giftSend", sent(g[0]), "giftTotal", total);
-				if (sent(g[0]) >= total) return r.json("code", 5, "msg", "礼包已被抢光", "giftSend", total, "giftTotal", total);
+				if (mine != null) return e(r, 4, "您已领取过该礼包", "gift", mine, "giftSend", sent(g[0]), "giftTotal", total);
+				if (sent(g[0]) >= total) return e(r, 5, "礼包已被抢光", "giftSend", total, "giftTotal", total);
 				if ("1".equals(g[4]) && byUid.phone.isEmpty()) return e(r, 9, "请先绑定手机号");
 				mine = "WJ" + g[0] + hex(4).toUpperCase();
 				byUid.gifts.put(g[0], mine);
 				giftSent.put(g[0], sent(g[0]) + 1);
-				return r.json("code", 0, "msg", "领取成功", "gift", mine, "giftSend", sent(g[0]), "giftTotal", total);
+				return e(r, 0, "领取成功", "gift", mine, "giftSend", sent(g[0]), "giftTotal", total);
 			}
 			case "getGoldNum": {
 				double fee = req.has("fee") ? req.get("fee").getAsDouble() : 0;
-				if (byUid == null || fee <= 0) return r.json("code", 1, "msg", "无金币奖励", "gold", 0);
-				return r.json("code", 0, "msg", "ok", "gold", (int) Math.round(fee * 10));
+				if (byUid == null || fee <= 0) return e(r, 1, "无金币奖励");
+				return e(r, 0, "ok", "gold", (int) Math.round(fee * 10));
 			}
 			case "saveLog":
 				return e(r, 0, "ok");
@@ -391,13 +382,11 @@ public class StandInServer {
 				int v = latestVersionCode;
 				if (!req.has("versionCode") || req.get("versionCode").getAsInt() >= v) return e(r, 1, "已是最新版本");
 				byte[] apk = apkBytes(v);
-				return r.json("code", 0, "msg", "ok", "info", map("version", "1." + (v - 1), "versionCode", v,
+				return e(r, 0, "ok", "info", map("version", "1." + (v - 1), "versionCode", v,
 						"packageName", "com.zykj.wujin", "url", "http://download.example/game/wujin_" + v + ".apk",
-						"fileLength", String.format(java.util.Locale.US, "%.2fKB", apk.length / 1024.0), "certMd5", "",
+						"fileLength", String.format(java.util.Locale.US, "%.2fKB", apk.length / 1024.0),
 						"fileMd5", md5(apk), "filename", "wujin_" + v));
 			}
-			case "autoLogin": // c=member
-				return tokenLogin(p.get("passid"), p.get("token"), r);
 		}
 		return PAGES.containsKey(d) ? page(r, PAGES.get(d)) : notServed(r);
 	}
@@ -406,6 +395,7 @@ public class StandInServer {
 
 	static Reply passport(String api, Map<String, String> p, Map<String, String> ck, Reply r) {
 		String phone = v(p, "phone"), code = v(p, "verify_code");
+		boolean phoneOk = phone.matches("1\\d{10}");
 		Acct me = signedIn(ck);
 		switch (api) {
 			case "check/IsShowCapCode":
@@ -414,7 +404,7 @@ public class StandInServer {
 			case "check/AutoMakeToken": {
 				String t = hex(16);
 				regTokens.add(t);
-				return r.json("code", 200, "msg", "ok", "data", t);
+				return e(r, 200, "ok", "data", t);
 			}
 			case "check/CheckRepetitionName": {
 				String n = v(p, "value");
@@ -455,21 +445,21 @@ public class StandInServer {
 				return issue(a, r, "登录成功");
 			}
 			case "check/Phone":
-				if (!phone.matches("1\\d{10}")) return e(r, 400, "手机号格式错误");
+				if (!phoneOk) return e(r, 400, "手机号格式错误");
 				if (!v(p, "check_code").isEmpty() && !captchaOk(ck, p)) return e(r, 406, "验证码错误");
-				return r.json("code", 200, "msg", "ok", "data", map("status", acct("phone", phone) != null ? 1 : 0));
+				return e(r, 200, "ok", "data", map("status", acct("phone", phone) != null ? 1 : 0));
 			case "sms/LoginCode":
 			case "sms/RegCode":
-				if (!phone.matches("1\\d{10}")) return e(r, 400, "手机号格式错误");
+				if (!phoneOk) return e(r, 400, "手机号格式错误");
 				if (!captchaOk(ck, p)) return e(r, 406, "验证码错误");
 				if (api.equals("sms/LoginCode") == (acct("phone", phone) == null))
-					return r.json("code", 300, "msg", api.equals("sms/LoginCode") ? "该手机号未注册" : "该手机号已注册");
+					return e(r, 300, api.equals("sms/LoginCode") ? "该手机号未注册" : "该手机号已注册");
 				return sendSms(phone, r);
 			case "login/Phone":
 			case "reg/Phone": {
 				if (code.isEmpty() || !code.equals(sms.get(phone))) return e(r, 402, "短信验证码错误");
 				Acct a = acct("phone", phone);
-				if (api.equals("login/Phone") == (a == null)) return r.json("code", 300, "msg", a == null ? "该手机号未注册" : "该手机号已注册");
+				if (api.equals("login/Phone") == (a == null)) return e(r, 300, a == null ? "该手机号未注册" : "该手机号已注册");
 				sms.remove(phone);
 				if (a == null) {
 					a = newAcct("m" + phone, null, "2");
@@ -489,12 +479,11 @@ public class StandInServer {
 		}
 		if (api.startsWith("phone/")) {
 			if (me == null) return e(r, 401, RELOGIN);
-			boolean newOk = phone.matches("1\\d{10}");
 			Acct other = acct("phone", phone);
 			switch (api.substring(6)) {
 				case "sendBindCode":
 					if (!me.phone.isEmpty()) return e(r, 300, "账号已绑定手机");
-					if (!newOk) return e(r, 400, "手机号格式错误");
+					if (!phoneOk) return e(r, 400, "手机号格式错误");
 					if (other != null) return e(r, 300, "该手机号已绑定其他账号");
 					return sendSms(phone, r);
 				case "sendVerifyCode":
@@ -504,18 +493,18 @@ public class StandInServer {
 					return codeOk(me.phone, code) ? e(r, 200, "验证成功") : e(r, 402, "验证码错误");
 				case "sendEditCode":
 					if (!codeOk(me.phone, code)) return e(r, 402, "原手机验证码错误");
-					if (!newOk) return e(r, 400, "手机号格式错误");
+					if (!phoneOk) return e(r, 400, "手机号格式错误");
 					if (other != null) return e(r, 300, "该手机号已绑定其他账号");
 					return sendSms(phone, r);
 				case "bind":
 				case "edit":
-					if (api.endsWith("bind") != me.phone.isEmpty()) return r.json("code", 300, "msg", me.phone.isEmpty() ? "账号未绑定手机" : "账号已绑定手机");
+					if (api.endsWith("bind") != me.phone.isEmpty()) return e(r, 300, me.phone.isEmpty() ? "账号未绑定手机" : "账号已绑定手机");
 					if (other != null) return e(r, 300, "该手机号已绑定其他账号");
 					if (!codeOk(phone, code)) return e(r, 402, "验证码错误");
 					sms.remove(phone);
 					sms.remove(me.phone);
 					me.phone = phone;
-					return r.json("code", 200, "msg", api.endsWith("bind") ? "绑定成功" : "换绑成功");
+					return e(r, 200, api.endsWith("bind") ? "绑定成功" : "换绑成功");
 			}
 		}
 		return notServed(r);
@@ -549,7 +538,7 @@ public class StandInServer {
 	static Reply issue(Acct a, Reply r, String msg) {
 		String i = hex(16);
 		signins.put(i, a.name);
-		return r.cookie("I", i).json("code", 200, "msg", msg, "data", map("I", i, "uid", a.uid, "passid", a.passid, "username", a.name));
+		return e(r.cookie("I", i), 200, msg, "data", map("I", i));
 	}
 
 	static Reply tokenLogin(String passid, String token, Reply r) {
@@ -562,7 +551,7 @@ public class StandInServer {
 		boolean real = !a.idNo.isEmpty();
 		int check = forceRealName || real ? 1 : 0;
 		return map("uname", a.name, "uid", a.uid, "passid", a.passid, "avatar", "http://assistant.example/avatar/" + a.uid + ".png",
-				"regType", a.regType, "phone", a.phone, "coinNum", a.coin, "payActRedPoint", 0, "isRealName", real ? 1 : 0,
+				"regType", a.regType, "phone", a.phone, "coinNum", a.coin, "isRealName", real ? 1 : 0,
 				"isCheckIDInfo", check, "birthDay", a.birthDay, "realName", a.realName, "idNo", real ? mask(a.idNo) : "");
 	}
 
@@ -713,30 +702,17 @@ public class StandInServer {
 		return apk;
 	}
 
-	/** GET /game/wujin_N.apk, with "Range: bytes=a-" or "bytes=a-b" for resuming. */
+	/** GET /game/wujin_N.apk, with "Range: bytes=a-" for resuming. */
 	static Reply apk(String path, String range, Reply r) throws Exception {
 		Matcher m = Pattern.compile(".*/wujin_(\\d+)\\.apk").matcher(path);
-		if (!m.matches() || Integer.parseInt(m.group(1)) > latestVersionCode) {
-			r.status = 404;
-			return e(r, 404, "no such package");
-		}
+		if (!m.matches() || Integer.parseInt(m.group(1)) > latestVersionCode) return notServed(r);
 		byte[] all = apkBytes(Integer.parseInt(m.group(1)));
-		r.type = "application/vnd.android.package-archive";
-		r.headers.put("Accept-Ranges", "bytes");
 		r.body = all;
-		Matcher rg = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
-		if (rg != null && rg.matches()) {
+		Matcher rg = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
+		if (rg.matches()) {
 			int from = Integer.parseInt(rg.group(1));
-			int to = rg.group(2).isEmpty() ? all.length - 1 : Math.min(all.length - 1, Integer.parseInt(rg.group(2)));
-			if (from >= all.length || from > to) {
-				r.status = 416;
-				r.headers.put("Content-Range", "bytes */" + all.length);
-				r.body = new byte[0];
-				return r;
-			}
-			r.status = 206;
-			r.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
-			r.body = Arrays.copyOfRange(all, from, to + 1);
+			r.status = from >= all.length ? 416 : 206;
+			r.body = Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
 		}
 		return r;
 	}
