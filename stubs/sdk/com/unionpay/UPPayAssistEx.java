@@ -1,6 +1,6 @@
 // Stand-in for the UnionPay client SDK (com.unionpay.UPPayAssistEx): a billing service that pays nothing.
 // startPay opens UPPayStandInActivity for a result; it answers the caller's onActivityResult with
-// extra "pay_result" = "cancel" (the user left unpaid). Only a test (same package) can set paid.
+// extra "pay_result" = "cancel" (the user left unpaid). Only a test can set paid.
 package com.unionpay;
 
 import android.app.Activity;
@@ -8,14 +8,11 @@ import android.content.Intent;
 
 public class UPPayAssistEx {
     static boolean paid = false;
-    static final int REQUEST_CODE = 10;
 
     /** mode "00" production, "01" test; returns 0 when the pay screen was started. */
     public static int startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
-        Intent intent = new Intent(activity, UPPayStandInActivity.class);
-        intent.putExtra("tn", tn);
-        intent.putExtra("mode", mode);
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        Intent intent = new Intent(activity, UPPayStandInActivity.class).putExtra("tn", tn).putExtra("mode", mode);
+        activity.startActivityForResult(intent, 10);
         return 0;
     }
 }

@@ -15,6 +15,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,13 +36,12 @@ public class HttpUtils_2 {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final File file = new File(target);
                 try {
-                    if (load(url, file, autoResume, handler, callBack)) {
+                    if (load(url, new File(target), autoResume, handler, callBack)) {
                         post(handler, new Runnable() {
                             @Override
                             public void run() {
-                                callBack.onSuccess(new ResponseInfo<File>(file));
+                                callBack.onSuccess(new ResponseInfo<File>());
                             }
                         });
                     }
@@ -49,8 +49,7 @@ public class HttpUtils_2 {
                     post(handler, new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onFailure(e instanceof HttpException ? (HttpException) e : new HttpException(e),
-                                    String.valueOf(e.getMessage()));
+                            callBack.onFailure(new HttpException(e), String.valueOf(e.getMessage()));
                         }
                     });
                 }
@@ -61,7 +60,7 @@ public class HttpUtils_2 {
 
     /** false when cancelled. */
     private boolean load(String url, File file, boolean autoResume, HttpHandler<File> handler,
-            RequestCallBack<File> callBack) throws Exception {
+            final RequestCallBack<File> callBack) throws Exception {
         long current = autoResume && file.isFile() ? file.length() : 0;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -77,7 +76,7 @@ public class HttpUtils_2 {
             if (code == HttpURLConnection.HTTP_OK) {
                 current = 0; // the server sends the whole file again
             } else if (code != HttpURLConnection.HTTP_PARTIAL) {
-                throw new HttpException("HTTP " + code);
+                throw new IOException("HTTP " + code);
             }
             long total = conn.getContentLength() < 0 ? -1 : current + conn.getContentLength();
             file.getParentFile().mkdirs();
@@ -96,7 +95,13 @@ public class HttpUtils_2 {
                     current += n;
                     if (current - reported >= step || current == total) {
                         reported = current;
-                        progress(handler, callBack, total, current);
+                        final long done = current;
+                        post(handler, new Runnable() {
+                            @Override
+                            public void run() {
+                                callBack.onLoading(total, done, false);
+                            }
+                        });
                     }
                 }
             } finally {
@@ -107,16 +112,6 @@ public class HttpUtils_2 {
         } finally {
             conn.disconnect();
         }
-    }
-
-    private void progress(HttpHandler<File> handler, final RequestCallBack<File> callBack, final long total,
-            final long current) {
-        post(handler, new Runnable() {
-            @Override
-            public void run() {
-                callBack.onLoading(total, current, false);
-            }
-        });
     }
 
     /** Runs on the main thread unless the request was cancelled by then. */

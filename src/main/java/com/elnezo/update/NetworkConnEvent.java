@@ -2,7 +2,7 @@ package com.elnezo.update;
 
 /**
  * EventBus event: the network went away or came back (posted by InCommingReceiver; DownloadDialogActivity
- * restarts its download).
+ * restarts or stops its download).
  */
 public class NetworkConnEvent {
     public boolean isConnected;

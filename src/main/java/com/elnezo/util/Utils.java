@@ -97,16 +97,15 @@ public class Utils {
     }
 
     /**
-     * Opens the package installer on the apk. From Android 7 the file goes through a FileProvider
-     * of the given authority, or of "<package>.fileprovider" when it is null.
+     * Opens the package installer on the apk. From Android 7 the file goes through the FileProvider
+     * "<package>.fileprovider" (authority: the callers pass null).
      */
     public static void installApk(Context context, File apk, String authority) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(context,
-                    authority != null ? authority : context.getPackageName() + ".fileprovider", apk);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(apk);

@@ -13,7 +13,6 @@ public class CollectInfo {
     final String roleName;
     final int roleLevel;
     final String extend;
-    final Map<String, String> extras;
 
     public CollectInfo(int dataType, String serverId, String serverName, String roleId, String roleName,
             int roleLevel, String extend, Map<String, String> extras) {
@@ -24,6 +23,5 @@ public class CollectInfo {
         this.roleName = roleName;
         this.roleLevel = roleLevel;
         this.extend = extend;
-        this.extras = extras;
     }
 }

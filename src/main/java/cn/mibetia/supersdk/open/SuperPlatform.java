@@ -108,7 +108,7 @@ public class SuperPlatform {
         new PayClient().pay(activity, new PayCallback() {
             @Override
             public void payResult(boolean success, String code) {
-                // "1" paid, "2" page closed unpaid, "3"/"4" refused before the page opened
+                // "1" paid, "2" unpaid (page closed or sign-in refused), "3"/"4" refused before the page opened
                 if ("1".equals(code)) {
                     listener.onComplete();
                 } else if ("2".equals(code)) {

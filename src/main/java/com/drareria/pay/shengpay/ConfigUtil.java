@@ -9,7 +9,6 @@ import com.shengpay.smc.sdk.common.enums.Stage;
  */
 public class ConfigUtil {
 	private static ConfigUtil instance;
-	private Stage targetStage = Stage.PROD;
 
 	public static synchronized ConfigUtil getInstance(Context context) {
 		if (instance == null) {
@@ -19,6 +18,6 @@ public class ConfigUtil {
 	}
 
 	public Stage getTargetStage() {
-		return targetStage;
+		return Stage.PROD;
 	}
 }

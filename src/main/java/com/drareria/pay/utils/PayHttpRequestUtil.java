@@ -1,7 +1,5 @@
 package com.drareria.pay.utils;
 
-import android.net.Uri;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
@@ -26,14 +24,8 @@ public class PayHttpRequestUtil {
 		return instance;
 	}
 
+	/** params 不用：唯一的调用方传 null，参数已在 url 中 */
 	public String sentGetRequestReturnString(String url, Map<String, String> params) throws Exception {
-		if (params != null) {
-			Uri.Builder builder = Uri.parse(url).buildUpon();
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				builder.appendQueryParameter(entry.getKey(), entry.getValue());
-			}
-			url = builder.build().toString();
-		}
 		return execute(new HttpGet(url));
 	}
 

@@ -23,7 +23,6 @@ public class FloatView extends TextView {
     /** Set by the game when it hides the navigation bar: the ball may then use the full screen. */
     public static boolean sHideNavigantion;
 
-    private final Activity mActivity;
     private final WindowManager mWindowManager;
     private final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
     private final PreferebceManager mPreferences;
@@ -34,7 +33,6 @@ public class FloatView extends TextView {
 
     FloatView(Activity activity) {
         super(activity);
-        mActivity = activity;
         mWindowManager = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
         mPreferences = new PreferebceManager(activity);
         mTouchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
@@ -56,9 +54,7 @@ public class FloatView extends TextView {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mActivity, FloatingActivity.class);
-                intent.putExtra("type", "个人中心");
-                mActivity.startActivity(intent);
+                getContext().startActivity(new Intent(getContext(), FloatingActivity.class).putExtra("type", "个人中心"));
             }
         });
     }

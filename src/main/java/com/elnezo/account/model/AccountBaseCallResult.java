@@ -10,9 +10,6 @@ public abstract class AccountBaseCallResult extends BaseResponseData {
     public String msg;
 
     @Override
-    public abstract void fill(String jsonString) throws Exception;
-
-    @Override
     public boolean hasMore() {
         return false;
     }

@@ -11,9 +11,7 @@ public abstract class RequestCallBack<T> {
     public void onStart() {
     }
 
-    /** Progress; nothing to do by default. */
-    public void onLoading(long total, long current, boolean isUploading) {
-    }
+    public abstract void onLoading(long total, long current, boolean isUploading);
 
     public abstract void onSuccess(ResponseInfo<T> responseInfo);
 

@@ -1,6 +1,6 @@
 // Stand-in for the Shengpay SMC SDK (com.shengpay.smc.sdk.pay.SMCPaymentClient): a billing service that
 // pays nothing. performPay answers the callback on the main thread with {"code":6001,...} (the user
-// cancelled). Only a test (same package) can set paid.
+// cancelled).
 package com.shengpay.smc.sdk.pay;
 
 import android.app.Activity;
@@ -13,13 +13,11 @@ import com.shengpay.smc.sdk.common.enums.Stage;
 import org.json.JSONObject;
 
 public class SMCPaymentClient {
-    static boolean paid = false;
-
     public static void performPay(Activity activity, final IDispatcherCallback callback, JSONObject order, Stage stage) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onFinished(paid ? "{\"code\":0,\"msg\":\"支付成功\"}" : "{\"code\":6001,\"msg\":\"用户取消支付\"}");
+                callback.onFinished("{\"code\":6001,\"msg\":\"用户取消支付\"}");
             }
         });
     }

@@ -13,14 +13,14 @@ import java.io.File;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * Loads images into ImageViews off the main thread: a memory cache, a disk cache of downloaded
- * files, and threadCount workers taking tasks in FIFO or LIFO (newest request first) order. A view
- * shows defaultBitmap until its image arrives, and only the image of the path it was last given.
+ * Loads images from the net into ImageViews off the main thread: a memory cache, a disk cache of
+ * downloaded files, and threadCount workers taking the newest request first (LIFO). A view shows
+ * defaultBitmap until its image arrives, and only the image of the path it was last given.
  */
 public class ImageLoader {
 
     public enum Type {
-        FIFO, LIFO
+        LIFO
     }
 
     private static ImageLoader sInstance;
@@ -28,11 +28,9 @@ public class ImageLoader {
     private final LruCache<String, Bitmap> mMemoryCache;
     private final LinkedBlockingDeque<Runnable> mTasks = new LinkedBlockingDeque<Runnable>();
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
-    private final Type mType;
     private final File mCacheDir;
 
-    private ImageLoader(int threadCount, Type type, Context context) {
-        mType = type;
+    private ImageLoader(int threadCount, Context context) {
         mCacheDir = context.getCacheDir();
         mMemoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
             @Override
@@ -46,7 +44,7 @@ public class ImageLoader {
                 public void run() {
                     try {
                         while (true) {
-                            (mType == Type.LIFO ? mTasks.takeLast() : mTasks.takeFirst()).run();
+                            mTasks.takeLast().run();
                         }
                     } catch (InterruptedException e) {
                         // the worker ends
@@ -62,18 +60,15 @@ public class ImageLoader {
         if (sInstance == null) {
             synchronized (ImageLoader.class) {
                 if (sInstance == null) {
-                    sInstance = new ImageLoader(threadCount, type, context);
+                    sInstance = new ImageLoader(threadCount, context);
                 }
             }
         }
         return sInstance;
     }
 
-    /**
-     * @param path      image URL, or a local file path when isFromNet is false
-     * @param isFromNet whether path is downloaded (and kept in the disk cache) or read from a file
-     */
-    public void loadImage(final String path, final ImageView imageView, final boolean isFromNet,
+    /** isFromNet: the one caller always loads from the net. */
+    public void loadImage(final String path, final ImageView imageView, boolean isFromNet,
                           Bitmap defaultBitmap) {
         imageView.setTag(path);
         Bitmap cached = TextUtils.isEmpty(path) ? null : mMemoryCache.get(path);
@@ -84,13 +79,11 @@ public class ImageLoader {
         mTasks.add(new Runnable() {
             @Override
             public void run() {
-                File file = isFromNet ? new File(mCacheDir, "img_" + Integer.toHexString(path.hashCode())) : new File(path);
-                boolean ok = !isFromNet || file.exists() || DownloadImgUtils.downloadImgByUrl(path, file);
+                File file = new File(mCacheDir, "img_" + Integer.toHexString(path.hashCode()));
+                boolean ok = file.exists() || DownloadImgUtils.downloadImgByUrl(path, file);
                 final Bitmap bitmap = ok ? decodeSampled(file, imageView) : null;
                 if (bitmap == null) {
-                    if (isFromNet) {
-                        file.delete(); // a failed or undecodable download is not kept
-                    }
+                    file.delete(); // a failed or undecodable download is not kept
                     return;
                 }
                 mMemoryCache.put(path, bitmap);
