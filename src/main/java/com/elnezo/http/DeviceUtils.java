@@ -8,7 +8,7 @@ import android.os.Build;
 import com.elnezo.util.OAIDUtils;
 import com.pelvivia.util.TJDeviceInfoUtil;
 
-/** Device facts for the pay page's terminal info, as strings. */
+/** Device facts, as strings, for the pay page and sdkInfo. */
 public class DeviceUtils
 {
 	public static String getIMEI(Context context)

@@ -1,16 +1,14 @@
 package com.elnezo.http;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.pelvivia.util.NetworkUtil;
 
 public class NetUtils
 {
 	public static boolean isNetworkAvailable(Context context)
 	{
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return NetworkUtil.isConnected(context);
 	}
 
 	/** code is a transaction code: the HTTP status, or 600100/600103/600104/-100 on failure. */

@@ -8,12 +8,9 @@ import com.shengpay.smc.sdk.common.enums.Stage;
  * 盛付通支付环境配置
  */
 public class ConfigUtil {
-	private static ConfigUtil instance;
+	private static final ConfigUtil instance = new ConfigUtil();
 
-	public static synchronized ConfigUtil getInstance(Context context) {
-		if (instance == null) {
-			instance = new ConfigUtil();
-		}
+	public static ConfigUtil getInstance(Context context) {
 		return instance;
 	}
 

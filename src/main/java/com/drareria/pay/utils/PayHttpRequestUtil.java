@@ -15,12 +15,9 @@ import java.util.Map;
  * 支付用的同步 http 请求，须在工作线程中调用；返回响应内容，失败时返回 null
  */
 public class PayHttpRequestUtil {
-	private static PayHttpRequestUtil instance;
+	private static final PayHttpRequestUtil instance = new PayHttpRequestUtil();
 
-	public static synchronized PayHttpRequestUtil getInstace() {
-		if (instance == null) {
-			instance = new PayHttpRequestUtil();
-		}
+	public static PayHttpRequestUtil getInstace() {
 		return instance;
 	}
 
