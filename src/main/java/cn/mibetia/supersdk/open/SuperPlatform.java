@@ -23,8 +23,8 @@ import com.pelvivia.util.TJDeviceInfoUtil;
 import com.pelvivia.util.WlbApkInfoUtils;
 
 /**
- * The game's only door to the channel SDK: joins the demo's calls to UserClient, PayClient,
- * Game2345SDK and the SDK's screens.
+ * The game's only door to the channel SDK: joins the demo's calls to UserClient, PayClient, the
+ * SDK's update/float entry and its screens.
  */
 public class SuperPlatform {
     private static final SuperPlatform INSTANCE = new SuperPlatform();
