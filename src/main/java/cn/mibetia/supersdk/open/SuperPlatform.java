@@ -23,8 +23,8 @@ import com.pelvivia.util.TJDeviceInfoUtil;
 import com.pelvivia.util.WlbApkInfoUtils;
 
 /**
- * The game's only door to the channel SDK: joins the demo's calls to UserClient, PayClient,
- * Game2345SDK and the SDK's screens.
+ * The game's only door to the channel SDK: joins the demo's calls to UserClient, PayClient, the
+ * SDK's update/float entry and its screens.
  */
 public class SuperPlatform {
     private static final SuperPlatform INSTANCE = new SuperPlatform();
@@ -108,7 +108,7 @@ public class SuperPlatform {
         new PayClient().pay(activity, new PayCallback() {
             @Override
             public void payResult(boolean success, String code) {
-                // "1" paid, "2" page closed unpaid, "3"/"4" refused before the page opened
+                // "1" paid, "2" unpaid (page closed or sign-in refused), "3"/"4" refused before the page opened
                 if ("1".equals(code)) {
                     listener.onComplete();
                 } else if ("2".equals(code)) {

@@ -1,7 +1,5 @@
 package com.drareria.pay.utils;
 
-import android.net.Uri;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
@@ -17,23 +15,14 @@ import java.util.Map;
  * 支付用的同步 http 请求，须在工作线程中调用；返回响应内容，失败时返回 null
  */
 public class PayHttpRequestUtil {
-	private static PayHttpRequestUtil instance;
+	private static final PayHttpRequestUtil instance = new PayHttpRequestUtil();
 
-	public static synchronized PayHttpRequestUtil getInstace() {
-		if (instance == null) {
-			instance = new PayHttpRequestUtil();
-		}
+	public static PayHttpRequestUtil getInstace() {
 		return instance;
 	}
 
+	/** params 不用：唯一的调用方传 null，参数已在 url 中 */
 	public String sentGetRequestReturnString(String url, Map<String, String> params) throws Exception {
-		if (params != null) {
-			Uri.Builder builder = Uri.parse(url).buildUpon();
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				builder.appendQueryParameter(entry.getKey(), entry.getValue());
-			}
-			url = builder.build().toString();
-		}
 		return execute(new HttpGet(url));
 	}
 
