@@ -4,6 +4,7 @@
 package standin;
 
 import com.drareria.pay.utils.EncryptionUtils;
+import com.pelvivia.util.RequestSigner;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -73,6 +74,8 @@ public class StandInServer {
 
 	static final String[][] GIFTS = { // id, name, content, total, needs a bound phone
 			{"1", "新手礼包", "金币x100，体力x50", "100", "0"}, {"2", "手机绑定礼包", "钻石x20", "50", "1"}};
+	/** The statistics project and its key, as the app's manifest meta-data gives them. */
+	static final String STATS_PROJECT = "wujin", STATS_KEY = "wujin-stats-key";
 	static final Map<String, Integer> giftSent = new HashMap<String, Integer>();
 	static final Map<String, String> signins = new HashMap<String, String>();   // I cookie -> name
 	static final Map<String, String> captchas = new HashMap<String, String>();  // PHPSESSID -> code
@@ -280,7 +283,7 @@ public class StandInServer {
 		Reply r = new Reply();
 		JsonObject req = data != null && data.get("request") instanceof JsonObject ? data.getAsJsonObject("request") : new JsonObject();
 		if (path.equals("/index.php") && p.containsKey("action")) { // statistics (app.stats.example)
-			return r.json("status", !v(p, "sign").isEmpty() && !v(p, "data").isEmpty());
+			return r.json("status", STATS_PROJECT.equals(v(p, "project")) && RequestSigner.sign(STATS_KEY, v(p, "data")).equals(v(p, "sign")));
 		}
 		if (path.equals("/index.php")) return index(String.valueOf(p.get("d")), ck, req, r);
 		if (path.endsWith("/captcha")) {

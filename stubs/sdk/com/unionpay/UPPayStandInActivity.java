@@ -1,5 +1,4 @@
-// Stand-in for the UnionPay client SDK's pay screen: it closes at once with "pay_result" = "cancel",
-// or "success" when a test has set UPPayAssistEx.paid.
+// Stand-in for the UnionPay client SDK's pay screen: it closes at once with "pay_result" = "cancel".
 package com.unionpay;
 
 import android.app.Activity;
@@ -11,8 +10,8 @@ public class UPPayStandInActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent data = new Intent();
-        data.putExtra("pay_result", UPPayAssistEx.paid ? "success" : "cancel");
-        setResult(UPPayAssistEx.paid ? RESULT_OK : RESULT_CANCELED, data);
+        data.putExtra("pay_result", "cancel");
+        setResult(RESULT_CANCELED, data);
         finish();
     }
 }

@@ -12,9 +12,6 @@ import org.json.JSONObject;
 
 public class DataUtils
 {
-	/** Key of the voucher info handed to the pay page, apart from the request key. */
-	private static final String VOUCHER_KEY = "wujin-sdk-voucher";
-
 	/** Encodes a request payload (the "data" field) with the protocol's scheme. */
 	public static String strCode(String json)
 	{
@@ -23,7 +20,7 @@ public class DataUtils
 
 	public static String strCodeVoucher(String json)
 	{
-		return EncryptionUtils.strCode(VOUCHER_KEY, json);
+		return EncryptionUtils.strCode(json);
 	}
 
 	/** The channel name from the manifest meta-data SDK_CHANNEL, "" when not set. */

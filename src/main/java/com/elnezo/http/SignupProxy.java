@@ -66,7 +66,7 @@ public class SignupProxy
 	{
 		List<Cookie> cookieList = new ArrayList<Cookie>();
 		cookieList.add(cookies);
-		// value goes into the GET query string as given, without URL encoding.
+		// value goes into the GET query string, URL-encoded by HttpTransactionBuilder.
 		new HttpTransactionBuilder(context).setURL("https://passport.sdk-vendor.example/clientapi/check/CheckRepetitionName").putParam("value", value)
 				.putParam("mid", PhoneData.MID).setCookie(cookieList).setParseTo(clazz)
 				.setMethod(HttpTransactionBuilder.Method.GET).setCallback(callback).build().execute();

@@ -5,9 +5,9 @@ package com.elnezo.update;
  * restarts or stops its download).
  */
 public class NetworkConnEvent {
-    public boolean isConnected;
+	public boolean isConnected;
 
-    public NetworkConnEvent(boolean isConnected) {
-        this.isConnected = isConnected;
-    }
+	public NetworkConnEvent(boolean isConnected) {
+		this.isConnected = isConnected;
+	}
 }

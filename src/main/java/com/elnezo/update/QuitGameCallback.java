@@ -4,5 +4,5 @@ package com.elnezo.update;
  * The game's quit, called when the user refuses a forced update.
  */
 public interface QuitGameCallback {
-    void quitGame();
+	void quitGame();
 }

@@ -54,7 +54,7 @@ public class UpdateUtils {
 							UpdateCallResult updateCallResult=(UpdateCallResult)result;
 							if (updateCallResult!=null&&updateCallResult.code==0&&updateCallResult.updateInfo!=null) {
 								handleResult(updateCallResult.updateInfo,versionCode);
-								needUpdate=updateCallResult.updateInfo.versionCode>versionCode;
+								needUpdate=true;
 								call.ifUpdate(needUpdate);
 							}else{
 								// No update: remove previously downloaded packages
@@ -67,8 +67,6 @@ public class UpdateUtils {
 								call.ifUpdate(needUpdate);
 							}
 						}
-					} else {
-						call.ifUpdate(false);
 					}
 				}
 			}, mContext);

@@ -132,7 +132,11 @@ public class InCommingReceiver extends BroadcastReceiver {
 
         // The span is counted once: online, the count goes on from now; offline, it stops.
         SharedPreferences.Editor edit = PrefsUtil.getPreferences(context).edit().putLong("send_time_sum", timeSum);
-        if (NetworkUtil.isConnected(context)) edit.putLong("open_network_time", curTime); else edit.remove("open_network_time");
+        if (NetworkUtil.isConnected(context)) {
+            edit.putLong("open_network_time", curTime);
+        } else {
+            edit.remove("open_network_time");
+        }
         edit.commit();
 
         boolean isOpenNetwork = NetworkUtil.isNetworkOpen(context);

@@ -30,7 +30,6 @@ import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.model.Account;
 import com.elnezo.util.Utils;
 import com.ipaynow.plugin.api.IpaynowPlugin;
-import com.unionpay.UPPayAssistEx;
 import com.unionpay.UPPayStandInActivity;
 import com.zykj.wujin.AppRunner;
 
@@ -52,7 +51,7 @@ import standin.StandInServer;
 @RunWith(AppRunner.class)
 public class PayPageTest {
 
-    /** Sets a pay stand-in's test switch (paid, or another unpaid answer). */
+    /** Sets a pay stand-in's answer (another unpaid one, or the vendor's paid one). */
     public static void set(Class<?> c, String field, Object value) throws Exception {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
@@ -61,12 +60,10 @@ public class PayPageTest {
 
     @After
     public void unpaid() throws Exception {
-        set(PayTask.class, "paid", false);
         set(PayTask.class, "status", "6001");
-        set(UPPayAssistEx.class, "paid", false);
-        set(IpaynowPlugin.class, "paid", false);
         set(IpaynowPlugin.class, "respCode", "02");
         set(IpaynowPlugin.class, "errorCode", "");
+        set(IpaynowPlugin.class, "respMsg", "用户取消支付");
     }
 
     public static StandInServer.Acct account(String phone) {
@@ -184,11 +181,11 @@ public class PayPageTest {
         assertEquals("tn-1|01", up[0].getStringExtra("tn") + "|" + up[0].getStringExtra("mode"));
         assertEquals("2:fail", result(p, () -> shadowOf(p).receiveResult(up[0], Activity.RESULT_OK,
                 new Intent().putExtra("pay_result", "fail"))));
-        set(UPPayAssistEx.class, "paid", true);
         String back = "http://pay-center.example/index.php?c=pay&d=done&order=order-1";
         CookieManager.getInstance().setCookie(PayActivity.URL, "chongzhiCallbackUrl=" + URLEncoder.encode(back, "UTF-8"));
         int coinAsks = count("d", "getUserCoinNum");
-        assertEquals("1:success", result(p, pay));
+        assertEquals("1:success", result(p, () -> shadowOf(p).receiveResult(up[0], Activity.RESULT_OK,
+                new Intent().putExtra("pay_result", "success"))));
         assertEquals(back, shadowOf(web(p)).getLastLoadedUrl());
         assertEquals("unionpaysdk", lastPayType(p));
         until(() -> count("d", "getUserCoinNum") > coinAsks);
@@ -209,7 +206,9 @@ public class PayPageTest {
         assertEquals("微信版本过低，请先升级", ShadowToast.getTextOfLatestToast());
         set(IpaynowPlugin.class, "respCode", "03");
         assertTrue(result(p, () -> js(p).payUseIpaynow(data)).startsWith("2:"));
-        set(IpaynowPlugin.class, "paid", true);
+        set(IpaynowPlugin.class, "respCode", "00");
+        set(IpaynowPlugin.class, "errorCode", "");
+        set(IpaynowPlugin.class, "respMsg", "交易成功");
         assertEquals("1:交易成功", result(p, () -> js(p).payUseIpaynow(data)));
         assertEquals("wxipaynow", lastPayType(p));
         assertTrue(p.isFinishing());

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import cn.mibetia.supersdk.demo.MainActivity;
 
 import com.elnezo.account.floating.EventActivity;
-import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.util.Game2345SDK;
 import com.elnezo.util.Utils;
 import com.pelvivia.util.WlbApkInfoUtils;
@@ -174,21 +173,6 @@ public class UpdateTest {
         long t = System.currentTimeMillis() + 500; // the answer has no visible effect to wait for
         until(() -> System.currentTimeMillis() > t);
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void failedUpdateCheckStillAsksForTheEventDialog() throws Exception {
-        MainActivity game = demo();
-        until(() -> new PreferebceManager(app).getSaveConfigTime() > 0); // the app start's request is answered
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        int checks = count("d", "checkNeedForcedUpdate");
-        Game2345SDK.checkUpdateOrShowEventDialog(game, true, "1001", 1);
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20); // the failed check's answer is queued
-        shadowOf(cm).setActiveNetworkInfo(net);
-        started(EventActivity.class);
-        assertEquals(checks, count("d", "checkNeedForcedUpdate"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Ipaynow plugin SDK (com.ipaynow.plugin.api.IpaynowPlugin): a billing service that pays
 // nothing. pay() shows the loading dialog, then answers the receiver on the main thread with respCode "02"
-// (the user cancelled). Only a test can set paid, or another unpaid code.
+// (the user cancelled); respCode, errorCode and respMsg hold that unpaid answer.
 package com.ipaynow.plugin.api;
 
 import android.app.Dialog;
@@ -13,8 +13,7 @@ import com.ipaynow.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 
 public class IpaynowPlugin {
-    static boolean paid = false;
-    static String respCode = "02", errorCode = "";
+    static String respCode = "02", errorCode = "", respMsg = "用户取消支付";
     private static final IpaynowPlugin instance = new IpaynowPlugin();
     private Context context;
     private Dialog loading;
@@ -55,9 +54,9 @@ public class IpaynowPlugin {
                     loading.dismiss();
                 }
                 ResponseParams response = new ResponseParams();
-                response.respCode = paid ? "00" : respCode;
-                response.errorCode = paid ? "" : errorCode;
-                response.respMsg = paid ? "交易成功" : "用户取消支付";
+                response.respCode = respCode;
+                response.errorCode = errorCode;
+                response.respMsg = respMsg;
                 if (receiver != null) {
                     receiver.onIpaynowTransResult(response);
                 }

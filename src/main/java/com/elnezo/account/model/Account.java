@@ -208,7 +208,9 @@ public class Account implements AccountInter {
      * An empty value clears the key, so nothing of the previous account stays behind.
      */
     public void setUserInfo(int userInfoKey, String value, Context ctx) {
-        if (!saveUserInfo(getLocalKey(userInfoKey), value, ctx)) removeUserInfo(getLocalKey(userInfoKey), ctx);
+        if (!saveUserInfo(getLocalKey(userInfoKey), value, ctx)) {
+            removeUserInfo(getLocalKey(userInfoKey), ctx);
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ public class DemoPayTest {
 
     @After
     public void unpaid() throws Exception {
-        PayPageTest.set(PayTask.class, "paid", false);
+        PayPageTest.set(PayTask.class, "status", "6001");
     }
 
     /** The next screen started, once the SDK thread that started it waits for it to close (waiter: its class). */
@@ -97,7 +97,7 @@ public class DemoPayTest {
         pay.performClick();
         PayActivity p2 = Robolectric.buildActivity(PayActivity.class, next(PayActivity.class, "PayClient")).setup().get();
         PayJSObject js = (PayJSObject) shadowOf((WebView) p2.findViewById(Utils.getId(p2, "web"))).getJavascriptInterface("pay");
-        PayPageTest.set(PayTask.class, "paid", true);
+        PayPageTest.set(PayTask.class, "status", "9000");
         js.canShowGold("6");
         js.payUseAlipay(EncryptionUtils.strCode("out_trade_no=\"20130412191122-001-001\"&total_fee=\"6.00\""));
         until(() -> ShadowToast.showedToast("Demo:支付完成！") && goldToast("60"));

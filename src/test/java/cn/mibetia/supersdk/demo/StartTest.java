@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -107,14 +108,20 @@ public class StartTest {
         PrefsUtil.getPreferences(app).edit().putLong("open_network_time", System.currentTimeMillis() - 2 * 3600000L).commit();
         int before = count("action", "session");
         Intent alarm = new Intent("com.pelvivia." + app.getPackageName());
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString("app_key", "wrong-key");
+        app.sendBroadcast(alarm);
+        until(() -> PrefsUtil.getPreferences(app).contains(InCommingReceiver.IS_SYS_DATA_SENDED_STRING));
+        assertFalse(PrefsUtil.getPreferences(app).getBoolean(InCommingReceiver.IS_SYS_DATA_SENDED_STRING, true));
+        meta.putString("app_key", "wujin-stats-key");
         app.sendBroadcast(alarm);
         until(() -> PrefsUtil.getPreferences(app).getBoolean(InCommingReceiver.IS_SYS_DATA_SENDED_STRING, false));
-        assertEquals(before + 1, count("action", "session"));
+        assertEquals(before + 2, count("action", "session"));
         assertNotNull(StandInServer.last("session").get("data"));
         app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
-        assertEquals(before + 1, count("action", "session"));
+        assertEquals(before + 2, count("action", "session"));
     }
 
 }

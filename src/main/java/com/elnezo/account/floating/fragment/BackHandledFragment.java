@@ -33,7 +33,9 @@ public class BackHandledFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // Mark this fragment as the selected Fragment.
-        if (!isHidden()) mBackHandledInterface.setSelectedFragment(this);
+        if (!isHidden()) {
+            mBackHandledInterface.setSelectedFragment(this);
+        }
     }
 
     public interface BackHandledInterface {

@@ -368,7 +368,9 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                                 // While a countdown runs, zeroing the counter makes its next tick
                                 // end it, so a code for the new number can be requested at
                                 // once.
-                                if (!btnSendCode.isEnabled()) timePicker = 0;
+                                if (!btnSendCode.isEnabled()) {
+                                    timePicker = 0;
+                                }
                                 llShowTelLayout.setVisibility(View.GONE);
                                 llEditTelLayout.setVisibility(View.VISIBLE);
                                 editTel.setText("");
