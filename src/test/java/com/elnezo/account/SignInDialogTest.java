@@ -80,6 +80,7 @@ public class SignInDialogTest {
         assertNotNull(tab(s, "signInByPhone"));
         sms.findViewById(R.id.tv_tosignup).performClick();
         assertEquals(View.VISIBLE, tab(s, null).findViewById(R.id.tv_title_content).getVisibility());
+        assertEquals("用户注册", text(tab(s, null), R.id.tv_title_content));
         until(() -> f.findViewById(R.id.ll_verifycode).getVisibility() == View.VISIBLE && hasImage(f));
         type(f, R.id.et_username, taken.name);
         View pwd = f.findViewById(R.id.et_password);
