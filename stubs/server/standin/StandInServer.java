@@ -59,7 +59,7 @@ public class StandInServer {
 		public final Map<String, String> gifts = new HashMap<String, String>();
 	}
 
-	/** Every request: its path, each query/form parameter, and "data" decoded. */
+	/** Every request: its path, its scheme, each query/form parameter, and "data" decoded. */
 	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Role reports (saveUserGameInfo): the decoded "request" fields. */
 	public static final List<Map<String, String>> roles = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -233,6 +233,7 @@ public class StandInServer {
 			}
 			Map<String, String> rec = new LinkedHashMap<String, String>(p);
 			rec.put("path", path);
+			rec.put("scheme", x instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http");
 			if (data != null) rec.put("data", data.toString());
 			received.add(rec);
 			Reply r;

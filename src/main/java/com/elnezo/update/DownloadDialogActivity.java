@@ -198,6 +198,9 @@ public class DownloadDialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		if (httphandler != null) {
+			httphandler.cancel();
+		}
 		super.onDestroy();
 	}
 }

@@ -54,7 +54,8 @@ public class UpdateUtils {
 							UpdateCallResult updateCallResult=(UpdateCallResult)result;
 							if (updateCallResult!=null&&updateCallResult.code==0&&updateCallResult.updateInfo!=null) {
 								handleResult(updateCallResult.updateInfo,versionCode);
-								needUpdate=true;
+								// An update is reported only when handleResult showed its dialog
+								needUpdate=updateCallResult.updateInfo.versionCode>versionCode;
 								call.ifUpdate(needUpdate);
 							}else{
 								// No update: remove previously downloaded packages
@@ -98,7 +99,7 @@ public class UpdateUtils {
 	public static void checkUpdate(String data, HttpCallback callback,
 			Context mContext2) {
 		HttpTransactionBuilder httpTransactionBuilder=new HttpTransactionBuilder(mContext2);
-		httpTransactionBuilder.setURL("http://update.example/index.php?c=sdkApi&d=checkNeedForcedUpdate").putParam("data", data).putParam("platform", PhoneData.PLATFORM).setParseTo(UpdateCallResult.class).setCallback(callback).build().execute();
+		httpTransactionBuilder.setURL("https://update.example/index.php?c=sdkApi&d=checkNeedForcedUpdate").putParam("data", data).putParam("platform", PhoneData.PLATFORM).setParseTo(UpdateCallResult.class).setCallback(callback).build().execute();
 	}
 
 }

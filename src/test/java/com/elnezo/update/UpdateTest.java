@@ -130,6 +130,7 @@ public class UpdateTest {
         Game2345SDK.checkUpdateOrShowEventDialog(game, true, "1001", WlbApkInfoUtils.getAppVersionCode(game, 0));
         Intent i = started(UpdateDialogActivity.class);
         assertTrue(StandInServer.last("checkNeedForcedUpdate").get("data").contains("\"versionCode\":\"1\""));
+        assertEquals("https", StandInServer.last("checkNeedForcedUpdate").get("scheme"));
         UpdateDialogActivity u = build(UpdateDialogActivity.class, i);
         assertEquals("检测到新版本1.1", text(u, R.id.tv_dialog_message));
         u.findViewById(R.id.tv_update).performClick();
