@@ -65,8 +65,7 @@ public class HttpQuery
 	}
 
 	/**
-	 * Only the connection timeout is set from this value; the read timeout stays at the client
-	 * default.
+	 * Both the connection timeout and the read timeout are set from this value.
 	 */
 	public HttpQuery timeOut(int mills)
 	{
@@ -106,6 +105,7 @@ public class HttpQuery
 		{
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, timeOutMills);
+			HttpConnectionParams.setSoTimeout(params, timeOutMills);
 			mClient = new DefaultHttpClient(params);
 			HttpUriRequest request = getRequest();
 			HttpResponse resultResponse = mClient.execute(request);

@@ -225,6 +225,7 @@ public class HttpTransactionBuilder
 				{
 					BasicHttpParams params = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(params, timeOut);
+					HttpConnectionParams.setSoTimeout(params, timeOut);
 					DefaultHttpClient mClient = new DefaultHttpClient(params);
 					if (this.cookies != null)
 					{
@@ -369,6 +370,11 @@ public class HttpTransactionBuilder
 							temp.append("&");
 						}
 					}
+				}
+				// A null value at the end leaves the separator of the pair before it
+				if (temp.charAt(temp.length() - 1) == '&')
+				{
+					temp.setLength(temp.length() - 1);
 				}
 				query = temp.toString();
 			}

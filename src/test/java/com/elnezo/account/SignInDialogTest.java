@@ -124,6 +124,20 @@ public class SignInDialogTest {
     }
 
     @Test
+    public void signUpNameCheckSendsSpacesAmpersandsAndEqualsIntact() throws Exception {
+        StandInServer.addAccount("wu jin&x=1", "secret1");
+        SigninActivity s = login();
+        View sms = tab(s, "signInByPhone");
+        until(() -> hasImage(sms));
+        sms.findViewById(R.id.tv_tosignup).performClick();
+        View f = tab(s, "signup");
+        type(f, R.id.et_username, "wu jin&x=1");
+        View pwd = f.findViewById(R.id.et_password);
+        pwd.getOnFocusChangeListener().onFocusChange(pwd, true);
+        until(() -> "该用户名已被注册".equals(text(f, R.id.tv_passworderror)));
+    }
+
+    @Test
     public void smsCodeRegistersANewPhoneThenSignsItIn() throws Exception {
         String phone = "137" + (10000000 + (int) (System.nanoTime() % 9000000));
         for (int round = 0; round < 2; round++) {

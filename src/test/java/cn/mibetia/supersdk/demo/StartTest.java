@@ -10,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.http.HttpCallback;
+import com.elnezo.http.HttpTransactionBuilder;
+import com.elnezo.http.ResponseCluster;
+import com.elnezo.update.UpdateCallResult;
 import com.elnezo.util.Game2345SDK;
 import com.pelvivia.service.InCommingReceiver;
 import com.pelvivia.util.PrefsUtil;
@@ -24,16 +31,20 @@ import com.pelvivia.util.TJDeviceInfoUtil;
 import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 2: the app's start, the demo's init, its id dialogs, its exit, and the statistics receiver. */
+/** Issue 2: the app's start, the demo's init, its id dialogs, its exit, the statistics receiver, and the request timeout. */
 @RunWith(AppRunner.class)
 public class StartTest {
 
@@ -124,4 +135,34 @@ public class StartTest {
         assertEquals(before + 2, count("action", "session"));
     }
 
+    @Test
+    public void onlineTimeIsCountedOnceOverAlarmsAndADisconnect() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        long span = 20 * 60000L;
+        PrefsUtil.getPreferences(app).edit().putLong("open_network_time", System.currentTimeMillis() - span).commit();
+        Intent alarm = new Intent("com.pelvivia." + app.getPackageName());
+        app.sendBroadcast(alarm);
+        app.sendBroadcast(alarm);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        long sum = PrefsUtil.getPreferences(app).getLong("send_time_sum", 0L);
+        assertTrue("counted " + sum, sum >= span && sum < span + 60000);
+    }
+
+    @Test
+    public void aServerThatStopsAnsweringTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final int[] code = new int[1];
+            new HttpTransactionBuilder(RuntimeEnvironment.getApplication()).setURL("http://localhost:" + silent.getLocalPort() + "/")
+                    .setTimeOut(300).setParseTo(UpdateCallResult.class).setCallback(new HttpCallback() {
+                        public void callback(int c, ResponseCluster r) { code[0] = c; }
+                    }).build().execute();
+            until(() -> code[0] != 0);
+            assertEquals(600104, code[0]);
+        }
+    }
 }
