@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -233,6 +234,7 @@ public class StandInServer {
 			}
 			Map<String, String> rec = new LinkedHashMap<String, String>(p);
 			rec.put("path", path);
+			rec.put("scheme", x instanceof HttpsExchange ? "https" : "http");
 			if (data != null) rec.put("data", data.toString());
 			received.add(rec);
 			Reply r;

@@ -12,7 +12,7 @@ public class GoldProxy {
 			Class<? extends ResponseCluster> cls) {
 
 		new HttpTransactionBuilder(context)
-				.setURL("http://api.example/index.php?c=sdkApi&d=getGoldNum")
+				.setURL("https://api.example/index.php?c=sdkApi&d=getGoldNum")
 				.putParam("data", data)
 				.putParam("platform",PhoneData.PLATFORM)
 				.setParseTo(cls).setCallback(callback).build().execute();

@@ -101,6 +101,7 @@ public class DemoPayTest {
         js.canShowGold("6");
         js.payUseAlipay(EncryptionUtils.strCode("out_trade_no=\"20130412191122-001-001\"&total_fee=\"6.00\""));
         until(() -> ShadowToast.showedToast("Demo:支付完成！") && goldToast("60"));
+        assertEquals("https", StandInServer.last("getGoldNum").get("scheme")); // account and gold go encrypted
         assertEquals(true, p2.isFinishing());
     }
 
