@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -36,6 +37,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -269,6 +271,7 @@ public class PayJSObject extends JSObject {
     }
 
     public int GetCoinNum() {
+        final CountDownLatch answered = new CountDownLatch(1);
         GetCoinNumController cc = new GetCoinNumController();
         cc.getCoinNum(activity, new GetCoinNumController.GetResultCallback() {
             @Override
@@ -278,8 +281,17 @@ public class PayJSObject extends JSObject {
                     Account.getExistedInstance().setUserInfo(11, coinNum + "", activity);
                     EventBus.getDefault().post(new ChargeSuccessEvent());
                 }
+                answered.countDown();
             }
         });
+        // the answer comes on the main thread; a caller on another thread (the page's bridge) waits for it
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         return coin;
     }
 

@@ -141,6 +141,11 @@ public class PayPageTest {
         js.reflushUserCoin();
         until(() -> "45".equals(Account.getExistedInstance().getUserInfo(11, p)));
         assertEquals(45, new JSONObject(js.getListInfoCache()).getInt("coinNum"));
+        a.coin = 60; // the page's bridge thread gets the count the server gives now, not the last one
+        String[] got = new String[1];
+        new Thread(() -> got[0] = js.getListInfoCache()).start();
+        until(() -> got[0] != null);
+        assertEquals(60, new JSONObject(got[0]).getInt("coinNum"));
         String choose = "http://pay-center.example/index.php?c=pay&d=choose";
         js.cachePayPageUrl(choose);
         js.addRefererHeader("wx.tenpay.example/pay", "http://pay-center.example/");
