@@ -152,6 +152,7 @@ public class PayActivity extends FragmentActivity {
                     public void run() {
                         if (Utils.isNetworkAvailable(getApplicationContext())) {
                             showView(false, true, false);
+                            web.addJavascriptInterface(jsObject, "pay");
                             web.loadUrl(URL);
                         } else {
                             showView(false, false, true);
@@ -178,6 +179,7 @@ public class PayActivity extends FragmentActivity {
                 if (view == null) {
                     return true;
                 }
+                UrlUtils.bridgeFor(view, jsObject, "pay", url, URL);
                 if (mCanScanPay) {
                     String host = "";
                     try {
@@ -512,6 +514,7 @@ public class PayActivity extends FragmentActivity {
 
     private void goBackToPayPage() {
         if (jsObject != null && !TextUtils.isEmpty(jsObject.mPayPageUrl) && web != null) {
+            UrlUtils.bridgeFor(web, jsObject, "pay", jsObject.mPayPageUrl, URL);
             web.loadUrl(jsObject.mPayPageUrl);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,6 +94,7 @@ public class WebViewActivity extends FragmentActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// non-http links are handed to an app that can open them
 				if(isHttpUrl(url)) {
+					bridgeFor(view, jsObject, "login", url, mUrl);
 					return false;
 				} else {
 					try {
@@ -153,6 +155,7 @@ public class WebViewActivity extends FragmentActivity {
 	private void loadData() {
 		if (!TextUtils.isEmpty(mUrl)) {
 			showView(false, true, false);
+			web.addJavascriptInterface(jsObject, "login");
 			web.loadUrl(mUrl);
 		} else {
 			showView(false, false, true);
@@ -169,6 +172,19 @@ public class WebViewActivity extends FragmentActivity {
 		return (url != null) && (url.startsWith("http:") || url.startsWith("https:"));
 	}
 	
+	/** Keeps the bridge for the pages of base's scheme, host and port; a page of another site loads without it. */
+	public static void bridgeFor(WebView web, Object bridge, String name, String url, String base) {
+		if (!isHttpUrl(url)) {
+			return;
+		}
+		Uri u = Uri.parse(url), b = Uri.parse(base);
+		if (TextUtils.equals(u.getScheme(), b.getScheme()) && TextUtils.equals(u.getAuthority(), b.getAuthority())) {
+			web.addJavascriptInterface(bridge, name);
+		} else {
+			web.removeJavascriptInterface(name);
+		}
+	}
+
 	public static boolean deviceCanHandleIntent(Context context, Intent intent) {
 		try {
 			PackageManager pm = context.getPackageManager();

@@ -4,6 +4,7 @@ import static com.zykj.wujin.AppRunner.count;
 import static com.zykj.wujin.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,9 @@ public class PayPageTest {
         assertEquals("请安装微信|" + choose, ShadowToast.getTextOfLatestToast() + "|" + shadowOf(web(p)).getLastLoadedUrl());
         assertTrue(c.shouldOverrideUrlLoading(web(p), "https://wx.tenpay.example/pay?id=1"));
         assertEquals("http://pay-center.example/", shadowOf(web(p)).getLastAdditionalHttpHeaders().get("Referer"));
+        assertNull(shadowOf(web(p)).getJavascriptInterface("pay")); // another site's page gets no bridge
+        assertTrue(c.shouldOverrideUrlLoading(web(p), "weixin://wap/pay?prepayid=1")); // no WeChat: back to the pay page
+        assertEquals(js, js(p));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.drareria.pay.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.elnezo.account.WebViewActivity;
 
@@ -11,6 +12,10 @@ import com.elnezo.account.WebViewActivity;
 public class UrlUtils {
 	public static boolean isHttpUrl(String url) {
 		return WebViewActivity.isHttpUrl(url);
+	}
+
+	public static void bridgeFor(WebView web, Object bridge, String name, String url, String base) {
+		WebViewActivity.bridgeFor(web, bridge, name, url, base);
 	}
 
 	public static boolean deviceCanHandleIntent(Context context, Intent intent) {

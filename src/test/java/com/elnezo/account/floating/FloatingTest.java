@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,6 +133,36 @@ public class FloatingTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(i.hasExtra("key_show_authen_info"));
+    }
+
+    @Test
+    public void buyCoinPageKeepsItsBridgeToItsSiteAndShowsTheErrorView() throws Exception {
+        signIn();
+        FloatingActivity a = open("个人中心");
+        view(shown(a), R.id.rl_pay).performClick();
+        Fragment p = shown(a);
+        WebView web = (WebView) view(p, R.id.web);
+        WebViewClient c = shadowOf(web).getWebViewClient();
+        Object js = shadowOf(web).getJavascriptInterface("pay");
+        shadowOf(a).clearNextStartedActivities();
+        assertTrue(c.shouldOverrideUrlLoading(web, "intent:#Intent;component=com.zykj.wujin/cn.mibetia.supersdk.demo.MainActivity;end"));
+        assertNull(shadowOf(a).getNextStartedActivity()); // a link naming a screen of the game is not started as it is
+        assertFalse(c.shouldOverrideUrlLoading(web, "https://other.example/pay"));
+        assertNull(shadowOf(web).getJavascriptInterface("pay")); // a page of another site gets no bridge
+        assertFalse(c.shouldOverrideUrlLoading(web, "https://pay.example/index.php?c=pay&d=choose"));
+        assertEquals(js, shadowOf(web).getJavascriptInterface("pay"));
+        // another site, then the pay server can't be reached: the error view stays until its button loads the page again
+        c.shouldOverrideUrlLoading(web, "https://other.example/pay");
+        web.loadUrl("about:blank");
+        c.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "https://other.example/pay");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals("about:blank|" + View.VISIBLE, url(p) + "|" + view(p, R.id.no_data).getVisibility());
+        view(p, R.id.no_data_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertTrue(url(p).contains("d=buyCoin") && web.getVisibility() == View.VISIBLE);
+        assertEquals(js, shadowOf(web).getJavascriptInterface("pay"));
     }
 
     @Test
@@ -268,7 +299,12 @@ public class FloatingTest {
         String url = "http://login.example/licence.html";
         WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra(WebViewActivity.KEY_URL, url)).setup().get();
-        assertEquals(url, shadowOf((WebView) w.findViewById(R.id.web)).getLastLoadedUrl());
+        WebView web = (WebView) w.findViewById(R.id.web);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/"));
+        assertNull(shadowOf(web).getJavascriptInterface("login")); // a page of another site gets no bridge
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://login.example/agree.html"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("login"));
         w = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
         assertEquals(View.VISIBLE, w.findViewById(R.id.no_data).getVisibility());
         String me = signIn();

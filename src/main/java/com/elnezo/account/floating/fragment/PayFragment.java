@@ -51,10 +51,17 @@ public class PayFragment extends BackHandledFragment {
 	// 为true时，支付页加载完成后弹出失败提示
 	private boolean shouldShowDialog = false;
 	private boolean mFirstResume = true;
+	// 为true时，页面加载失败，显示无网络页直到重试
+	private boolean loadFailed = false;
 	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == 10) {// 页面加载失败：显示无网络页，由重试按钮重新加载
+				showView(false, false, true);
+				return;
+			}
+			loadFailed = false;
 			if (msg.what == 1) {
 				if (Utils.isNetworkAvailable(getActivity())) {
 					showView(false, true, false);
@@ -98,6 +105,7 @@ public class PayFragment extends BackHandledFragment {
 
 			@Override
 			public void onClick(View v) {
+				loadFailed = false;
 				showView(true, false, false);
 				mHandler.postDelayed(new Runnable() {
 
@@ -105,6 +113,7 @@ public class PayFragment extends BackHandledFragment {
 					public void run() {
 						if (Utils.isNetworkAvailable(getActivity())) {
 							showView(false, true, false);
+							web.addJavascriptInterface(jsObject, "pay");
 							web.loadUrl(URL);
 						} else {
 							showView(false, false, true);
@@ -131,6 +140,7 @@ public class PayFragment extends BackHandledFragment {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
+				loadFailed = true;
 				Message msg = mHandler.obtainMessage();
 				msg.what = 10;
 				mHandler.sendMessage(msg);
@@ -149,6 +159,8 @@ public class PayFragment extends BackHandledFragment {
                         Intent intent = Intent.parseUri(url,
                                 Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         if (UrlUtils.deviceCanHandleIntent(activity, intent)) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(intent);
@@ -166,6 +178,7 @@ public class PayFragment extends BackHandledFragment {
                     return true;
 
                 }
+                UrlUtils.bridgeFor(view, jsObject, "pay", url, URL);
 
                 if (jsObject != null && !TextUtils.isEmpty(jsObject.mWxpayUrl)
                         && !TextUtils.isEmpty(jsObject.mReferer)
@@ -208,7 +221,7 @@ public class PayFragment extends BackHandledFragment {
 				if (newProgress != 100) {
 					showView(true, false, false);
 				} else {
-					if (Utils.isNetworkAvailable(getActivity())) {
+					if (Utils.isNetworkAvailable(getActivity()) && !loadFailed) {
 						showView(false, true, false);
 					} else {
 						showView(false, false, true);
@@ -262,6 +275,7 @@ public class PayFragment extends BackHandledFragment {
 	private void goBackToPayPage() {
 		if (jsObject != null && !TextUtils.isEmpty(jsObject.mPayPageUrl) && web != null) {
 			//处理微信:weixin://deeplink
+			UrlUtils.bridgeFor(web, jsObject, "pay", jsObject.mPayPageUrl, URL);
 			web.loadUrl(jsObject.mPayPageUrl);
 		}
 	}
