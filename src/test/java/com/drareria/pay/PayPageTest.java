@@ -4,6 +4,7 @@ import static com.zykj.wujin.AppRunner.count;
 import static com.zykj.wujin.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,11 @@ public class PayPageTest {
         js.reflushUserCoin();
         until(() -> "45".equals(Account.getExistedInstance().getUserInfo(11, p)));
         assertEquals(45, new JSONObject(js.getListInfoCache()).getInt("coinNum"));
+        a.coin = 60; // the page's bridge thread gets the count the server gives now, not the last one
+        String[] got = new String[1];
+        new Thread(() -> got[0] = js.getListInfoCache()).start();
+        until(() -> got[0] != null);
+        assertEquals(60, new JSONObject(got[0]).getInt("coinNum"));
         String choose = "http://pay-center.example/index.php?c=pay&d=choose";
         js.cachePayPageUrl(choose);
         js.addRefererHeader("wx.tenpay.example/pay", "http://pay-center.example/");
@@ -149,6 +155,9 @@ public class PayPageTest {
         assertEquals("请安装微信|" + choose, ShadowToast.getTextOfLatestToast() + "|" + shadowOf(web(p)).getLastLoadedUrl());
         assertTrue(c.shouldOverrideUrlLoading(web(p), "https://wx.tenpay.example/pay?id=1"));
         assertEquals("http://pay-center.example/", shadowOf(web(p)).getLastAdditionalHttpHeaders().get("Referer"));
+        assertNull(shadowOf(web(p)).getJavascriptInterface("pay")); // another site's page gets no bridge
+        assertTrue(c.shouldOverrideUrlLoading(web(p), "weixin://wap/pay?prepayid=1")); // no WeChat: back to the pay page
+        assertEquals(js, js(p));
     }
 
     @Test
