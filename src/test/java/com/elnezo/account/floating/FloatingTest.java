@@ -197,6 +197,7 @@ public class FloatingTest {
         type(b, R.id.et_code, StandInServer.smsCode(phone));
         next.performClick();
         until(() -> view(b, R.id.ll_edit_tel).getVisibility() == View.VISIBLE);
+        next.performClick(); // no code for the new phone yet: refused, the checked code is kept
         type(b, R.id.et_tel, phone2);
         assertEquals("验证码已发送", toastAfter(send));
         assertFalse(send.isEnabled()); // a new countdown runs

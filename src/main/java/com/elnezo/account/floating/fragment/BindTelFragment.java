@@ -41,6 +41,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
     private int timeback = 2;
     private String telStr;
     private String verifyCode;
+    private String checkedCode; // the code accepted in state 2, sent with the new number in state 3
     private boolean stopBackTimer = false;
     private boolean stopCodeTimer = false;
 
@@ -168,7 +169,9 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         tvErrorHint.setVisibility(View.GONE);
 
         // Close sets both stop flags, so clearing them and the counters here lets the timers run
-        // again the next time the screen is shown.
+        // again the next time the screen is shown. Ticks still queued from before are dropped,
+        // also when the screen was left some other way.
+        mHandler.removeCallbacksAndMessages(null);
         stopBackTimer = false;
         stopCodeTimer = false;
         timeback = 2;
@@ -279,10 +282,9 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                 break;
             case 3:
                 if (checkTel()) {
-                    // verifyCode still holds the code accepted in state 2, because it is
-                    // reassigned only on the next Next tap. The new number is sent together with
-                    // it.
-                    controller.sendEditCode(telStr, verifyCode, new BaseController.SigninCallBack() {
+                    // checkedCode holds the code accepted in state 2; a Next tap in state 3
+                    // reassigns only verifyCode. The new number is sent together with it.
+                    controller.sendEditCode(telStr, checkedCode, new BaseController.SigninCallBack() {
                         @Override
                         public void callback(final boolean success, final String msg) {
                             if (!isAdded()){
@@ -365,6 +367,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                             if (success) {
                                 // 进入编辑绑定手机号
                                 status = 3;
+                                checkedCode = verifyCode;
                                 // While a countdown runs, zeroing the counter makes its next tick
                                 // end it, so a code for the new number can be requested at
                                 // once.
