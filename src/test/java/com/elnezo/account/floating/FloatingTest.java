@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +215,10 @@ public class FloatingTest {
         String me = signIn();
         FloatingActivity a = open("礼包");
         Fragment g = shown(a);
+        ListView list0 = (ListView) view(g, R.id.lv_gift);
+        until(() -> list0.getAdapter() != null && list0.getAdapter().getCount() == 2);
+        a.getSupportFragmentManager().beginTransaction().detach(g).commitNow(); // its view is made again
+        a.getSupportFragmentManager().beginTransaction().attach(g).commitNow();
         ListView list = (ListView) view(g, R.id.lv_gift);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         shadowOf(list).populateItems();
@@ -239,6 +244,18 @@ public class FloatingTest {
         until(() -> ShadowDialog.getLatestDialog() != m);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_binding).performClick();
         assertEquals(BindTelFragment.class, shown(a).getClass());
+        ActivityController<FloatingActivity> c = Robolectric.buildActivity(FloatingActivity.class,
+                new Intent(a, FloatingActivity.class).putExtra("type", "礼包")).setup();
+        ListView l2 = (ListView) view(shown(c.get()), R.id.lv_gift);
+        until(() -> l2.getAdapter() != null && l2.getAdapter().getCount() == 2);
+        shadowOf(l2).populateItems();
+        Thread.sleep(600);
+        int asked = AppRunner.count("d", "getGiftCode");
+        l2.getChildAt(1).findViewById(R.id.gift_get).performClick();
+        c.pause().stop().destroy(); // the user leaves before the answer comes
+        until(() -> AppRunner.count("d", "getGiftCode") > asked);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle(); // the late answer finds no screen
     }
 
     @Test

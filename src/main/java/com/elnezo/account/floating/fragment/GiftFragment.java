@@ -46,15 +46,15 @@ public class GiftFragment extends BackHandledFragment {
     private TextView tv_title, textView;
     private View devide;
     /**
-     * The first message creates the adapter and attaches it to the list; later messages only call
-     * notifyDataSetChanged. The adapter reads the giftInfos field on every call, so replacing the
-     * list reference is enough for the refresh to see new data.
+     * The first message for each list view creates the adapter and attaches it to the list; later
+     * messages only call notifyDataSetChanged. The adapter reads the giftInfos field on every call,
+     * so replacing the list reference is enough for the refresh to see new data.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (giftAdapter == null) {
+            if (lv_gift.getAdapter() == null) {
                 giftAdapter = new GiftAdapter();
                 lv_gift.setAdapter(giftAdapter);
             } else {
@@ -72,7 +72,10 @@ public class GiftFragment extends BackHandledFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Utils.getLayout(getActivity(), "fragment_floating"), container, false);
-        EventBus.getDefault().register(this);
+        // A view made again for the same fragment finds it registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initView(view);
         initListener();
         // In portrait the title and its divider are hidden.
@@ -297,6 +300,10 @@ public class GiftFragment extends BackHandledFragment {
 
                 @Override
                 public void refreshGiftResult(int rc, String rm, String giftCode, int activeNum, int giftLimit) {
+                    // An answer that comes after the screen was left is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // rc 5 marks the row with status 2 and shows the server message. rc 0 or 4
                     // marks it with status 4, but the success dialog and the first-success flag
                     // depend on a non-null giftCode. rc 9 asks the user to bind a phone. Every
