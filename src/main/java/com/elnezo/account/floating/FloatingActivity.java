@@ -238,7 +238,12 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
      */
     public void gotoBindPhone() {
         // The flag has to be set before setChecked, because the checked-change listener reads it
-        // while handling the selection.
+        // while handling the selection. An already checked tab fires no change, so the page is
+        // opened here.
+        if (rb_private.isChecked()) {
+            changeFragmentByTag(bindTelFragmentTag);
+            return;
+        }
         toBindPhone = true;
         rb_private.setChecked(true);
     }

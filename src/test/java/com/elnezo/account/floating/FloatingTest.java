@@ -100,6 +100,9 @@ public class FloatingTest {
         ((View) a.findViewById(R.id.rb_gift)).performClick();
         ((View) a.findViewById(R.id.rb_private)).performClick();
         assertEquals(PrivateFragment.class, shown(a).getClass()); // bindPhone opens the bind page once only
+        a = open("个人中心");
+        a.gotoBindPhone(); // asked for while the personal tab is checked
+        assertEquals(BindTelFragment.class, shown(a).getClass());
         RuntimeEnvironment.setQualifiers("+land");
         a = open("礼包");
         assertEquals(View.VISIBLE, view(shown(a), R.id.tv_title).getVisibility());
