@@ -276,6 +276,9 @@ public class FloatingTest {
             assertTrue(data, data.contains("\"uid\":\"" + uid + "\"") && data.contains("\"screen\":1"));
         }
         FloatingActivity v = open("代金券");
+        Fragment vf = shown(v);
+        view(vf, R.id.no_data_retry).performClick(); // a retry asks for the same address again
+        assertEquals(2, url(vf).split("&data=|&platform=").length - 1);
         v.onBackPressed(); // no page to go back to: the user centre closes
         assertTrue(v.isFinishing());
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))

@@ -130,7 +130,7 @@ public class EventFragment extends BackHandledFragment {
 
     /**
      * Builds {"request":{"uid","screen"},"sdkInfo"}, passes it through DataUtils.strCode and
-     * URL-encodes it as UTF-8. The result is appended to URL as data together with the platform.
+     * URL-encodes it as UTF-8. The page loaded is URL with the result as data and the platform.
      * Any exception leaves data null, which leads to the no-data view.
      */
     public void getActURL() {
@@ -153,9 +153,9 @@ public class EventFragment extends BackHandledFragment {
         }
         // Empty or null data means building the request failed, so no page is loaded.
         if (!TextUtils.isEmpty(data)) {
-            URL = URL + "&data=" + data + "&platform=" + PhoneData.PLATFORM;
+            String url = URL + "&data=" + data + "&platform=" + PhoneData.PLATFORM;
             showView(false, true, false);
-            web.loadUrl(URL);
+            web.loadUrl(url);
         } else {
             showView(false, false, true);
         }

@@ -143,10 +143,10 @@ public class VoucherFragment extends BackHandledFragment {
 	
 		if(!TextUtils.isEmpty(data))
 		{
-			URL+="&data=" + data;
-			URL+="&platform=" + PhoneData.PLATFORM;
+			String url = URL + "&data=" + data;
+			url += "&platform=" + PhoneData.PLATFORM;
 			showView(false, true, false);
-			web.loadUrl(URL);
+			web.loadUrl(url);
 		}else{//数据为空
 			
 			showView(false, false, true);
