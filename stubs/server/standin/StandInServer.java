@@ -299,7 +299,10 @@ public class StandInServer {
 		if (path.endsWith(".apk")) return apk(path, range, r);
 		if (path.startsWith("/avatar/")) {
 			r.type = "image/png";
-			r.body = png(solid(64, 64, 0xFF000000 | path.hashCode() & 0xFFFFFF));
+			BufferedImage img = solid(160, 160, 0xFF000000 | path.hashCode() & 0xFFFFFF);
+			Random grain = new Random(path.hashCode()); // grain as in a photo: the PNG (tens of KB) comes in more than one read
+			for (int i = 0; i < 160 * 160; i++) img.setRGB(i % 160, i / 160, img.getRGB(0, 0) ^ grain.nextInt(64));
+			r.body = png(img);
 			return r;
 		}
 		return PAGES.containsKey(path) ? page(r, PAGES.get(path)) : notServed(r);

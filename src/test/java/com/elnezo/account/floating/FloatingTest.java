@@ -33,6 +33,7 @@ import com.elnezo.account.floating.fragment.EventFragment;
 import com.elnezo.account.floating.fragment.GiftFragment;
 import com.elnezo.account.floating.fragment.PrivateFragment;
 import com.elnezo.account.floating.fragment.VoucherFragment;
+import com.elnezo.account.floating.image.DownloadImgUtils;
 import com.elnezo.account.model.Account;
 import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
@@ -123,6 +124,8 @@ public class FloatingTest {
         ImageView av = (ImageView) a.findViewById(R.id.avartar);
         Bitmap icon = ((BitmapDrawable) a.getResources().getDrawable(R.drawable._2345icon)).getBitmap();
         until(() -> ((BitmapDrawable) av.getDrawable()).getBitmap() != icon); // the avatar from the stand-in
+        String avatar = Account.getExistedInstance().getUserInfo(6, a).replace("http:", "https:"); // more than the first reads hold
+        assertNotNull(DownloadImgUtils.downloadImgByUrl(avatar, av));
         view(p, R.id.rl_customer).performClick();
         assertTrue(url(shown(a)).contains("d=kefuS"));
         a.onBackPressed();

@@ -69,8 +69,8 @@ public class DownloadImgUtils {
             conn = (HttpURLConnection) imgUrl.openConnection();
             is = new BufferedInputStream(conn.getInputStream());
             // Marks the start of the stream so that reset can return to it after the bounds-only
-            // pass.
-            is.mark(is.available());
+            // pass, however much of the image that pass reads.
+            is.mark(Integer.MAX_VALUE);
             // 得到图片的宽，高
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass only fills options with the image's width and height and returns no
