@@ -15,7 +15,7 @@ public class ChangePasswordController extends BaseController{
 
 	public void changePassword(Context context,String data,final SigninCallBack changeResultCallBack) {
 		new HttpTransactionBuilder(context)
-				.setURL("http://assistant.example/index.php?c=sdkApi&d=updatePassword")
+				.setURL("https://assistant.example/index.php?c=sdkApi&d=updatePassword")
 				.putParam("data", data)
 				.putParam("platform", PhoneData.PLATFORM)
 				.setParseTo(ChangePasswordCallResult.class)
