@@ -34,6 +34,7 @@ import com.elnezo.account.floating.fragment.EventFragment;
 import com.elnezo.account.floating.fragment.GiftFragment;
 import com.elnezo.account.floating.fragment.PrivateFragment;
 import com.elnezo.account.floating.fragment.VoucherFragment;
+import com.elnezo.account.floating.image.DownloadImgUtils;
 import com.elnezo.account.model.Account;
 import com.zykj.wujin.AppRunner;
 import com.zykj.wujin.R;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +102,9 @@ public class FloatingTest {
         ((View) a.findViewById(R.id.rb_gift)).performClick();
         ((View) a.findViewById(R.id.rb_private)).performClick();
         assertEquals(PrivateFragment.class, shown(a).getClass()); // bindPhone opens the bind page once only
+        a = open("个人中心");
+        a.gotoBindPhone(); // asked for while the personal tab is checked
+        assertEquals(BindTelFragment.class, shown(a).getClass());
         RuntimeEnvironment.setQualifiers("+land");
         a = open("礼包");
         assertEquals(View.VISIBLE, view(shown(a), R.id.tv_title).getVisibility());
@@ -120,6 +125,8 @@ public class FloatingTest {
         ImageView av = (ImageView) a.findViewById(R.id.avartar);
         Bitmap icon = ((BitmapDrawable) a.getResources().getDrawable(R.drawable._2345icon)).getBitmap();
         until(() -> ((BitmapDrawable) av.getDrawable()).getBitmap() != icon); // the avatar from the stand-in
+        String avatar = Account.getExistedInstance().getUserInfo(6, a).replace("http:", "https:"); // more than the first reads hold
+        assertNotNull(DownloadImgUtils.downloadImgByUrl(avatar, av));
         view(p, R.id.rl_customer).performClick();
         assertTrue(url(shown(a)).contains("d=kefuS"));
         a.onBackPressed();
@@ -228,6 +235,7 @@ public class FloatingTest {
         type(b, R.id.et_code, StandInServer.smsCode(phone));
         next.performClick();
         until(() -> view(b, R.id.ll_edit_tel).getVisibility() == View.VISIBLE);
+        next.performClick(); // no code for the new phone yet: refused, the checked code is kept
         type(b, R.id.et_tel, phone2);
         assertEquals("验证码已发送", toastAfter(send));
         assertFalse(send.isEnabled()); // a new countdown runs
@@ -244,6 +252,10 @@ public class FloatingTest {
         String me = signIn();
         FloatingActivity a = open("礼包");
         Fragment g = shown(a);
+        ListView list0 = (ListView) view(g, R.id.lv_gift);
+        until(() -> list0.getAdapter() != null && list0.getAdapter().getCount() == 2);
+        a.getSupportFragmentManager().beginTransaction().detach(g).commitNow(); // its view is made again
+        a.getSupportFragmentManager().beginTransaction().attach(g).commitNow();
         ListView list = (ListView) view(g, R.id.lv_gift);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         shadowOf(list).populateItems();
@@ -269,6 +281,18 @@ public class FloatingTest {
         until(() -> ShadowDialog.getLatestDialog() != m);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_binding).performClick();
         assertEquals(BindTelFragment.class, shown(a).getClass());
+        ActivityController<FloatingActivity> c = Robolectric.buildActivity(FloatingActivity.class,
+                new Intent(a, FloatingActivity.class).putExtra("type", "礼包")).setup();
+        ListView l2 = (ListView) view(shown(c.get()), R.id.lv_gift);
+        until(() -> l2.getAdapter() != null && l2.getAdapter().getCount() == 2);
+        shadowOf(l2).populateItems();
+        Thread.sleep(600);
+        int asked = AppRunner.count("d", "getGiftCode");
+        l2.getChildAt(1).findViewById(R.id.gift_get).performClick();
+        c.pause().stop().destroy(); // the user leaves before the answer comes
+        until(() -> AppRunner.count("d", "getGiftCode") > asked);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle(); // the late answer finds no screen
     }
 
     @Test
@@ -286,6 +310,9 @@ public class FloatingTest {
             assertTrue(data, data.contains("\"uid\":\"" + uid + "\"") && data.contains("\"screen\":1"));
         }
         FloatingActivity v = open("代金券");
+        Fragment vf = shown(v);
+        view(vf, R.id.no_data_retry).performClick(); // a retry asks for the same address again
+        assertEquals(2, url(vf).split("&data=|&platform=").length - 1);
         v.onBackPressed(); // no page to go back to: the user centre closes
         assertTrue(v.isFinishing());
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
