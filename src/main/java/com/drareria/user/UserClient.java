@@ -70,10 +70,15 @@ public class UserClient {
 
 	public void signOut(Context context, SignoutCallback callback) {
 		new SignOutController().signOut(context);
+		// The callback may be null: signOutAccount passes the registered listener, if any.
 		if (Account.getExistedInstance().isLocalExisted(context)) {
-			callback.signOutResult(false);
+			if (callback != null) {
+				callback.signOutResult(false);
+			}
 		} else {
-			callback.signOutResult(true);
+			if (callback != null) {
+				callback.signOutResult(true);
+			}
 			new PreferebceManager(context).deleteFirstFloatView();
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("hassignedout",true).commit();
 		}

@@ -306,6 +306,10 @@ public class SignInByMsgCodeFragment extends BaseFragment {
         mMsgCodeController.sendMsgCode(phonenumberEdit, captchaCodeEdit, hasRegister,
                 new Request2345CallBack() {
                     @Override public void callback(boolean success, String Msg) {
+                        // The answer may come after the fragment is detached, as in verifyPhoneNumber.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (success) {
                             startTimer();
                             // On success only the text fields are unlocked. The button stays
@@ -371,8 +375,9 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                                 SignInResultEvent signInResultEvent = new SignInResultEvent();
                                 signInResultEvent.success = success;
                                 EventBus.getDefault().post(signInResultEvent);
-                            } else {
-                                // A failed login also renews the image code, as the SMS paths do.
+                            } else if (isAdded()) {
+                                // A failed login also renews the image code, as the SMS paths do,
+                                // while the fragment is still added.
                                 et_Verifycode.setText("");
                                 getCapCode();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

@@ -210,7 +210,7 @@ public class SignInFragment extends BaseFragment {
                                 SignInResultEvent isEvent = new SignInResultEvent();
                                 isEvent.success = success;
                                 EventBus.getDefault().post(isEvent);
-                            } else {
+                            } else if (isAdded()) {
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 showError(message, null);
                                 //query need captcha code every time

@@ -221,6 +221,33 @@ public class SignInDialogTest {
     }
 
     @Test
+    public void answersArrivingAfterTheDialogClosedAreDropped() throws Exception {
+        StandInServer.Acct a = account("secret1");
+        String phone = "135" + (10000000 + (int) (System.nanoTime() % 9000000));
+        // the SMS code request, a wrong SMS code, a wrong password; null: the last late answer is in by now
+        for (String path : new String[] {"/clientapi/sms/RegCode", "/clientapi/reg/Phone", "/clientapi/login/Username", null}) {
+            cancelled[0] = false;
+            SigninActivity s = login();
+            View f = tab(s, "signInByPhone");
+            until(() -> hasImage(f));
+            if (path == null) break;
+            int sent = AppRunner.count("path", path);
+            type(f, R.id.et_phonenumber, phone);
+            type(f, R.id.et_verifycode, StandInServer.captcha());
+            type(f, R.id.et_msgcode, "wrong");
+            ((CheckBox) f.findViewById(R.id.readcheck)).setChecked(true);
+            if (path.endsWith("RegCode")) f.findViewById(R.id.btn_get_msgcode).performClick();
+            else if (path.endsWith("Phone")) f.findViewById(R.id.tv_signin).performClick();
+            else password(s, a.name, "wrong12");
+            until(() -> AppRunner.count("path", path) > sent);
+            tab(s, null).findViewById(R.id.ib_closebutton1).performClick();
+            s.getSupportFragmentManager().executePendingTransactions();
+            until(() -> cancelled[0]);
+        }
+        StandInServer.signinFailures = 0;
+    }
+
+    @Test
     public void forcedRealNameValidatesSubmitsAndClosesTheDialog() throws Exception {
         StandInServer.forceRealName = true;
         StandInServer.signinFailures = 0;

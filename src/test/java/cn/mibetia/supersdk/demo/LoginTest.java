@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drareria.user.UserClient;
 import com.elnezo.account.SigninActivity;
 import com.elnezo.account.floating.FloatingActivity;
 import com.elnezo.account.floating.utils.PreferebceManager;
@@ -199,6 +200,15 @@ public class LoginTest {
         assertNotNull(tab(s, "signInByPhone"));
         tab(s, null).findViewById(R.id.ib_closebutton1).performClick();
         toast("Demo:取消登入");
+    }
+
+    @Test
+    public void signOutWithNoListenerRegisteredStillSignsOut() throws Exception {
+        MainActivity m = signedIn(account("secret1"));
+        new UserClient().registSignoutCallbackListener(null);
+        new UserClient().signOutAccount(m, "9527");
+        assertFalse(Account.getExistedInstance().isLocalExisted(m));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(m).getBoolean("hassignedout", false));
     }
 
     @Test
