@@ -16,9 +16,9 @@ import com.elnezo.http.SigninByPhoneProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,7 +41,8 @@ public class SignInByMsgCodeController extends BaseController {
     public SignInByMsgCodeController(Context mContext) {
         super();
         mHandler = new Handler();
-        mCookieMap = new HashMap<String, Cookie>();
+        // Written by the captcha thread and read on the main thread.
+        mCookieMap = new ConcurrentHashMap<String, Cookie>();
         this.mContext = mContext;
         proxy = new SigninByPhoneProxy();
     }
@@ -90,6 +91,15 @@ public class SignInByMsgCodeController extends BaseController {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed request answers with no image.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callBack != null) {
+                                callBack.callback(null);
+                            }
+                        }
+                    });
                 }
             }
         }).start();

@@ -15,8 +15,8 @@ import com.elnezo.http.SignupProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -32,8 +32,8 @@ class SignInController extends BaseController {
     private Context mContext;
     private SigninProxy proxy;
     private Handler mHandler = new Handler();
-    // 图片验证码的会话cookie，登录时带上
-    private Map<String, Cookie> mCookieMap = new HashMap<String, Cookie>();
+    // 图片验证码的会话cookie，登录时带上（验证码线程写入，主线程读取）
+    private Map<String, Cookie> mCookieMap = new ConcurrentHashMap<String, Cookie>();
 
     public SignInController(Context context) {
         this.mContext = context;
@@ -113,6 +113,15 @@ class SignInController extends BaseController {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 请求失败：回调空图片
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callBack != null) {
+                                callBack.callback(null);
+                            }
+                        }
+                    });
                 }
             }
         }).start();

@@ -144,8 +144,9 @@ class SignUpController extends BaseController
 	{
 
 		// Cleared so that this response's first cookie becomes the session used by checkUsername
-		// and register.
+		// and register, and so that only this response can ask for a captcha.
 		cookieCheck = null;
+		show = false;
 
 		new Thread(new Runnable() {
 			public void run()
@@ -174,7 +175,7 @@ class SignUpController extends BaseController
 							cookieCheck = cookies.get(0);
 					}
 					// The result is posted to mHandler, so callbacks run on the thread that
-					// created this controller. An exception skips the post.
+					// created this controller. An exception posts what is known so far.
 					mHandler.post(new Runnable() {
 						public void run()
 						{
@@ -186,6 +187,12 @@ class SignUpController extends BaseController
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run()
+						{
+							signInCallBack(callBack, "", show);
+						}
+					});
 				}
 				finally
 				{
@@ -244,6 +251,16 @@ class SignUpController extends BaseController
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// A failed request answers with no image.
+					mHandler.post(new Runnable() {
+						public void run()
+						{
+							if (null != callBack)
+							{
+								callBack.callback(null);
+							}
+						}
+					});
 				}
 				finally
 				{
