@@ -540,7 +540,7 @@ public class MainDialogFragment extends DialogFragment {
     }
 
     public void onEventMainThread(CloseEvent event) {
-        onDestroy();
+        dismissAllowingStateLoss();
     }
 
     public void onEventMainThread(ProgressDialogEvent event) {

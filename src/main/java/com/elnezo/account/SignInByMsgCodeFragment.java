@@ -103,7 +103,9 @@ public class SignInByMsgCodeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (checkDialog != null) {
+            checkDialog.dismiss();
+        }
     }
 
     private void initView() {

@@ -257,7 +257,7 @@ public class SignUpFragment extends BaseFragment {
 			public void onClick(View v) {
 				if (isHidden) {
 					ib_passwordvisible.setImageResource(Utils.getDrawable(getActivity(), "passwordshow_press"));
-					et_Password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ib_passwordvisible.setImageResource(Utils.getDrawable(getActivity(), "passwordnotshow_normal"));
 					et_Password.setInputType(InputType.TYPE_CLASS_TEXT

@@ -83,6 +83,7 @@ public class SigninActivity extends FragmentActivity {
 			{
 				return;
 			}
+			lastTime=System.currentTimeMillis();
 		}
 		
 		finish();
