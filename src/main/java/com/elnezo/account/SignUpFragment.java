@@ -423,6 +423,8 @@ public class SignUpFragment extends BaseFragment {
 	*/
 	private void register() {
 		if(controller != null && userNameEdit != null && userPasswordEdit != null &&captchaCodeEdit != null){
+			// Taken now: the answer may come after the fragment is detached.
+			final Context appContext = getActivity().getApplicationContext();
 			controller.register(userNameEdit, userPasswordEdit,captchaCodeEdit, new SignUpController.RegisterCallBack() {
 
 				@Override
@@ -430,7 +432,7 @@ public class SignUpFragment extends BaseFragment {
 					if (isSuccess) {
 						//用来保存username和password
 						//创建SharedPreferences存储方案
-						SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("passwordFile", Context.MODE_PRIVATE);
+						SharedPreferences sp = appContext.getSharedPreferences("passwordFile", Context.MODE_PRIVATE);
 						try {
 							DESUtils desUtils = new DESUtils();
 							SharedPreferences.Editor editor = sp.edit();
@@ -454,7 +456,7 @@ public class SignUpFragment extends BaseFragment {
 					if (isSuccess) {
 						//用来保存username和password
 						//创建SharedPreferences存储方案
-						SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("passwordFile", Context.MODE_PRIVATE);
+						SharedPreferences sp = appContext.getSharedPreferences("passwordFile", Context.MODE_PRIVATE);
 						try {
 							DESUtils desUtils = new DESUtils();
 							SharedPreferences.Editor editor = sp.edit();

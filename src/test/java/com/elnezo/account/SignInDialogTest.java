@@ -222,15 +222,16 @@ public class SignInDialogTest {
 
     @Test
     public void answersArrivingAfterTheDialogClosedAreDropped() throws Exception {
+        StandInServer.signinFailures = 0;
         StandInServer.Acct a = account("secret1");
         String phone = "135" + (10000000 + (int) (System.nanoTime() % 9000000));
-        // the SMS code request, a wrong SMS code, a wrong password; null: the last late answer is in by now
-        for (String path : new String[] {"/clientapi/sms/RegCode", "/clientapi/reg/Phone", "/clientapi/login/Username", null}) {
+        // the SMS code request, a wrong SMS code, a wrong password, a registration
+        for (String path : new String[] {"/clientapi/sms/RegCode", "/clientapi/reg/Phone", "/clientapi/login/Username",
+                "/clientapi/reg/Username"}) {
             cancelled[0] = false;
             SigninActivity s = login();
             View f = tab(s, "signInByPhone");
             until(() -> hasImage(f));
-            if (path == null) break;
             int sent = AppRunner.count("path", path);
             type(f, R.id.et_phonenumber, phone);
             type(f, R.id.et_verifycode, StandInServer.captcha());
@@ -238,12 +239,22 @@ public class SignInDialogTest {
             ((CheckBox) f.findViewById(R.id.readcheck)).setChecked(true);
             if (path.endsWith("RegCode")) f.findViewById(R.id.btn_get_msgcode).performClick();
             else if (path.endsWith("Phone")) f.findViewById(R.id.tv_signin).performClick();
-            else password(s, a.name, "wrong12");
+            else if (path.contains("login")) password(s, a.name, "wrong12");
+            else {
+                f.findViewById(R.id.tv_tosignup).performClick();
+                View g = tab(s, "signup");
+                type(g, R.id.et_username, "new" + a.name);
+                type(g, R.id.et_password, "secret2");
+                ((CheckBox) g.findViewById(R.id.readcheck)).setChecked(true);
+                g.findViewById(R.id.tv_signup).performClick();
+            }
             until(() -> AppRunner.count("path", path) > sent);
             tab(s, null).findViewById(R.id.ib_closebutton1).performClick();
             s.getSupportFragmentManager().executePendingTransactions();
             until(() -> cancelled[0]);
         }
+        // the late registration still saves its account
+        until(() -> app.getSharedPreferences("passwordFile", 0).contains("new" + a.name));
         StandInServer.signinFailures = 0;
     }
 
