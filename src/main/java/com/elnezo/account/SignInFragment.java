@@ -210,7 +210,7 @@ public class SignInFragment extends BaseFragment {
                                 SignInResultEvent isEvent = new SignInResultEvent();
                                 isEvent.success = success;
                                 EventBus.getDefault().post(isEvent);
-                            } else {
+                            } else if (isAdded()) {
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 showError(message, null);
                                 //query need captcha code every time
@@ -237,7 +237,7 @@ public class SignInFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isHidden) {
                     ib_passwordvisible.setImageResource(Utils.getDrawable(getActivity(), "passwordshow_press"));
-                    et_Password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     ib_passwordvisible.setImageResource(Utils.getDrawable(getActivity(), "passwordnotshow_normal"));
                     et_Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
