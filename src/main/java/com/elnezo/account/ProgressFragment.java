@@ -73,7 +73,7 @@ public class ProgressFragment extends BaseFragment {
 
 
     public void ScaleInAnimation(View view) {
-        ScaleAnimation mAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f,
+        ScaleAnimation mAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
         mAnimation.setInterpolator(new AccelerateInterpolator());
