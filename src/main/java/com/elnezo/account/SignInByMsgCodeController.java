@@ -54,6 +54,7 @@ public class SignInByMsgCodeController extends BaseController {
                 try {
                     HttpParams httpParameters = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+                    HttpConnectionParams.setSoTimeout(httpParameters, 5000);
                     DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
                     List<Cookie> cookies = loadRequestCookies();
                     if (cookies != null) {

@@ -95,6 +95,7 @@ class SignInController extends BaseController {
                 try {
                     BasicHttpParams httpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+                    HttpConnectionParams.setSoTimeout(httpParams, 5000);
                     DefaultHttpClient client = new DefaultHttpClient(httpParams);
                     HttpResponse response = client.execute(new HttpPost("https://passport.accounts.example/captcha"));
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -156,6 +156,7 @@ class SignUpController extends BaseController
 					BasicHttpParams httpParams = new BasicHttpParams();
 					// 5 * 1000 = 5000 ms, and it applies to connecting only.
 					HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 1000);
+					HttpConnectionParams.setSoTimeout(httpParams, 5 * 1000);
 					DefaultHttpClient client = new DefaultHttpClient(httpParams);
 					HttpGet httpGet = new HttpGet("https://passport.accounts.example/clientapi/check/IsShowCapCode");
 					HttpResponse response = client.execute(httpGet);
@@ -213,6 +214,7 @@ class SignUpController extends BaseController
 				{
 					BasicHttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 1000);
+					HttpConnectionParams.setSoTimeout(httpParams, 5 * 1000);
 					DefaultHttpClient client = new DefaultHttpClient(httpParams);
 					HttpPost httpGet = new HttpPost("https://passport.accounts.example/captcha");
 					HttpResponse response = client.execute(httpGet);
