@@ -458,7 +458,7 @@ public class PayActivity extends FragmentActivity {
         cookieManager.setAcceptCookie(true);
         // 覆盖cookie
         String cookie = Account.getExistedInstance().getUserInfo(
-                15, getApplicationContext());
+                Account.INFOKEY_SIGNINCOOKIE, getApplicationContext());
         cookieManager.setCookie(URL, cookie);
         // 强制同步cookie
         CookieSyncManager.getInstance().sync();
@@ -484,8 +484,8 @@ public class PayActivity extends FragmentActivity {
             String jsonStr = null;
             try {
                 JSONObject request = new JSONObject();
-                request.put("uid", Account.getExistedInstance().getUserInfo(2, this));
-                request.put("passid", Account.getExistedInstance().getUserInfo(5, this));
+                request.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, this));
+                request.put("passid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, this));
                 request.put("fee", jsObject.mPayment);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("request", request);

@@ -205,13 +205,13 @@ public class PayJSObject extends JSObject {
             jsonInfo.put("fee", money);
             jsonInfo.put("idThird", listInfo);
             jsonInfo.put("subject", "游戏充值");
-            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(2, activity));
-            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(1, activity));
-            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(5, activity));
+            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, activity));
+            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, activity));
+            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, activity));
             jsonInfo.put("token", "");
             jsonInfo.put("gameId", gameId);
             jsonInfo.put("debug", debug ? 1 : 0);
-            jsonInfo.put("coinNum", Account.getExistedInstance().getUserInfo(11, activity));
+            jsonInfo.put("coinNum", Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, activity));
             jsonInfo.put("feeCheck", Utils.strCode(Double.parseDouble(money) * 100 + ""));
             jsonInfo.put("platform", PhoneData.PLATFORM);
             jsonInfo.put("terminal", getTerminalInfo());
@@ -230,9 +230,9 @@ public class PayJSObject extends JSObject {
             jsonInfo.put("fee", money);
             jsonInfo.put("idThird", listInfo);
             jsonInfo.put("subject", "游戏充值");
-            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(2, activity));
-            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(1, activity));
-            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(5, activity));
+            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, activity));
+            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, activity));
+            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, activity));
             jsonInfo.put("token", "");
             jsonInfo.put("gameId", gameId);
             jsonInfo.put("debug", debug ? 1 : 0);
@@ -253,9 +253,9 @@ public class PayJSObject extends JSObject {
         try {
             jsonInfo.put("platform", PhoneData.PLATFORM);
             jsonInfo.put("channel", DataUtils.getChannelStr(activity));
-            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(2, activity));
-            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(1, activity));
-            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(5, activity));
+            jsonInfo.put("userId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, activity));
+            jsonInfo.put("userName", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, activity));
+            jsonInfo.put("passId", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, activity));
             jsonInfo.put("token", "");
             jsonInfo.put("gameId", gameId);
             jsonInfo.put("debug", debug ? 1 : 0);
@@ -278,7 +278,7 @@ public class PayJSObject extends JSObject {
             public void getResult(boolean success, String errorInfo, int coinNum) {
                 if (success) {
                     coin = coinNum;
-                    Account.getExistedInstance().setUserInfo(11, coinNum + "", activity);
+                    Account.getExistedInstance().setUserInfo(Account.INFOKEY_COINNUM, coinNum + "", activity);
                     EventBus.getDefault().post(new ChargeSuccessEvent());
                 }
                 answered.countDown();
@@ -319,7 +319,7 @@ public class PayJSObject extends JSObject {
 
     @JavascriptInterface
     public String getRealNameStatus() {
-        return Account.getExistedInstance().getUserInfo(16, activity);
+        return Account.getExistedInstance().getUserInfo(Account.INFOKEY_ISREALNAME, activity);
     }
 
     @JavascriptInterface
@@ -404,7 +404,7 @@ public class PayJSObject extends JSObject {
         String voucherinfo = "";
         try {
             JSONObject voucherobj = new JSONObject();
-            voucherobj.put("uid", Account.getExistedInstance().getUserInfo(2, activity));
+            voucherobj.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, activity));
             voucherobj.put("gameId", gameId);
             voucherobj.put("fee", money);
             voucherinfo = DataUtils.strCodeVoucher(voucherobj.toString());

@@ -42,13 +42,13 @@ public class UserClient {
 					if (isSignin) {
 						userinfo = new User();
 						userinfo.uId = Account.getExistedInstance()
-								.getUserInfo(2,
+								.getUserInfo(Account.INFOKEY_USERID,
 										UserClient.this.context);
 						userinfo.uName = Account.getExistedInstance()
-								.getUserInfo(1,
+								.getUserInfo(Account.INFOKEY_USERNAME,
 										UserClient.this.context);
 						String birthday = Account.getExistedInstance()
-								.getUserInfo(17,
+								.getUserInfo(Account.INFOKEY_BIRTHDAY,
 										UserClient.this.context);
 						if (!TextUtils.isEmpty(birthday)) {
 							userinfo.isAuthenticated = Account
@@ -88,13 +88,13 @@ public class UserClient {
 			final ChangeCallback callback, String gameid) {
 		this.context = context;
 		final String username = Account.getExistedInstance().getUserInfo(
-				1, context);
+				Account.INFOKEY_USERNAME, context);
 		signIn(context, new SigninCallback() {
 
 			@Override
 			public void signInResult(boolean isSignin, User userinfo) {
 				String saveuName = Account.getExistedInstance().getUserInfo(
-						1, context);
+						Account.INFOKEY_USERNAME, context);
 				if (TextUtils.isEmpty(saveuName)) {
 					changeBack(callback,2, null);
 				} else {
@@ -112,14 +112,14 @@ public class UserClient {
 									 String gameid) {
 		this.context = context;
 		final String username = Account.getExistedInstance().getUserInfo(
-				1, context);
+				Account.INFOKEY_USERNAME, context);
 		signIn(context, new SigninCallback() {
 
 			@Override
 			public void signInResult(boolean isSignin, User userinfo) {
 				Log.e("lhy",mChangeCallbackListener+"1");
 				String saveuName = Account.getExistedInstance().getUserInfo(
-						1, context);
+						Account.INFOKEY_USERNAME, context);
 				if (TextUtils.isEmpty(saveuName)) {
 					changeBack(mChangeCallbackListener,2, null);
 				} else {
@@ -191,9 +191,9 @@ public class UserClient {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("uid", Account.getExistedInstance().getUserInfo(
-					2, appContext));
+					Account.INFOKEY_USERID, appContext));
 			Log.i("uid", Account.getExistedInstance().getUserInfo(
-					2, appContext));
+					Account.INFOKEY_USERID, appContext));
 			data.put("dataType", dataType);
 			data.put("serverId", serverId);
 			data.put("serverName", serverName);
