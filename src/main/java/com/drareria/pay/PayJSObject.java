@@ -80,18 +80,17 @@ public class PayJSObject extends JSObject {
     }
 
     @SuppressWarnings("unused")
-    public String getCookie(String siteName, String CookieName) {
-        String CookieValue = null;
+    public String getCookie(String siteName, String cookieName) {
+        String cookieValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
-        String[] temp = cookies.split(";");
-        for (String ar1 : temp) {
-            if (ar1.contains(CookieName)) {
-                String[] temp1 = ar1.split("=");
-                CookieValue = temp1[1];
+        String[] parts = cookies.split(";");
+        for (String part : parts) {
+            if (part.contains(cookieName)) {
+                cookieValue = part.split("=")[1];
             }
         }
-        return CookieValue;
+        return cookieValue;
     }
 
     @JavascriptInterface
