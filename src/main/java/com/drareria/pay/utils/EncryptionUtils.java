@@ -9,18 +9,18 @@ public class EncryptionUtils {
 	public static String strCode(String src){
 		return strCode(HASH, src);
 	}
-	public static String strCode(String HASH,String src){
-		String md5=MD5Utils.string2MD5(HASH);
-		byte[] temp=src.getBytes();
-		int temp1=md5.length();
-		int len=temp.length;
-		byte[] temp2=new byte[temp.length];
+	public static String strCode(String hash,String src){
+		String md5=MD5Utils.string2MD5(hash);
+		byte[] bytes=src.getBytes();
+		int keyLength=md5.length();
+		int len=bytes.length;
+		byte[] result=new byte[bytes.length];
 		for (int i = 0; i < len; i++) {
-			int x=i%temp1;
-			temp2[i]=(byte) (temp[i]^md5.charAt(x));
+			int x=i%keyLength;
+			result[i]=(byte) (bytes[i]^md5.charAt(x));
 		}
 		try {
-			return new String(Base64.encode(temp2, Base64.NO_WRAP), "utf-8");
+			return new String(Base64.encode(result, Base64.NO_WRAP), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -29,18 +29,18 @@ public class EncryptionUtils {
 	public static String strDeCode(String src){
 		return strDeCode(HASH, src);
 	}
-	public static String strDeCode(String HASH,String src){
-		String md5=MD5Utils.string2MD5(HASH);
-		byte[] temp=Base64.decode(src, Base64.NO_WRAP);
-		int temp1=md5.length();
-		int len=temp.length;
-		byte[] temp2=new byte[temp.length];
+	public static String strDeCode(String hash,String src){
+		String md5=MD5Utils.string2MD5(hash);
+		byte[] bytes=Base64.decode(src, Base64.NO_WRAP);
+		int keyLength=md5.length();
+		int len=bytes.length;
+		byte[] result=new byte[bytes.length];
 		for (int i = 0; i < len; i++) {
-			int x=i%temp1;
-			temp2[i]=(byte) (temp[i]^md5.charAt(x));
+			int x=i%keyLength;
+			result[i]=(byte) (bytes[i]^md5.charAt(x));
 		}
 		try {
-			return new String(temp2, "utf-8");
+			return new String(result, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
