@@ -13,23 +13,23 @@ public class MD5Utils {
 		try {
 			// 每个字符只取低8位
 			char[] chars = s.toCharArray();
-			byte[] strTemp = new byte[chars.length];
+			byte[] bytes = new byte[chars.length];
 			for (int i = 0; i < chars.length; i++) {
-				strTemp[i] = (byte) chars[i];
+				bytes[i] = (byte) chars[i];
 			}
 			// 创建MessageDigest对象
-			MessageDigest mdTemp = MessageDigest.getInstance("MD5");
-			mdTemp.update(strTemp);
-			byte[] md = mdTemp.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(bytes);
+			byte[] md = digest.digest();
 			int j = md.length;
 			StringBuffer str = new StringBuffer();
 			
 			for (int i = 0; i < j; i++) {
-				int byte0 = md[i] & 0xff;
-				if(byte0<16){
+				int value = md[i] & 0xff;
+				if(value<16){
 					str.append("0");
 				}
-				str.append(Integer.toHexString(byte0));
+				str.append(Integer.toHexString(value));
 			}
 			return str.toString();
 		
@@ -44,12 +44,11 @@ public class MD5Utils {
 	 * 异或MD5加密(输入任意长度字符串，返回和原字符长度相同的MD5字符串)
 	 */
 	public static String convertMD5(String data) {
-		char[] a = data.toCharArray();
-		for (int i = 0; i < a.length; i++) {
-			a[i] = (char) (a[i] ^ 't');
+		char[] chars = data.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = (char) (chars[i] ^ 't');
 		}
-		String s = new String(a);
-		return s;
+		return new String(chars);
 	}
 
 	// 测试主函数
