@@ -109,9 +109,9 @@ public class PayActivity extends FragmentActivity {
         Log.e("TAG", "oncreate调用");
         Configuration cf = PayActivity.this.getResources().getConfiguration();
         int ori = cf.orientation;
-        if (ori == 2) {
+        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             URL = HURL;
-        } else if (ori == 1) {
+        } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
             URL = SURL;
         }
 
@@ -338,7 +338,7 @@ public class PayActivity extends FragmentActivity {
         }
         mFirstResume = false;
         if (backFinish) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 finish();
             }
         }
