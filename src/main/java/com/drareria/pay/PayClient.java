@@ -17,7 +17,7 @@ public class PayClient {
 
     private static final String NOTSIGN = "3";
 
-    private static final String INCORRECT_ACCOUNT = "4";
+    private static final String INCORRECT_AMOUNT = "4";
 
     public static final String INTENT_LIST = "list";
 
@@ -81,7 +81,7 @@ public class PayClient {
         if (money <= 0) {
             Message msg = mHandler.obtainMessage();
             msg.what = 4;
-            msg.obj = INCORRECT_ACCOUNT;
+            msg.obj = INCORRECT_AMOUNT;
             mHandler.sendMessage(msg);
             return;
         }
