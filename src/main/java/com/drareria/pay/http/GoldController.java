@@ -32,11 +32,11 @@ public class GoldController {
 		proxy.getGoldNum(data, new HttpCallback() {
 
 			@Override
-			public void callback(int statusCode, ResponseCluster t) {
+			public void callback(int statusCode, ResponseCluster response) {
 				if (!NetUtils.isSuccessResponseCode(statusCode)) {
 					return;
 				}
-				GoldCallResult result = (GoldCallResult) t;
+				GoldCallResult result = (GoldCallResult) response;
 
 				if (result == null) {
 					return;
