@@ -181,8 +181,7 @@ public class WXpayInfo implements WXpayInfoIface {
 			}
 			String appSign = sb.append(params.get(i).getName()).append('=').append(params.get(i).getValue()).toString();
 			
-			String sign = PayUtils.sha1(appSign);
-			return sign ;
+			return PayUtils.sha1(appSign);
 		}
 		return null ;
 	
