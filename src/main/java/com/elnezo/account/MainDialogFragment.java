@@ -68,8 +68,8 @@ public class MainDialogFragment extends DialogFragment {
     private float defaultDialogWdithRatio_port = 0.9597222f;
     private float defaultDialogHeightRatio_port = 0.46296296f;
     private String currentTag;
-    private ImageView close1;
-    private ImageButton close2;
+    private ImageView titleCloseButton;
+    private ImageButton titleTextCloseButton;
     private RelativeLayout ll_title, ll_title_text;
     private TextView tv_title, tv_title_content, backButton;
     public int enterSignUpFrom;
@@ -341,8 +341,8 @@ public class MainDialogFragment extends DialogFragment {
         tv_title_content = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_title_content"));
         ll_title_text = (RelativeLayout) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ll_title_text"));
         backButton = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_back"));
-        close1 = (ImageView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton1"));
-        close2 = (ImageButton) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+        titleCloseButton = (ImageView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton1"));
+        titleTextCloseButton = (ImageButton) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
         titleGroup = (LinearLayout) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ll_title_group"));
         mTitles[0] = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_code_msg_title"));
         mTitles[1] = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_password_title"));
@@ -380,8 +380,8 @@ public class MainDialogFragment extends DialogFragment {
                 dismiss();
             }
         };
-        close1.setOnClickListener(closelistener);
-        close2.setOnClickListener(closelistener);
+        titleCloseButton.setOnClickListener(closelistener);
+        titleTextCloseButton.setOnClickListener(closelistener);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
