@@ -113,7 +113,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
                 findViewById(Utils.getId(getApplicationContext(), "ll_authen_info")).setVisibility(View.VISIBLE);
                 TextView name = (TextView) findViewById(Utils.getId(getApplicationContext(), "tv_authen_real_name"));
                 // 18: 真实姓名
-                String reName = Account.getExistedInstance().getUserInfo(18, AuthenticationActivity.this);
+                String reName = Account.getExistedInstance().getUserInfo(Account.INFOKEY_REALNAME, AuthenticationActivity.this);
                 // An empty stored value leaves the layout's own text in place.
                 if (!TextUtils.isEmpty(reName)) {
                     name.setText(reName);
@@ -121,7 +121,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 
                 TextView idNumber = (TextView) findViewById(Utils.getId(getApplicationContext(), "tv_authen_id_number"));
                 // 19: 身份证号
-                String idNumberStr = Account.getExistedInstance().getUserInfo(19, AuthenticationActivity.this);
+                String idNumberStr = Account.getExistedInstance().getUserInfo(Account.INFOKEY_IDNO, AuthenticationActivity.this);
                 if (!TextUtils.isEmpty(idNumberStr)) {
                     idNumber.setText(idNumberStr);
                 }
@@ -177,7 +177,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
             try {
                 JSONObject request = new JSONObject();
                 // 2: 用户id
-                request.put("uid", Account.getExistedInstance().getUserInfo(2, getApplicationContext()));
+                request.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getApplicationContext()));
                 request.put("realName", username);
                 request.put("idNo", cardId);
                 JSONObject data = new JSONObject();
@@ -203,7 +203,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
                         // saved as at sign-in.
                         if (success) {
                             // 16: 是否已实名
-                            Account.getExistedInstance().setUserInfo(16, "1", AuthenticationActivity.this.getApplicationContext());
+                            Account.getExistedInstance().setUserInfo(Account.INFOKEY_ISREALNAME, "1", AuthenticationActivity.this.getApplicationContext());
                             finish();
                         } else {
                             // On failure the server message is shown and submit is enabled again

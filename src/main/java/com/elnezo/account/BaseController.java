@@ -63,12 +63,12 @@ public class BaseController {
      */
     protected void saveSuccessResuet(UserInfoCallResult userInfoCallResult, Context mContext) {
         AccountSignInProxy proxy = new AccountSignInProxy();
-        proxy.setUserInfoProxy(1, userInfoCallResult.userInfo.uName, mContext);
-        proxy.setUserInfoProxy(2, userInfoCallResult.userInfo.uId, mContext);
-        proxy.setUserInfoProxy(5, userInfoCallResult.userInfo.passid, mContext);
-        proxy.setUserInfoProxy(6, userInfoCallResult.userInfo.avatarURL, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_USERNAME, userInfoCallResult.userInfo.uName, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_USERID, userInfoCallResult.userInfo.uId, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_PASSID, userInfoCallResult.userInfo.passid, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_AVARTARURL, userInfoCallResult.userInfo.avatarURL, mContext);
         if (!TextUtils.isEmpty(userInfoCallResult.userInfo.regType)) {
-            proxy.setUserInfoProxy(7, userInfoCallResult.userInfo.regType, mContext);
+            proxy.setUserInfoProxy(Account.INFOKEY_REGTYPE, userInfoCallResult.userInfo.regType, mContext);
         }
 
         /**
@@ -77,16 +77,16 @@ public class BaseController {
         String isPhoneBind = !TextUtils.isEmpty(userInfoCallResult.userInfo.phone) && !"0".equals(userInfoCallResult.userInfo.phone) ? "1" : "0";
         // Key 8 is "1" only when the phone is non-empty and not "0"; a phone of "" or "0" gives
         // "0". The raw phone is still stored under key 4.
-        proxy.setUserInfoProxy(8, isPhoneBind, mContext);
-        proxy.setUserInfoProxy(4, userInfoCallResult.userInfo.phone, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_HASPHONE, isPhoneBind, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_PHONENUMBER, userInfoCallResult.userInfo.phone, mContext);
         proxy.saveSigninedUsernameProxy(userInfoCallResult.userInfo.uName, mContext);
         // Numbers are stored as strings. An isRealName of 1 becomes "1", the same value
         // AuthenticationActivity writes on success.
-        proxy.setUserInfoProxy(11, userInfoCallResult.userInfo.coinNum + "", mContext);
-        proxy.setUserInfoProxy(16, userInfoCallResult.userInfo.isRealName + "", mContext);
-        proxy.setUserInfoProxy(17, userInfoCallResult.userInfo.birthday, mContext);
-        proxy.setUserInfoProxy(18, userInfoCallResult.userInfo.realName, mContext);
-        proxy.setUserInfoProxy(19, userInfoCallResult.userInfo.idNo, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_COINNUM, userInfoCallResult.userInfo.coinNum + "", mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_ISREALNAME, userInfoCallResult.userInfo.isRealName + "", mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_BIRTHDAY, userInfoCallResult.userInfo.birthday, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_REALNAME, userInfoCallResult.userInfo.realName, mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_IDNO, userInfoCallResult.userInfo.idNo, mContext);
         // 保存事件弹窗内容
         EventDialogManager.eventContent = userInfoCallResult.eventContent;
     }
@@ -96,7 +96,7 @@ public class BaseController {
      */
     protected void changeSigninStatus(boolean success, Context mContext) {
         AccountSignInProxy proxy = new AccountSignInProxy();
-        proxy.setUserInfoProxy(9, success ? "1" : "0", mContext);
+        proxy.setUserInfoProxy(Account.INFOKEY_SIGNIN, success ? "1" : "0", mContext);
     }
 
     /**
@@ -120,7 +120,7 @@ public class BaseController {
      */
     protected void getUserInfo(final String actionType, final SigninCallBack callBack, final Context mContext) {
         // 15: 登录cookie
-        String cookie = Account.getExistedInstance().getUserInfo(15, mContext);
+        String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, mContext);
         String data = null;
         try {
             JSONObject jsonObject = new JSONObject();

@@ -148,15 +148,15 @@ public class MainDialogFragment extends DialogFragment {
                 Log.e("lhy", "bbbbbbbbbbbb");
                 changeFragmentByTag(autoSignInTag);
             } else if (Account.getExistedInstance().isLocalExistedToken(getActivity().getApplicationContext())) {
-                token = Account.getExistedInstance().getUserInfo(3, getActivity());
-                passid = Account.getExistedInstance().getUserInfo(5, getActivity());
+                token = Account.getExistedInstance().getUserInfo(Account.INFOKEY_ACCESSTOKEN, getActivity());
+                passid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, getActivity());
                 changeFragmentByTag(autoSigninWithTokenTag);
             } else if (!TextUtils.isEmpty(cookie) && !hasSignedOut) {
-                Account.getExistedInstance().setUserInfo(15, cookie, getActivity());
+                Account.getExistedInstance().setUserInfo(Account.INFOKEY_SIGNINCOOKIE, cookie, getActivity());
                 changeFragmentByTag(autoSignInTag);
             } else if (!TextUtils.isEmpty(token) && !hasSignedOut) {
                 Log.e("lhy", "cccccccccccc");
-                Account.getExistedInstance().setUserInfo(7, regType, getActivity());
+                Account.getExistedInstance().setUserInfo(Account.INFOKEY_REGTYPE, regType, getActivity());
                 changeFragmentByTag(autoSigninWithTokenTag);
             } else {
                 Log.e("lhy", "ddddddddddd");
@@ -199,7 +199,7 @@ public class MainDialogFragment extends DialogFragment {
             if (event.success) {
                 View view = getActivity().getLayoutInflater().inflate(Utils.getLayout(getActivity(), "toast_sign_success"), null);
                 TextView toastName = (TextView) view.findViewById(Utils.getId(getActivity(), "tv_toast_name"));
-                toastName.setText(Account.getExistedInstance().getUserInfo(1, getActivity()));
+                toastName.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, getActivity()));
                 Toast toast = new Toast(getActivity().getApplicationContext());
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 80);
                 toast.setDuration(Toast.LENGTH_SHORT);
