@@ -53,7 +53,7 @@ class QQController extends BaseController {
                             SigninCallResult result = (SigninCallResult) cluster;
                             if (result != null && result.isOk()) {
                                 saveSigninCookie(result.signinCookie, context);
-                                getUserInfo("4",callBack,context);
+                                getUserInfo(ACTION_LOGIN_QQ,callBack,context);
                                 success = true;
                             }
                             if (result != null) {

@@ -205,7 +205,7 @@ public class SignInByMsgCodeController extends BaseController {
                         success = result.isOk();
                         if (success) {
                             saveSigninCookie(result.signinCookie, mContext);
-                            getUserInfo("5", callBack, mContext);
+                            getUserInfo(ACTION_LOGIN_BY_PHONE_CAPTCHA, callBack, mContext);
                         }
                         message = result.msg;
                     }

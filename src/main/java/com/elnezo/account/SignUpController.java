@@ -90,7 +90,7 @@ class SignUpController extends BaseController
 										saveSigninCookie(signinResult.signinCookie, mContext);
 										// On success the caller hears back through getUserInfo
 										// rather than registerCallback.
-										getUserInfo("1", callBack, mContext);
+										getUserInfo(ACTION_REGISTER, callBack, mContext);
 									}
 								}
 								if (!result)
