@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.elnezo.account.floating.EventDialogManager;
 import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.account.model.Account;
+import com.elnezo.account.model.UserInfo;
 import com.elnezo.account.model.UserInfoCallResult;
 import com.elnezo.http.DataUtils;
 import com.elnezo.http.HttpCallback;
@@ -159,20 +160,20 @@ public class BaseController {
                                          * 注册方式，0—普通，1—QQ借用手机号一键登录注册，2—无账号手机号自动注册
                                          */
                                         if (actionType.equals(ACTION_LOGIN_QQ)) {
-                                            userInfoCallResult.userInfo.regType = "1";
+                                            userInfoCallResult.userInfo.regType = UserInfo.regTypeQQ;
                                         }
                                         if (actionType.equals(ACTION_LOGIN) || actionType.equals(ACTION_REGISTER)) {
-                                            userInfoCallResult.userInfo.regType = "0";
+                                            userInfoCallResult.userInfo.regType = UserInfo.regTypePassword;
                                         }
                                         if (actionType.equals(ACTION_LOGIN_BY_PHONE_CAPTCHA)) {
-                                            userInfoCallResult.userInfo.regType = "2";
+                                            userInfoCallResult.userInfo.regType = UserInfo.regTypeCodeMsg;
                                         }
 
                                         // Forced verification opens the authentication screen when
                                         // forceRealName is 1 and the user is not verified.
                                         // NEW_TASK is needed because mContext need not be an
                                         // Activity.
-                                        if (userInfoCallResult.userInfo.forceRealName == 1 && userInfoCallResult.userInfo.isRealName != 1) {
+                                        if (userInfoCallResult.userInfo.forceRealName == Account.FORCE_REAL_NAME && userInfoCallResult.userInfo.isRealName != Account.IS_REAL_NAME) {
                                             Intent authenticationIntent = new Intent(mContext, AuthenticationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             authenticationIntent.putExtra(AuthenticationActivity.FORCE_REAL_NAME, true);
                                             mContext.startActivity(authenticationIntent);

@@ -55,7 +55,7 @@ public class UserInfo {
 		// The server field isCheckIDInfo maps to forceRealName. Birthday is read only when it
 		// equals 1, matching Account.FORCE_REAL_NAME; otherwise birthday stays null.
 		forceRealName = jsonObject.optInt("isCheckIDInfo",0);
-		if (forceRealName == 1) {
+		if (forceRealName == Account.FORCE_REAL_NAME) {
 			birthday = jsonObject.optString("birthDay");
 		}
 		// Unlike birthday, these two fields are read whatever forceRealName is.
