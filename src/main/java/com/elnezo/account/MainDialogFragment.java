@@ -262,7 +262,7 @@ public class MainDialogFragment extends DialogFragment {
     }
 
     public void onEventMainThread(SignUpBackToSignInEvent event) {
-        if (enterSignUpFrom == 1) {
+        if (enterSignUpFrom == SignUpFragment.FROM_PASSWORD) {
             changeFragmentByTag(signInTag);
         } else {
             changeFragmentByTag(SIGN_IN_BY_PHONE);

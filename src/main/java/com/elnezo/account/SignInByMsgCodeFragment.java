@@ -216,7 +216,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 verifyPhoneNumber();
             } else if (id == tv_tosignup.getId()) {
                 ToSignupEvent toSignupEvent = new ToSignupEvent();
-                toSignupEvent.from = 0;
+                toSignupEvent.from = SignUpFragment.FROM_CODE_MSG;
                 EventBus.getDefault().post(toSignupEvent);
             } else if (id == tv_agreementContent.getId()) {
                 Utils.openUrlWithBrowser(manager.getAgreementUrl(),

@@ -323,7 +323,7 @@ public class SignInFragment extends BaseFragment {
                 int viewId = v.getId();
                 if (viewId == tv_tosignup.getId()) {
                     ToSignupEvent toSignupEvent = new ToSignupEvent();
-                    toSignupEvent.from = 1;
+                    toSignupEvent.from = SignUpFragment.FROM_PASSWORD;
                     EventBus.getDefault().post(toSignupEvent);
 
                 } else if (viewId == tv_toforgetpassword.getId()) {
