@@ -438,7 +438,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
         }
         checkDialog = new Dialog(getActivity(), Utils.getStyle(getActivity(),
                 "dialog_belongto2345"));
-        View view = (View) LayoutInflater.from(getActivity()).inflate(
+        View view = LayoutInflater.from(getActivity()).inflate(
                 Utils.getLayout(getActivity(), "dialog_agree_warning"), null);
         view.findViewById(Utils.getId(getActivity(), "tv_disagree"))
                 .setOnClickListener(new View.OnClickListener() {

@@ -351,8 +351,8 @@ public class SignInFragment extends BaseFragment {
      * 生成已登录用户列表
      */
     private void initPopupWindow() {
-        int loginTabLayoutHeight = (int) layout_Username.getHeight();
-        int loginTabLayoutWidth = (int) layout_Username.getWidth();
+        int loginTabLayoutHeight = layout_Username.getHeight();
+        int loginTabLayoutWidth = layout_Username.getWidth();
         final LinearLayout layout = (LinearLayout) getActivity()
                 .getLayoutInflater().inflate(Utils.getLayout(getActivity().getApplicationContext(), "poupwindiw_usersdown"), null);
         users = new String[sp.getAll().size()];
