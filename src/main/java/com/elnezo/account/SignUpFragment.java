@@ -346,7 +346,7 @@ public class SignUpFragment extends BaseFragment {
 		spannableStringBuilder.append(warning);
 		
 		//设置点击事件
-		ClickableSpan clickSpanDemo = new ClickableSpan() {
+		ClickableSpan clickableSpanAgreement = new ClickableSpan() {
 			
 			@Override
 			public void onClick(View widget) {
@@ -363,7 +363,7 @@ public class SignUpFragment extends BaseFragment {
 		};
 		
 
-		ClickableSpan clickSpan1Demo = new ClickableSpan() {
+		ClickableSpan clickableSpanPrivacy = new ClickableSpan() {
 			
 			@Override
 			public void onClick(View widget) {
@@ -379,9 +379,9 @@ public class SignUpFragment extends BaseFragment {
 		};
 		
 		
-		spannableStringBuilder.setSpan(clickSpanDemo, 19, 25,
+		spannableStringBuilder.setSpan(clickableSpanAgreement, 19, 25,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannableStringBuilder.setSpan(clickSpan1Demo, 26, 32,
+		spannableStringBuilder.setSpan(clickableSpanPrivacy, 26, 32,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#3097fd")), 19, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
