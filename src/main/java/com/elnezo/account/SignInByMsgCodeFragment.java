@@ -307,7 +307,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
     private void fetchMsgCode() {
         mMsgCodeController.sendMsgCode(phonenumberEdit, captchaCodeEdit, hasRegister,
                 new Request2345CallBack() {
-                    @Override public void callback(boolean success, String Msg) {
+                    @Override public void callback(boolean success, String msg) {
                         // The answer may come after the fragment is detached, as in verifyPhoneNumber.
                         if (!isAdded()) {
                             return;
@@ -324,7 +324,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                             btnGetMsgCode.setEnabled(true);
                             btnGetMsgCode.setText(Utils.getString(getActivity()
                                     .getApplicationContext(), "forgot_security_code"));
-                            showError(Msg);
+                            showError(msg);
                         }
                     }
                 });
@@ -354,8 +354,8 @@ public class SignInByMsgCodeFragment extends BaseFragment {
     }
 
     private void showProgress() {
-        ProgressDialogEvent be = new ProgressDialogEvent();
-        EventBus.getDefault().post(be);
+        ProgressDialogEvent event = new ProgressDialogEvent();
+        EventBus.getDefault().post(event);
         showError(null);
     }
 
@@ -369,9 +369,9 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                             // MainDialogEvent is posted for both outcomes, answering the
                             // ProgressDialogEvent from showProgress. SignInResultEvent is posted
                             // only on success.
-                            MainDialogEvent be = new MainDialogEvent();
-                            be.success = success;
-                            EventBus.getDefault().post(be);
+                            MainDialogEvent event = new MainDialogEvent();
+                            event.success = success;
+                            EventBus.getDefault().post(event);
 
                             if (success) {
                                 SignInResultEvent signInResultEvent = new SignInResultEvent();
@@ -444,7 +444,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                     }
                 });
@@ -504,7 +504,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                     }
                 });
@@ -513,7 +513,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                         readCheck.setChecked(true);
                         if (et_msgcode != null) {
