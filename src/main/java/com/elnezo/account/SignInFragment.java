@@ -207,9 +207,9 @@ public class SignInFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                SignInResultEvent isEvent = new SignInResultEvent();
-                                isEvent.success = success;
-                                EventBus.getDefault().post(isEvent);
+                                SignInResultEvent signInResultEvent = new SignInResultEvent();
+                                signInResultEvent.success = success;
+                                EventBus.getDefault().post(signInResultEvent);
                             } else if (isAdded()) {
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 showError(message, null);
