@@ -34,16 +34,16 @@ class QQController extends BaseController {
             public void onComplete(Object response) {
                 Log.e("pg","00004");
                 JSONObject res = (JSONObject) response;
-                String openId = res.optString("access_token", "");
-                if (TextUtils.isEmpty(openId)) {
-                    openId = tencent.getQQToken().getAccessToken();
+                String accessToken = res.optString("access_token", "");
+                if (TextUtils.isEmpty(accessToken)) {
+                    accessToken = tencent.getQQToken().getAccessToken();
                 }
-                if (TextUtils.isEmpty(openId)) {
+                if (TextUtils.isEmpty(accessToken)) {
                     signInCallBack(callBack,"\u9a8c\u8bc1\u5931\u8d25",false);
                     return;
                 }
                 QQProxy proxy = new QQProxy();
-                proxy.qqSignIn(QQ_APPKEY, openId, new HttpCallback() {
+                proxy.qqSignIn(QQ_APPKEY, accessToken, new HttpCallback() {
 
                     @Override
                     public void callback(int status, ResponseCluster cluster) {
