@@ -216,8 +216,8 @@ class SignUpController extends BaseController
 					HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 1000);
 					HttpConnectionParams.setSoTimeout(httpParams, 5 * 1000);
 					DefaultHttpClient client = new DefaultHttpClient(httpParams);
-					HttpPost httpGet = new HttpPost("https://passport.accounts.example/captcha");
-					HttpResponse response = client.execute(httpGet);
+					HttpPost httpPost = new HttpPost("https://passport.accounts.example/captcha");
+					HttpResponse response = client.execute(httpPost);
 					HttpEntity entity = response.getEntity();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					entity.writeTo(baos);
