@@ -64,10 +64,10 @@ public class SignInByMsgCodeController extends BaseController {
                         }
                         httpClient.setCookieStore(cookieStore);
                     }
-                    StringBuilder Url = new StringBuilder();
-                    Url.append("?mid=").append(PhoneData.MID);
-                    Url.append("&t=").append(System.currentTimeMillis());
-                    String captcha = "http://passport.example/captcha" + Url.toString();
+                    StringBuilder url = new StringBuilder();
+                    url.append("?mid=").append(PhoneData.MID);
+                    url.append("&t=").append(System.currentTimeMillis());
+                    String captcha = "http://passport.example/captcha" + url.toString();
                     HttpPost httpPost = new HttpPost(captcha);
                     HttpResponse response;
                     response = httpClient.execute(httpPost);
@@ -148,10 +148,10 @@ public class SignInByMsgCodeController extends BaseController {
      *
      * @param mobileNumber
      * @param captcha      验证码
-     * @param sendHandCode 登录验证码用true，注册验证码用false
+     * @param sendLoginCode 登录验证码用true，注册验证码用false
      * @param callBack
      */
-    public void sendMsgCode(String mobileNumber, String captcha, boolean sendHandCode, final Request2345CallBack callBack) {
+    public void sendMsgCode(String mobileNumber, String captcha, boolean sendLoginCode, final Request2345CallBack callBack) {
 
         BaseHttpCallback httpCallback = new BaseHttpCallback() {
             @Override
@@ -177,7 +177,7 @@ public class SignInByMsgCodeController extends BaseController {
             }
         };
         List<Cookie> cookies = loadRequestCookies();
-        if (sendHandCode) {
+        if (sendLoginCode) {
             proxy.fetchLoginCode(cookies, mobileNumber, captcha, httpCallback, mContext, SimpleRequest2345Result.class);
         } else {
             proxy.fetchRegCode(cookies, mobileNumber, captcha, httpCallback, mContext, SimpleRequest2345Result.class);
@@ -189,10 +189,10 @@ public class SignInByMsgCodeController extends BaseController {
      *
      * @param mobileNumber
      * @param verifyCode   验证码
-     * @param signOrIn     登录还是注册；登录用true，注册用false
+     * @param signIn       登录还是注册；登录用true，注册用false
      * @param callBack
      */
-    public void loginByMsgCode(String mobileNumber, String verifyCode, final boolean signOrIn, final BaseController.SigninCallBack callBack) {
+    public void loginByMsgCode(String mobileNumber, String verifyCode, final boolean signIn, final BaseController.SigninCallBack callBack) {
         BaseHttpCallback httpCallback = new BaseHttpCallback() {
             @Override
             public void callback(int statusCode, ResponseCluster cluster) {
@@ -224,7 +224,7 @@ public class SignInByMsgCodeController extends BaseController {
             }
         };
         List<Cookie> cookies = loadRequestCookies();
-        if (signOrIn) {
+        if (signIn) {
             proxy.loginByMsgcode(cookies, mobileNumber, verifyCode, httpCallback, mContext, SigninCallResult.class);
         } else {
             proxy.regByMsgcode(cookies, mobileNumber, verifyCode, httpCallback, mContext, SigninCallResult.class);
