@@ -126,7 +126,7 @@ public class SignUpFragment extends BaseFragment {
 					}
 					String username = et_Username.getText().toString();
 					
-					if(TextUtils.isEmpty(username) || username.equals(usernameToBeEdit)){
+					if(TextUtils.isEmpty(username) || username.equals(lastCheckedUsername)){
 						return;
 					}
 					showError(null,null);
@@ -139,7 +139,7 @@ public class SignUpFragment extends BaseFragment {
 							}
 						}
 					});
-					usernameToBeEdit  = username;
+					lastCheckedUsername  = username;
 				}
 			}
 			
@@ -317,7 +317,7 @@ public class SignUpFragment extends BaseFragment {
 		tv_privacyContent.setOnClickListener(onClickListener);
 		
 	}
-	private String usernameToBeEdit;
+	private String lastCheckedUsername;
 
 
 	/**
