@@ -62,7 +62,7 @@ public class BaseController {
      * Each server field is stored under its numeric user-info key. regType is written only when
      * non-empty, so an empty value keeps the stored one.
      */
-    protected void saveSuccessResuet(UserInfoCallResult userInfoCallResult, Context mContext) {
+    protected void saveSuccessResult(UserInfoCallResult userInfoCallResult, Context mContext) {
         AccountSignInProxy proxy = new AccountSignInProxy();
         proxy.setUserInfoProxy(Account.INFOKEY_USERNAME, userInfoCallResult.userInfo.uName, mContext);
         proxy.setUserInfoProxy(Account.INFOKEY_USERID, userInfoCallResult.userInfo.uId, mContext);
@@ -182,7 +182,7 @@ public class BaseController {
 
                                     }
 
-                                    saveSuccessResuet(userInfoCallResult, mContext);
+                                    saveSuccessResult(userInfoCallResult, mContext);
                                     isSuccess = true;
                                 }
 
