@@ -68,8 +68,8 @@ public class MainDialogFragment extends DialogFragment {
     private float defaultDialogWdithRatio_port = 0.9597222f;
     private float defaultDialogHeightRatio_port = 0.46296296f;
     private String currentTag;
-    private ImageView close1;
-    private ImageButton close2;
+    private ImageView titleCloseButton;
+    private ImageButton titleTextCloseButton;
     private RelativeLayout ll_title, ll_title_text;
     private TextView tv_title, tv_title_content, backButton;
     public int enterSignUpFrom;
@@ -148,15 +148,15 @@ public class MainDialogFragment extends DialogFragment {
                 Log.e("lhy", "bbbbbbbbbbbb");
                 changeFragmentByTag(autoSignInTag);
             } else if (Account.getExistedInstance().isLocalExistedToken(getActivity().getApplicationContext())) {
-                token = Account.getExistedInstance().getUserInfo(3, getActivity());
-                passid = Account.getExistedInstance().getUserInfo(5, getActivity());
+                token = Account.getExistedInstance().getUserInfo(Account.INFOKEY_ACCESSTOKEN, getActivity());
+                passid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_PASSID, getActivity());
                 changeFragmentByTag(autoSigninWithTokenTag);
             } else if (!TextUtils.isEmpty(cookie) && !hasSignedOut) {
-                Account.getExistedInstance().setUserInfo(15, cookie, getActivity());
+                Account.getExistedInstance().setUserInfo(Account.INFOKEY_SIGNINCOOKIE, cookie, getActivity());
                 changeFragmentByTag(autoSignInTag);
             } else if (!TextUtils.isEmpty(token) && !hasSignedOut) {
                 Log.e("lhy", "cccccccccccc");
-                Account.getExistedInstance().setUserInfo(7, regType, getActivity());
+                Account.getExistedInstance().setUserInfo(Account.INFOKEY_REGTYPE, regType, getActivity());
                 changeFragmentByTag(autoSigninWithTokenTag);
             } else {
                 Log.e("lhy", "ddddddddddd");
@@ -199,7 +199,7 @@ public class MainDialogFragment extends DialogFragment {
             if (event.success) {
                 View view = getActivity().getLayoutInflater().inflate(Utils.getLayout(getActivity(), "toast_sign_success"), null);
                 TextView toastName = (TextView) view.findViewById(Utils.getId(getActivity(), "tv_toast_name"));
-                toastName.setText(Account.getExistedInstance().getUserInfo(1, getActivity()));
+                toastName.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, getActivity()));
                 Toast toast = new Toast(getActivity().getApplicationContext());
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 80);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -262,7 +262,7 @@ public class MainDialogFragment extends DialogFragment {
     }
 
     public void onEventMainThread(SignUpBackToSignInEvent event) {
-        if (enterSignUpFrom == 1) {
+        if (enterSignUpFrom == SignUpFragment.FROM_PASSWORD) {
             changeFragmentByTag(signInTag);
         } else {
             changeFragmentByTag(SIGN_IN_BY_PHONE);
@@ -341,8 +341,8 @@ public class MainDialogFragment extends DialogFragment {
         tv_title_content = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_title_content"));
         ll_title_text = (RelativeLayout) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ll_title_text"));
         backButton = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_back"));
-        close1 = (ImageView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton1"));
-        close2 = (ImageButton) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+        titleCloseButton = (ImageView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton1"));
+        titleTextCloseButton = (ImageButton) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
         titleGroup = (LinearLayout) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "ll_title_group"));
         mTitles[0] = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_code_msg_title"));
         mTitles[1] = (TextView) getView().findViewById(Utils.getId(getActivity().getApplicationContext(), "tv_password_title"));
@@ -380,8 +380,8 @@ public class MainDialogFragment extends DialogFragment {
                 dismiss();
             }
         };
-        close1.setOnClickListener(closelistener);
-        close2.setOnClickListener(closelistener);
+        titleCloseButton.setOnClickListener(closelistener);
+        titleTextCloseButton.setOnClickListener(closelistener);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

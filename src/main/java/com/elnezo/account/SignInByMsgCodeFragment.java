@@ -216,7 +216,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 verifyPhoneNumber();
             } else if (id == tv_tosignup.getId()) {
                 ToSignupEvent toSignupEvent = new ToSignupEvent();
-                toSignupEvent.from = 0;
+                toSignupEvent.from = SignUpFragment.FROM_CODE_MSG;
                 EventBus.getDefault().post(toSignupEvent);
             } else if (id == tv_agreementContent.getId()) {
                 Utils.openUrlWithBrowser(manager.getAgreementUrl(),
@@ -307,7 +307,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
     private void fetchMsgCode() {
         mMsgCodeController.sendMsgCode(phonenumberEdit, captchaCodeEdit, hasRegister,
                 new Request2345CallBack() {
-                    @Override public void callback(boolean success, String Msg) {
+                    @Override public void callback(boolean success, String msg) {
                         // The answer may come after the fragment is detached, as in verifyPhoneNumber.
                         if (!isAdded()) {
                             return;
@@ -324,7 +324,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                             btnGetMsgCode.setEnabled(true);
                             btnGetMsgCode.setText(Utils.getString(getActivity()
                                     .getApplicationContext(), "forgot_security_code"));
-                            showError(Msg);
+                            showError(msg);
                         }
                     }
                 });
@@ -354,8 +354,8 @@ public class SignInByMsgCodeFragment extends BaseFragment {
     }
 
     private void showProgress() {
-        ProgressDialogEvent be = new ProgressDialogEvent();
-        EventBus.getDefault().post(be);
+        ProgressDialogEvent event = new ProgressDialogEvent();
+        EventBus.getDefault().post(event);
         showError(null);
     }
 
@@ -369,9 +369,9 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                             // MainDialogEvent is posted for both outcomes, answering the
                             // ProgressDialogEvent from showProgress. SignInResultEvent is posted
                             // only on success.
-                            MainDialogEvent be = new MainDialogEvent();
-                            be.success = success;
-                            EventBus.getDefault().post(be);
+                            MainDialogEvent event = new MainDialogEvent();
+                            event.success = success;
+                            EventBus.getDefault().post(event);
 
                             if (success) {
                                 SignInResultEvent signInResultEvent = new SignInResultEvent();
@@ -438,13 +438,13 @@ public class SignInByMsgCodeFragment extends BaseFragment {
         }
         checkDialog = new Dialog(getActivity(), Utils.getStyle(getActivity(),
                 "dialog_belongto2345"));
-        View view = (View) LayoutInflater.from(getActivity()).inflate(
+        View view = LayoutInflater.from(getActivity()).inflate(
                 Utils.getLayout(getActivity(), "dialog_agree_warning"), null);
         view.findViewById(Utils.getId(getActivity(), "tv_disagree"))
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                     }
                 });
@@ -504,7 +504,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                     }
                 });
@@ -513,7 +513,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         checkDialog.dismiss();
                         readCheck.setChecked(true);
                         if (et_msgcode != null) {

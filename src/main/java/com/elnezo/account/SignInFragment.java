@@ -207,9 +207,9 @@ public class SignInFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                SignInResultEvent isEvent = new SignInResultEvent();
-                                isEvent.success = success;
-                                EventBus.getDefault().post(isEvent);
+                                SignInResultEvent signInResultEvent = new SignInResultEvent();
+                                signInResultEvent.success = success;
+                                EventBus.getDefault().post(signInResultEvent);
                             } else if (isAdded()) {
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                 showError(message, null);
@@ -323,7 +323,7 @@ public class SignInFragment extends BaseFragment {
                 int viewId = v.getId();
                 if (viewId == tv_tosignup.getId()) {
                     ToSignupEvent toSignupEvent = new ToSignupEvent();
-                    toSignupEvent.from = 1;
+                    toSignupEvent.from = SignUpFragment.FROM_PASSWORD;
                     EventBus.getDefault().post(toSignupEvent);
 
                 } else if (viewId == tv_toforgetpassword.getId()) {
@@ -351,8 +351,8 @@ public class SignInFragment extends BaseFragment {
      * 生成已登录用户列表
      */
     private void initPopupWindow() {
-        int loginTabLayoutHeight = (int) layout_Username.getHeight();
-        int loginTabLayoutWidth = (int) layout_Username.getWidth();
+        int loginTabLayoutHeight = layout_Username.getHeight();
+        int loginTabLayoutWidth = layout_Username.getWidth();
         final LinearLayout layout = (LinearLayout) getActivity()
                 .getLayoutInflater().inflate(Utils.getLayout(getActivity().getApplicationContext(), "poupwindiw_usersdown"), null);
         users = new String[sp.getAll().size()];
