@@ -27,7 +27,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void sendBindCode(String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.sendBindCode(uid, loginName, new HttpCallback() {
 			
 			@Override
@@ -55,7 +55,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void sendVerifyCode(final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.sendVerifyCode(uid, new HttpCallback() {
 			
 			@Override
@@ -84,7 +84,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void checkVerifyCode(String verifyCode , final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.checkVerifyCode(uid, verifyCode, new HttpCallback() {
 			
 			@Override
@@ -113,7 +113,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void sendEditCode(String verifyCode , String phone, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.sendEditCode(uid, verifyCode, phone, new HttpCallback() {
 			
 			@Override
@@ -144,7 +144,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void bindTel(String verifyCode, String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.bindTel(uid, verifyCode, loginName, new HttpCallback() {
 			
 			@Override
@@ -174,7 +174,7 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void editTel(String verifyCode, String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(15, context);
+		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		proxy.editTel(uid, verifyCode, loginName, new HttpCallback() {
 			
 			@Override

@@ -95,7 +95,7 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
     }
 
     public void onEventMainThread(ChargeSuccessEvent event) {
-        String balance = Account.getExistedInstance().getUserInfo(11, this);
+        String balance = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
         if (TextUtils.isEmpty(balance)) {
             balance = "0";
         }
@@ -117,10 +117,10 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
         ll_top = (LinearLayout) findViewById(Utils.getId(this, "ll_top"));
 
         username = (TextView) findViewById(Utils.getId(this, "username"));
-        username.setText(Account.getExistedInstance().getUserInfo(1, this));
+        username.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, this));
 
         tv_authen = (TextView) findViewById(Utils.getId(this, "authentication"));
-        String balance = Account.getExistedInstance().getUserInfo(11, this);
+        String balance = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
         // An empty balance is treated as "0" before parsing.
         if (TextUtils.isEmpty(balance)) {
             balance = "0";
@@ -143,7 +143,7 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
                 com.elnezo.account.floating.image.ImageLoader.Type.LIFO,
                 getApplicationContext()).loadImage(
                 Account.getExistedInstance()
-                        .getUserInfo(6, this), avartar,
+                        .getUserInfo(Account.INFOKEY_AVARTARURL, this), avartar,
                 true, defalutLoading.getBitmap());
 
         rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));

@@ -136,8 +136,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         // is reached only after a successful verify in state 2.
         if (Account.getExistedInstance().hasPhone(getActivity())) {
             status = 2;
-            // 4: bound phone number
-            telStr = Account.getExistedInstance().getUserInfo(4, getActivity());
+            telStr = Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, getActivity());
         } else {
             status = 1;
         }
@@ -435,9 +434,8 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         } else if (status == 3) {
             tvBindSuccess.setText(Utils.getString(getActivity(), "success_edit_tel"));
         }
-        // 8: phone-bound flag, 4: bound phone number
-        Account.getExistedInstance().setUserInfo(8, "1", getActivity());
-        Account.getExistedInstance().setUserInfo(4, telStr, getActivity());
+        Account.getExistedInstance().setUserInfo(Account.INFOKEY_HASPHONE, "1", getActivity());
+        Account.getExistedInstance().setUserInfo(Account.INFOKEY_PHONENUMBER, telStr, getActivity());
         EventBus.getDefault().post(new BindPhoneSuccessEvent());
         mHandler.sendEmptyMessage(SUCCESS_BACK);
     }

@@ -139,7 +139,7 @@ public class EventFragment extends BackHandledFragment {
         try {
             JSONObject requestObject = new JSONObject();
 
-            requestObject.put("uid", Account.getExistedInstance().getUserInfo(2, getActivity()));
+            requestObject.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getActivity()));
             // Portrait sends the number 1 and any other orientation sends the string "0". The JSON
             // therefore holds either "screen":1 or "screen":"0".
             requestObject.put("screen", getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : "0");

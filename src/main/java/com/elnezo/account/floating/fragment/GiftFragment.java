@@ -122,8 +122,8 @@ public class GiftFragment extends BackHandledFragment {
         try {
             request = new JSONObject();
             request.put("uid",
-                    Account.getExistedInstance().getUserInfo(2, getActivity()));
-            Log.i("uid", Account.getExistedInstance().getUserInfo(2, getActivity()));
+                    Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getActivity()));
+            Log.i("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getActivity()));
             JSONObject data = new JSONObject();
             data.put("request", request);
 
@@ -279,7 +279,7 @@ public class GiftFragment extends BackHandledFragment {
         try {
             request = new JSONObject();
             request.put("uid",
-                    Account.getExistedInstance().getUserInfo(2, getActivity()));
+                    Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getActivity()));
             request.put("giftId", giftInfos.get(position).giftId);
             JSONObject data = new JSONObject();
             data.put("request", request);

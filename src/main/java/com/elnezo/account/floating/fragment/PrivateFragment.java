@@ -66,10 +66,10 @@ public class PrivateFragment extends BackHandledFragment {
 					"tv_switch"));
 			tvCoinCount = (TextView) view.findViewById(Utils.getId(getActivity(), "tv_zhangyubi"));
 			tvSetRealName = (TextView) view.findViewById(Utils.getId(getActivity() , "tv_set_real_name"));
-			tv_2345title.setText(((Account.getExistedInstance().getUserInfo(1,
-					getActivity()))));
+			tv_2345title.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME,
+					getActivity()));
 			setCoinNumView();
-			String userType = Account.getExistedInstance().getUserInfo(7, getActivity());
+			String userType = Account.getExistedInstance().getUserInfo(Account.INFOKEY_REGTYPE, getActivity());
 			if("1".equals(userType) || "2".equals(userType)) {
 				rl_showpassword.setVisibility(View.GONE);
 			}
@@ -86,10 +86,10 @@ public class PrivateFragment extends BackHandledFragment {
 				}
 			});
 			if (Account.getExistedInstance().hasPhone(getActivity())) {
-				Log.i("hasphone", Account.getExistedInstance().getUserInfo(8, getActivity()));
-				Log.i("hasphone", Account.getExistedInstance().getUserInfo(4, getActivity()));
+				Log.i("hasphone", Account.getExistedInstance().getUserInfo(Account.INFOKEY_HASPHONE, getActivity()));
+				Log.i("hasphone", Account.getExistedInstance().getUserInfo(Account.INFOKEY_PHONENUMBER, getActivity()));
 				hasPhone.setText(getHandledNumber(Account.getExistedInstance().
-						getUserInfo(4,
+						getUserInfo(Account.INFOKEY_PHONENUMBER,
 								getActivity())));
 			} else {
 				hasPhone.setText("立即绑定");
@@ -161,7 +161,7 @@ public class PrivateFragment extends BackHandledFragment {
 		if (Account.getExistedInstance().hasPhone(
 				getActivity().getApplicationContext())) {
 			hasPhone.setText(getHandledNumber(Account.getExistedInstance().
-					getUserInfo(4,
+					getUserInfo(Account.INFOKEY_PHONENUMBER,
 							getActivity())));
 		}
 	}
@@ -174,7 +174,7 @@ public class PrivateFragment extends BackHandledFragment {
 	 * 显示帐户余额，超过十万时以万为单位。
 	 */
 	private void setCoinNumView() {
-		String leftAmount = Account.getExistedInstance().getUserInfo(11, getActivity());
+		String leftAmount = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, getActivity());
 		if (TextUtils.isEmpty(leftAmount)) {
 			leftAmount = "0";
 		}

@@ -124,7 +124,7 @@ public class VoucherFragment extends BackHandledFragment {
 		try {
 			Object screenType;
 			JSONObject requestJson = new JSONObject();
-			requestJson.put("uid", Account.getExistedInstance().getUserInfo(2, getActivity()));
+			requestJson.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, getActivity()));
 			int orientation = getActivity().getResources().getConfiguration().orientation;
 			if(orientation == Configuration.ORIENTATION_PORTRAIT){//竖屏
 				screenType=Integer.valueOf(1);

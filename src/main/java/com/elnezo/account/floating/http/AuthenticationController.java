@@ -35,10 +35,10 @@ public class AuthenticationController {
 								
 								//实名认证成功时,保存数据.
 								if (!TextUtils.isEmpty(callResult.birthday)) {
-									Account.getExistedInstance().setUserInfo(17, callResult.birthday, context);
+									Account.getExistedInstance().setUserInfo(Account.INFOKEY_BIRTHDAY, callResult.birthday, context);
 								}
-								Account.getExistedInstance().setUserInfo(18, callResult.realName, context);
-								Account.getExistedInstance().setUserInfo(19, callResult.idNo, context);
+								Account.getExistedInstance().setUserInfo(Account.INFOKEY_REALNAME, callResult.realName, context);
+								Account.getExistedInstance().setUserInfo(Account.INFOKEY_IDNO, callResult.idNo, context);
 								
 							}
 						}

@@ -43,7 +43,7 @@ public class ChangePasswordController extends BaseController{
 	 * 修改密码成功后需要保存新的cookie
 	 */
 	public void changePassword(final Context context,String password,String newPassword,final SigninCallBack changeResultCallBack) {
-		String cookie = Account.getExistedInstance().getUserInfo(15, context);
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 
 		new HttpTransactionBuilder(context)
 				.setURL("https://passport.example/clientapi/password")

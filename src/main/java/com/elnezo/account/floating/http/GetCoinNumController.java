@@ -23,7 +23,7 @@ public class GetCoinNumController {
 	}
 
 	public void getCoinNum(Context context,final GetResultCallback callback) {
-		String cookie = Account.getExistedInstance().getUserInfo(15, context);
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
 		
 		SigninProxy proxy = new SigninProxy();
 		String gameId = new PreferebceManager(context).getGameId();
