@@ -102,9 +102,8 @@ public class EventDialogManager {
                 wmParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 // Sits 40dp below the top edge, converted to pixels for this screen.
                 wmParams.y = Utils.dip2px(mContext, 40);
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, content height.
-                wmParams.width = -1;
-                wmParams.height = -2;
+                wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 if (mWdm != null) {
                     mWdm.addView(eventView, wmParams);
                     // Counted only when the view was actually added.

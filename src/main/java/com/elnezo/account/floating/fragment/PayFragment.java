@@ -348,7 +348,7 @@ public class PayFragment extends BackHandledFragment {
 		}
 		mFirstResume = false;
 		//需要关闭，只针对4.4以下版本：微信处理
-		if (backFinish && Build.VERSION.SDK_INT < 19) {
+		if (backFinish && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (getActivity() != null) {
 				getActivity().finish();
 			}
