@@ -27,8 +27,8 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void sendBindCode(String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.sendBindCode(uid, loginName, new HttpCallback() {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.sendBindCode(cookie, loginName, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
@@ -55,8 +55,8 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void sendVerifyCode(final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.sendVerifyCode(uid, new HttpCallback() {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.sendVerifyCode(cookie, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
@@ -84,8 +84,8 @@ public class BindTelController extends BaseController {
 	 * @param callback
 	 */
 	public void checkVerifyCode(String verifyCode , final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.checkVerifyCode(uid, verifyCode, new HttpCallback() {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.checkVerifyCode(cookie, verifyCode, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
@@ -112,9 +112,9 @@ public class BindTelController extends BaseController {
 	 * 换绑 发送验证码
 	 * @param callback
 	 */
-	public void sendEditCode(String verifyCode , String phone, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.sendEditCode(uid, verifyCode, phone, new HttpCallback() {
+	public void sendEditCode(String phone, String verifyCode, final SigninCallBack callback) {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.sendEditCode(cookie, phone, verifyCode, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
@@ -139,13 +139,13 @@ public class BindTelController extends BaseController {
 	
 	/**
 	 * 绑定手机号
-	 * @param verifyCode 验证码
 	 * @param loginName 手机号
+	 * @param verifyCode 验证码
 	 * @param callback
 	 */
-	public void bindTel(String verifyCode, String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.bindTel(uid, verifyCode, loginName, new HttpCallback() {
+	public void bindTel(String loginName, String verifyCode, final SigninCallBack callback) {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.bindTel(cookie, loginName, verifyCode, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
@@ -169,13 +169,13 @@ public class BindTelController extends BaseController {
 	
 	/**
 	 * 换绑手机号
-	 * @param verifyCode 验证码
 	 * @param loginName 手机号
+	 * @param verifyCode 验证码
 	 * @param callback
 	 */
-	public void editTel(String verifyCode, String loginName, final SigninCallBack callback) {
-		String uid = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
-		proxy.editTel(uid, verifyCode, loginName, new HttpCallback() {
+	public void editTel(String loginName, String verifyCode, final SigninCallBack callback) {
+		String cookie = Account.getExistedInstance().getUserInfo(Account.INFOKEY_SIGNINCOOKIE, context);
+		proxy.editTel(cookie, loginName, verifyCode, new HttpCallback() {
 			
 			@Override
 			public void callback(int statusCode, ResponseCluster state) {
