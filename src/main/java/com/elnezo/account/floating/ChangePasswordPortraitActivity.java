@@ -28,11 +28,11 @@ public class ChangePasswordPortraitActivity extends Activity {
 	// 再次输入新密码输入框
 	private EditText newPasswordAgainEditText;
 	// 原密码是否已输入
-	private boolean isOldPasswordNull = false;
+	private boolean hasOldPassword = false;
 	// 新密码是否已输入
-	private boolean isNewPasswordNull = false;
+	private boolean hasNewPassword = false;
 	// 再次输入的新密码是否已输入
-	private boolean isNewPasswordAgainNull = false;
+	private boolean hasNewPasswordAgain = false;
 	// 提交按钮
 	private TextView commitButton;
 	// 原密码输入监听
@@ -94,7 +94,7 @@ public class ChangePasswordPortraitActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				isOldPasswordNull = !TextUtils.isEmpty(s);
+				hasOldPassword = !TextUtils.isEmpty(s);
 				if (s != null && s.length() > 0) {
 					iv_clean_old.setVisibility(View.VISIBLE);
 				} else {
@@ -118,7 +118,7 @@ public class ChangePasswordPortraitActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				isNewPasswordNull = !TextUtils.isEmpty(s);
+				hasNewPassword = !TextUtils.isEmpty(s);
 				if (s != null && s.length() > 0) {
 					iv_clean_password.setVisibility(View.VISIBLE);
 				} else {
@@ -143,7 +143,7 @@ public class ChangePasswordPortraitActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				isNewPasswordAgainNull = !TextUtils.isEmpty(s);
+				hasNewPasswordAgain = !TextUtils.isEmpty(s);
 				if (s != null && s.length() > 0) {
 					iv_clean_new.setVisibility(View.VISIBLE);
 				} else {
@@ -156,19 +156,19 @@ public class ChangePasswordPortraitActivity extends Activity {
 		mClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String mOldPassword = oldPasswordEditText.getText().toString();
-				String mNewPassword = newPasswordEditText.getText().toString();
-				if (!mNewPassword.equals(newPasswordAgainEditText.getText().toString())) {
+				String oldPassword = oldPasswordEditText.getText().toString();
+				String newPassword = newPasswordEditText.getText().toString();
+				if (!newPassword.equals(newPasswordAgainEditText.getText().toString())) {
 					Toast.makeText(ChangePasswordPortraitActivity.this, "两次新密码不一致", Toast.LENGTH_LONG).show();
 					return;
-				} else if (mNewPassword.length() < 6) {
+				} else if (newPassword.length() < 6) {
 					Toast.makeText(ChangePasswordPortraitActivity.this, "您输入的密码位数过短", Toast.LENGTH_LONG).show();
 					return;
-				} else if (mNewPassword.length() > 16) {
+				} else if (newPassword.length() > 16) {
 					Toast.makeText(ChangePasswordPortraitActivity.this, "您输入的密码位数过长", Toast.LENGTH_LONG).show();
 					return;
 				} else {
-					changePassword(mOldPassword, mNewPassword);
+					changePassword(oldPassword, newPassword);
 				}
 			}
 		};
@@ -210,9 +210,9 @@ public class ChangePasswordPortraitActivity extends Activity {
 	/**
 	 * 修改密码
 	 */
-	private void changePassword(String old, String n) {
+	private void changePassword(String oldPassword, String newPassword) {
 		ChangePasswordController changePasswordController = new ChangePasswordController();
-		changePasswordController.changePassword(this, old, n,
+		changePasswordController.changePassword(this, oldPassword, newPassword,
 				new BaseController.SigninCallBack() {
 					@Override
 					public void callback(boolean success, String msg) {
@@ -232,8 +232,8 @@ public class ChangePasswordPortraitActivity extends Activity {
 	 * 修改按钮是否可点击状态
 	 */
 	private void changeButtonStatus() {
-		if (isOldPasswordNull && isNewPasswordNull
-				&& isNewPasswordAgainNull) {
+		if (hasOldPassword && hasNewPassword
+				&& hasNewPasswordAgain) {
 			commitButton.setEnabled(true);
 			commitButton.setBackgroundResource(Utils.getDrawable(this,
 						"selector_submitbutton"));

@@ -38,11 +38,11 @@ public class ChangePasswordFragment extends BackHandledFragment {
     private TextWatcher oldPasswordWatcher;
 
     /**
-     * Despite the names, each flag is true when its field is non-empty. All three must be true for
+     * Each flag is true when its field is non-empty. All three must be true for
      * changeButtonStatus to enable submit. Until a watcher first fires, the button keeps the state
      * the layout gives it.
      */
-    private boolean isOldPasswordNull = false, isNewPasswordNull = false, isNewPasswordAgainNull = false;
+    private boolean hasOldPassword = false, hasNewPassword = false, hasNewPasswordAgain = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,7 +103,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Empty or null text gives false; any character gives true.
-                isOldPasswordNull = (TextUtils.isEmpty(s) ? false : true);
+                hasOldPassword = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_old.setVisibility(View.VISIBLE);
                 } else {
@@ -128,7 +128,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                isNewPasswordNull = (TextUtils.isEmpty(s) ? false : true);
+                hasNewPassword = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_password.setVisibility(View.VISIBLE);
                 } else {
@@ -151,7 +151,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                isNewPasswordAgainNull = (TextUtils.isEmpty(s) ? false : true);
+                hasNewPasswordAgain = !TextUtils.isEmpty(s);
                 if (s != null && s.length() > 0) {
                     iv_clean_new.setVisibility(View.VISIBLE);
                 } else {
@@ -250,7 +250,7 @@ public class ChangePasswordFragment extends BackHandledFragment {
      * Swaps the background as well as the enabled flag, so the disabled look matches the state.
      */
     private void changeButtonStatus() {
-        if (isOldPasswordNull && isNewPasswordNull && isNewPasswordAgainNull) {
+        if (hasOldPassword && hasNewPassword && hasNewPasswordAgain) {
             commitButton.setEnabled(true);
             commitButton.setBackgroundResource(Utils.getDrawable(getActivity(), "selector_submitbutton"));
         } else {
