@@ -139,11 +139,11 @@ public class GiftFragment extends BackHandledFragment {
         if (!TextUtils.isEmpty(json)) {
             new GiftController().getGift(getActivity(), json, new GiftController.GiftCallback() {
                 @Override
-                public void giftResult(boolean rc, String rm, List<GiftInfo> list) {
+                public void giftResult(boolean success, String msg, List<GiftInfo> list) {
                     // A successful call with a non-empty list replaces giftInfos, hides every
                     // status view and refreshes the list. A successful call with a null or empty
                     // list shows the no-gift image. A failed call shows the retry block.
-                    if (rc) {
+                    if (success) {
                         if (list != null && !list.isEmpty()) {
                             giftInfos = list;
                             showView(false, false, false);
@@ -157,7 +157,7 @@ public class GiftFragment extends BackHandledFragment {
                 }
 
                 @Override
-                public void refreshGiftResult(int rc, String rm, String giftCode, int activeNum, int giftLimit) {
+                public void refreshGiftResult(int code, String msg, String giftCode, int giftSend, int giftTotal) {
 
                 }
             });
@@ -168,10 +168,10 @@ public class GiftFragment extends BackHandledFragment {
      * Each flag controls one view: the progress bar, the no-gift image and the no-data/retry
      * block. Every caller sets at most one of them to true.
      */
-    private void showView(boolean ll_pro, boolean iv_no, boolean ll_data) {
-        progressbar.setVisibility(ll_pro ? View.VISIBLE : View.GONE);
-        iv_nogift.setVisibility(iv_no ? View.VISIBLE : View.GONE);
-        ll_no_data.setVisibility(ll_data ? View.VISIBLE : View.GONE);
+    private void showView(boolean progress, boolean noGift, boolean noData) {
+        progressbar.setVisibility(progress ? View.VISIBLE : View.GONE);
+        iv_nogift.setVisibility(noGift ? View.VISIBLE : View.GONE);
+        ll_no_data.setVisibility(noData ? View.VISIBLE : View.GONE);
     }
 
 
@@ -183,12 +183,12 @@ public class GiftFragment extends BackHandledFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -295,23 +295,23 @@ public class GiftFragment extends BackHandledFragment {
         if (!TextUtils.isEmpty(json)) {
             new GiftController().refreshGift(getActivity(), json, new GiftController.GiftCallback() {
                 @Override
-                public void giftResult(boolean rc, String rm, List<GiftInfo> list) {
+                public void giftResult(boolean success, String msg, List<GiftInfo> list) {
                 }
 
                 @Override
-                public void refreshGiftResult(int rc, String rm, String giftCode, int activeNum, int giftLimit) {
+                public void refreshGiftResult(int code, String msg, String giftCode, int giftSend, int giftTotal) {
                     // An answer that comes after the screen was left is dropped.
                     if (!isAdded()) {
                         return;
                     }
-                    // rc 5 marks the row with status 2 and shows the server message. rc 0 or 4
+                    // code 5 marks the row with status 2 and shows the server message. code 0 or 4
                     // marks it with status 4, but the success dialog and the first-success flag
-                    // depend on a non-null giftCode. rc 9 asks the user to bind a phone. Every
+                    // depend on a non-null giftCode. code 9 asks the user to bind a phone. Every
                     // other value only shows the message.
-                    if (rc == 5) {
+                    if (code == 5) {
                         giftInfos.get(position).btnStatus = 2;
-                        Toast.makeText(getActivity(), rm, Toast.LENGTH_SHORT).show();
-                    } else if (rc == 0 || rc == 4) {
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                    } else if (code == 0 || code == 4) {
                         // The returned giftCode is not written into userGiftCode, so a later tap
                         // on this row with status 4 sends the claim again instead of showing a
                         // stored code.
@@ -320,10 +320,10 @@ public class GiftFragment extends BackHandledFragment {
                             preferebceManager.setFirstSuccessGet(true);
                             createSuccessDialog(giftCode);
                         }
-                    } else if (rc == 9) {
+                    } else if (code == 9) {
                         createBindingTelDialog();
                     } else {
-                        Toast.makeText(getActivity(), rm, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                     // Sent for every result, so a changed btnStatus is redrawn even when only a
                     // toast is shown.
