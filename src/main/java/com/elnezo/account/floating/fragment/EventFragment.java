@@ -143,11 +143,11 @@ public class EventFragment extends BackHandledFragment {
             // Portrait sends the number 1 and any other orientation sends the string "0". The JSON
             // therefore holds either "screen":1 or "screen":"0".
             requestObject.put("screen", getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : "0");
-            JSONObject jsInit = new JSONObject();
-            jsInit.put("request", requestObject);
-            jsInit.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("request", requestObject);
+            jsonObject.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getActivity().getApplicationContext()));
             // URL encoding keeps the encoded output from breaking the query string.
-            data = URLEncoder.encode(DataUtils.strCode(jsInit.toString()), "UTF-8");
+            data = URLEncoder.encode(DataUtils.strCode(jsonObject.toString()), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

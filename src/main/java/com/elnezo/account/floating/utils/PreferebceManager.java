@@ -167,9 +167,9 @@ public class PreferebceManager {
     /**
      * The argument is stored as the shown flag that hasShowEventDialog reads.
      */
-    public void setHasShowEventDialog(boolean isFirstLaunch) {
+    public void setHasShowEventDialog(boolean hasShown) {
         Editor edit = getEditer();
-        edit.putBoolean("event_dialog", isFirstLaunch);
+        edit.putBoolean("event_dialog", hasShown);
         edit.commit();
     }
 
