@@ -100,8 +100,8 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
             balance = "0";
         }
         if (Integer.parseInt(balance) > 100000) {
-            double temp = Integer.parseInt(balance) * 1.0 / 10000;
-            String dd = temp + "万";
+            double tenThousands = Integer.parseInt(balance) * 1.0 / 10000;
+            String balanceText = tenThousands + "万";
         }
         getResources().getString(Utils.getString(this, "user_coin_num"));
     }
@@ -128,8 +128,8 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
         if (Integer.parseInt(balance) > 100000) {
             // Amounts above 100000 are scaled to units of 万. For example, 250000 becomes 25.0,
             // giving "25.0万".
-            double temp = Integer.parseInt(balance) * 1.0 / 10000;
-            String dd = temp + "万";
+            double tenThousands = Integer.parseInt(balance) * 1.0 / 10000;
+            String balanceText = tenThousands + "万";
         }
         avartar = (ImageView) findViewById(Utils.getId(this, "avartar"));
         avartar.setBackgroundDrawable(getResources().getDrawable(
@@ -140,7 +140,7 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
                 .getDrawable(Utils.getDrawable(this, "_2345icon"));
         ImageLoader.getInstance(
                 3,
-                com.elnezo.account.floating.image.ImageLoader.Type.LIFO,
+                ImageLoader.Type.LIFO,
                 getApplicationContext()).loadImage(
                 Account.getExistedInstance()
                         .getUserInfo(Account.INFOKEY_AVARTARURL, this), avartar,
