@@ -181,8 +181,7 @@ public class PrivateFragment extends BackHandledFragment {
 		int num = Integer.parseInt(leftAmount);
 		if (num > 100_000) {
 			double tenThousands = (double) num / (double) 10000;
-			String text = tenThousands + "万";
-			leftAmount = text;
+			leftAmount = tenThousands + "万";
 		}
 		if (tvCoinCount != null) {
 			tvCoinCount.setText(leftAmount);
@@ -207,8 +206,7 @@ public class PrivateFragment extends BackHandledFragment {
 		} else if(number.length() != 11) {
 			return  number;
 		} else {
-			String handledNumber = number.substring(0,3) + "****" + number.substring(number.length() -4);
-			return handledNumber;
+			return number.substring(0,3) + "****" + number.substring(number.length() -4);
 		}
 	}
 
