@@ -37,7 +37,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
     private LinearLayout llEditTelLayout, llShowTelLayout, llSuccessLayout;
     private int status; //状态，绑定手机为1；已绑定显示电话号码为2;编辑绑定的手机号为3。
     private TextView tvBindSuccess;
-    private int timePicker = 60;
+    private int resendSeconds = 60;
     private int timeback = 2;
     private String telStr;
     private String verifyCode;
@@ -72,15 +72,15 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                     if (!stopCodeTimer) {
                         // Starting from 60, the label counts 60, 59 … 1 over about a minute. The
                         // button is then re-enabled and the counter reset for the next send.
-                        if (timePicker > 0) {
-                            btnSendCode.setText("重新发送" + timePicker + "秒");
+                        if (resendSeconds > 0) {
+                            btnSendCode.setText("重新发送" + resendSeconds + "秒");
                             mHandler.sendEmptyMessageDelayed(GET_CODE_CONSTANTS, 1000);
-                            timePicker--;
+                            resendSeconds--;
                         } else {
                             btnSendCode.setEnabled(true);
                             btnSendCode.setText(Utils.getString(getActivity(), "forgot_security_code"));
                             btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "selector_signinbutton"));
-                            timePicker = 60;
+                            resendSeconds = 60;
                         }
                     }
                     break;
@@ -174,7 +174,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         stopBackTimer = false;
         stopCodeTimer = false;
         timeback = 2;
-        timePicker = 60;
+        resendSeconds = 60;
 
 
         editCode.setText("");
@@ -371,7 +371,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                                 // end it, so a code for the new number can be requested at
                                 // once.
                                 if (!btnSendCode.isEnabled()) {
-                                    timePicker = 0;
+                                    resendSeconds = 0;
                                 }
                                 llShowTelLayout.setVisibility(View.GONE);
                                 llEditTelLayout.setVisibility(View.VISIBLE);
