@@ -95,13 +95,13 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
     }
 
     public void onEventMainThread(ChargeSuccessEvent event) {
-        String balance = Account.getExistedInstance().getUserInfo(11, this);
+        String balance = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
         if (TextUtils.isEmpty(balance)) {
             balance = "0";
         }
         if (Integer.parseInt(balance) > 100000) {
-            double temp = Integer.parseInt(balance) * 1.0 / 10000;
-            String dd = temp + "万";
+            double tenThousands = Integer.parseInt(balance) * 1.0 / 10000;
+            String balanceText = tenThousands + "万";
         }
         getResources().getString(Utils.getString(this, "user_coin_num"));
     }
@@ -117,10 +117,10 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
         ll_top = (LinearLayout) findViewById(Utils.getId(this, "ll_top"));
 
         username = (TextView) findViewById(Utils.getId(this, "username"));
-        username.setText(Account.getExistedInstance().getUserInfo(1, this));
+        username.setText(Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERNAME, this));
 
         tv_authen = (TextView) findViewById(Utils.getId(this, "authentication"));
-        String balance = Account.getExistedInstance().getUserInfo(11, this);
+        String balance = Account.getExistedInstance().getUserInfo(Account.INFOKEY_COINNUM, this);
         // An empty balance is treated as "0" before parsing.
         if (TextUtils.isEmpty(balance)) {
             balance = "0";
@@ -128,8 +128,8 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
         if (Integer.parseInt(balance) > 100000) {
             // Amounts above 100000 are scaled to units of 万. For example, 250000 becomes 25.0,
             // giving "25.0万".
-            double temp = Integer.parseInt(balance) * 1.0 / 10000;
-            String dd = temp + "万";
+            double tenThousands = Integer.parseInt(balance) * 1.0 / 10000;
+            String balanceText = tenThousands + "万";
         }
         avartar = (ImageView) findViewById(Utils.getId(this, "avartar"));
         avartar.setBackgroundDrawable(getResources().getDrawable(
@@ -140,10 +140,10 @@ public class FloatingActivity extends FragmentActivity implements BackHandledFra
                 .getDrawable(Utils.getDrawable(this, "_2345icon"));
         ImageLoader.getInstance(
                 3,
-                com.elnezo.account.floating.image.ImageLoader.Type.LIFO,
+                ImageLoader.Type.LIFO,
                 getApplicationContext()).loadImage(
                 Account.getExistedInstance()
-                        .getUserInfo(6, this), avartar,
+                        .getUserInfo(Account.INFOKEY_AVARTARURL, this), avartar,
                 true, defalutLoading.getBitmap());
 
         rb_gift = (RadioButton) findViewById(Utils.getId(this, "rb_gift"));
