@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.elnezo.account.floating.utils.PreferebceManager;
 import com.elnezo.util.Game2345SDK;
 import com.elnezo.util.Utils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -34,7 +34,7 @@ public class DownloadDialogActivity extends Activity {
 	private ProgressBar pb_download_progress;
 	private TextView tv_download_error;
 
-	private HttpUtils_2 httpUtils = new HttpUtils_2();
+	private HttpUtils httpUtils = new HttpUtils();
 	private HttpHandler<File> httphandler;
 	public static String UPDATE_PATH;
 	public static final String SDCard = Environment

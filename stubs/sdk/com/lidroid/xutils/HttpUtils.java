@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2's HttpUtils download (com.lidroid.xutils, here named HttpUtils_2): downloads
+// Stand-in for xUtils 2's HttpUtils download (com.lidroid.xutils): downloads
 // a URL into a file with HttpURLConnection on a worker thread, with progress, resume (a Range
 // request when autoResume is set and part of the file is there) and cancel, and calls back on the
 // main thread. autoRename (naming the file after the server's name) is not offered: the caller
@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class HttpUtils_2 {
+public class HttpUtils {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public HttpHandler<File> download(final String url, final String target, final boolean autoResume,
