@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 4: the pay page (PayActivity) and what its page calls on the "pay" bridge, channel by channel. */
+/** The pay page (PayActivity) and what its page calls on the "pay" bridge, channel by channel. */
 @RunWith(AppRunner.class)
 public class PayPageTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Issue 3: the sign-in dialog's ways in (sign-up, SMS, QQ, token), the bind-phone prompt, real name. */
+/** The sign-in dialog's ways in (sign-up, SMS, QQ, token), the bind-phone prompt, real name. */
 @RunWith(AppRunner.class)
 public class SignInDialogTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** Issue 6: after login, the forced update (check, dialog, download, install) or else the event dialog. */
+/** After login, the forced update (check, dialog, download, install) or else the event dialog. */
 @RunWith(AppRunner.class)
 public class UpdateTest {
     final Application app = RuntimeEnvironment.getApplication();

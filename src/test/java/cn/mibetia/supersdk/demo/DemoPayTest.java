@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 4: the demo's Pay button through SuperPlatform, PayClient, sign-in and the pay page, back to the game. */
+/** The demo's Pay button through SuperPlatform, PayClient, sign-in and the pay page, back to the game. */
 @RunWith(AppRunner.class)
 public class DemoPayTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 3: the demo's Login and Switch account through the sign-in dialog, the stored session, sign-out. */
+/** The demo's Login and Switch account through the sign-in dialog, the stored session, sign-out. */
 @RunWith(AppRunner.class)
 public class LoginTest {
     static int n = (int) (System.nanoTime() % 90000);

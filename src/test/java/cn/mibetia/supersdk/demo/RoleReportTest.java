@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandInServer;
 
-/** Issue 6: the demo's four role-report buttons reach the server's saveUserGameInfo. */
+/** The demo's four role-report buttons reach the server's saveUserGameInfo. */
 @RunWith(AppRunner.class)
 public class RoleReportTest {
 

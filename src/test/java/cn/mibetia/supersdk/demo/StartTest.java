@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 2: the app's start, the demo's init, its id dialogs, its exit, the statistics receiver, and the request timeout. */
+/** The app's start, the demo's init, its id dialogs, its exit, the statistics receiver, and the request timeout. */
 @RunWith(AppRunner.class)
 public class StartTest {
 

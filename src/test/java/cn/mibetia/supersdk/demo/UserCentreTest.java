@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.StandInServer;
 
-/** Issue 5 from the demo: user centre, floating ball, rewards, switch account from the user centre. */
+/** From the demo: user centre, floating ball, rewards, switch account from the user centre. */
 @RunWith(AppRunner.class)
 public class UserCentreTest {
     static int n;

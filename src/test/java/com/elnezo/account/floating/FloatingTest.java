@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 5: the user centre (FloatingActivity), its tabs and pages, against the stand-in. */
+/** The user centre (FloatingActivity), its tabs and pages, against the stand-in. */
 @RunWith(AppRunner.class)
 public class FloatingTest {
 
