@@ -159,9 +159,9 @@ public class Game2345SDK {
             GetEventController controller = new GetEventController();
             controller.getEventDialog(context, code, new GetEventController.GetEventDialogCallback() {
                 @Override
-                public void getEventDialogResult(boolean showEventdi, String msg, EventDialogInfo dialogInfo) {
-                    if (showEventdi) {
-                        showEventdialog = showEventdi;
+                public void getEventDialogResult(boolean success, String msg, EventDialogInfo dialogInfo) {
+                    if (success) {
+                        showEventdialog = success;
                         title = dialogInfo.title;
                         content = dialogInfo.content;
                         contentUrl = dialogInfo.contentUrl;
@@ -204,15 +204,15 @@ public class Game2345SDK {
      * 游戏初始化,开业务请先调用Game2345SDK.init初始化,在开其他业务
      *
      * @param application
-     * @param paramString  游戏ID
+     * @param gameId  游戏ID
      */
-    public static void init(Application application, String paramString) {
+    public static void init(Application application, String gameId) {
         if (application == null) {
             return;
         }
         mApplicationContext = application.getApplicationContext();
         PreferebceManager preManager = new PreferebceManager(mApplicationContext);
-        preManager.setGameId(paramString);
+        preManager.setGameId(gameId);
         initConfig(mApplicationContext, new HttpCallback() {
             @Override
             public void callback(int responseCode, ResponseCluster result) {
@@ -283,10 +283,10 @@ public class Game2345SDK {
         PreferebceManager preferebceManager = new PreferebceManager(context);
         // 存储一天只走一次配置相关接口
         long saveConfigTime = preferebceManager.getSaveConfigTime();
-        long currentSecond = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // A save time of 0 or less (never saved) is never the same day, so the first run always
         // fetches.
-        if (isSameDay(saveConfigTime, currentSecond)) {
+        if (isSameDay(saveConfigTime, currentTime)) {
             return;
         }
 

@@ -88,10 +88,10 @@ public class OAIDUtils {
             }
             int code = MdidSdkHelper.InitSdk(context, false, new IIdentifierListener() {
                 @Override
-                public void OnSupport(boolean b, IdSupplier idSupplier) {
+                public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
                     shasInited = true;
                     try {
-                        if (b && idSupplier != null && idSupplier.isSupported()) {
+                        if (isSupport && idSupplier != null && idSupplier.isSupported()) {
                             String oaid = idSupplier.getOAID();
                             // The supplier is shut down as soon as the id is read.
                             idSupplier.shutDown();
