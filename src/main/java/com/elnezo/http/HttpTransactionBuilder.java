@@ -357,26 +357,26 @@ public class HttpTransactionBuilder
 			String query = url;
 			if (params != null && params.size() > 0)
 			{
-				StringBuilder temp = new StringBuilder();
-				temp.append(url).append("?");
+				StringBuilder builder = new StringBuilder();
+				builder.append(url).append("?");
 				for (int i = 0; i < params.size(); i++)
 				{
 					BasicNameValuePair item = params.get(i);
 					if (item.getValue() != null)
 					{
-						temp.append(item.getName()).append("=").append(URLEncoder.encode(item.getValue(), "UTF-8"));
+						builder.append(item.getName()).append("=").append(URLEncoder.encode(item.getValue(), "UTF-8"));
 						if (i != params.size() - 1)
 						{
-							temp.append("&");
+							builder.append("&");
 						}
 					}
 				}
 				// A null value at the end leaves the separator of the pair before it
-				if (temp.charAt(temp.length() - 1) == '&')
+				if (builder.charAt(builder.length() - 1) == '&')
 				{
-					temp.setLength(temp.length() - 1);
+					builder.setLength(builder.length() - 1);
 				}
-				query = temp.toString();
+				query = builder.toString();
 			}
 			return query;
 		}

@@ -97,8 +97,8 @@ public class UpdateUtils {
 	
 
 	public static void checkUpdate(String data, HttpCallback callback,
-			Context mContext2) {
-		HttpTransactionBuilder httpTransactionBuilder=new HttpTransactionBuilder(mContext2);
+			Context context) {
+		HttpTransactionBuilder httpTransactionBuilder=new HttpTransactionBuilder(context);
 		httpTransactionBuilder.setURL("https://update.example/index.php?c=sdkApi&d=checkNeedForcedUpdate").putParam("data", data).putParam("platform", PhoneData.PLATFORM).setParseTo(UpdateCallResult.class).setCallback(callback).build().execute();
 	}
 

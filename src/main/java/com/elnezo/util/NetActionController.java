@@ -66,7 +66,7 @@ public class NetActionController {
                 JSONObject jsonResponse = new JSONObject(response);
                 this.code = jsonResponse.optInt("code");
                 this.msg = jsonResponse.optString("msg");
-            } catch (Exception localJSONException) {
+            } catch (Exception e) {
                 this.code = -1;
                 this.msg = "返回解析出错";
             }
