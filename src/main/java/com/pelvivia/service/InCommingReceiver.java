@@ -189,18 +189,18 @@ public class InCommingReceiver extends BroadcastReceiver {
             String app_key = Statistics.getAppTJParam(context, "app_key");
             String project_name = Statistics.getAppTJParam(context, "project_name");
 
-            String tmpStr = logJson.toString();
-            tmpStr = tmpStr + project_name;
+            String data = logJson.toString();
+            data = data + project_name;
 
-            if (tmpStr != null) {
-                Logger.debug(TAG, "\u53d1\u9001\u5230\u8fbe\u7edf\u8ba1\u6570\u636e\u5185\u5bb9\uff1a" + tmpStr);
+            if (data != null) {
+                Logger.debug(TAG, "\u53d1\u9001\u5230\u8fbe\u7edf\u8ba1\u6570\u636e\u5185\u5bb9\uff1a" + data);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 params.add(new BasicNameValuePair("project", project_name));
 
-                final String sign = RequestSigner.sign(app_key, tmpStr);
-                params.add(new BasicNameValuePair("data", tmpStr));
+                final String sign = RequestSigner.sign(app_key, data);
+                params.add(new BasicNameValuePair("data", data));
 
                 final Context ct = context;
                 new Thread(new Runnable() {
