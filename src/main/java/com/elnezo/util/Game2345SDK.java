@@ -64,7 +64,7 @@ public class Game2345SDK {
                         intent.putExtra("contentUrlLand", contentUrlLand);
                         mContext.startActivity(intent);
                         // Marks the event dialog as shown in default preferences.
-                        sp.edit().putString("eventdialog2345", "0").commit();
+                        sp.edit().putString(Account.INFOKEY_EVENTDIALOG_LOCAL, "0").commit();
                     }
                     break;
                 case SHOW_EVENT_TOAST:
@@ -141,8 +141,8 @@ public class Game2345SDK {
         JSONObject json = new JSONObject();
         JSONObject request = new JSONObject();
         try {
-            request.put("uid", Account.getExistedInstance().getUserInfo(2, context));
-            String state = Account.getExistedInstance().getUserInfo(13,context);
+            request.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID, context));
+            String state = Account.getExistedInstance().getUserInfo(Account.INFOKEY_EVENTDIALOG,context);
             // An empty stored state is sent as "1".
             if (TextUtils.isEmpty(state)){
                 state = "1";

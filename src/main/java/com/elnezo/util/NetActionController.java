@@ -25,7 +25,7 @@ public class NetActionController {
         try {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("action", "" + type);
-            jsonRequest.put("uid", Account.getExistedInstance().getUserInfo(2,context));
+            jsonRequest.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,context));
             if (!TextUtils.isEmpty(orderNo)) {
                 jsonRequest.put("tradeId", orderNo);
             }
