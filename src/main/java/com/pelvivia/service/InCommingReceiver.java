@@ -66,7 +66,7 @@ public class InCommingReceiver extends BroadcastReceiver {
             return;
         }
 
-        HOUR_LATER = 1000 * 60 * 60 * Statistics.getAppArriveInterval(context);
+        HOUR_LATER = ONE_HOUR_LATER * Statistics.getAppArriveInterval(context);
         SharedPreferences sp = PrefsUtil.getPreferences(context);
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             if (!sp.getBoolean(IS_SYS_DATA_SENDED_STRING, false)) {

@@ -18,7 +18,7 @@ public class NetworkUtil {
     private static final int TYPE_WIFI = 1;
     private static final int TYPE_OTHER = 2;
     /** On the SIM's mobile network. */
-    private static final int TYPE_MOBILE = 3;
+    public static final int TYPE_MOBILE = 3;
 
     /** The saved form carries this 5-character prefix before the uuid. */
     private static final String UUID_PREFIX = "uuid:";

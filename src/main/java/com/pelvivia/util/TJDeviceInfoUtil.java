@@ -36,7 +36,7 @@ public class TJDeviceInfoUtil {
 
             if (TextUtils.isEmpty(str)) {
                 try {
-                    String deviceId = ((TelephonyManager) context.getSystemService("phone"))
+                    String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                         .getDeviceId();
                     if (!TextUtils.isEmpty(deviceId)) {
                         cacheSp.edit().putString("tj_imei", deviceId).commit();
@@ -64,9 +64,9 @@ public class TJDeviceInfoUtil {
                 str = "";
             }
 
-            if (NetworkUtil.getNetworkType(context) == 3 || TextUtils.isEmpty(str)) {
+            if (NetworkUtil.getNetworkType(context) == NetworkUtil.TYPE_MOBILE || TextUtils.isEmpty(str)) {
                 try {
-                    str = ((TelephonyManager) context.getSystemService("phone"))
+                    str = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                         .getSimSerialNumber();
                     if (!TextUtils.isEmpty(str)) {
                         cacheSp.edit().putString("tj_sim_iccid", str).commit();
@@ -118,7 +118,7 @@ public class TJDeviceInfoUtil {
         try {
             if (TextUtils.isEmpty(str)) {
                 WifiManager wifiManager = (WifiManager) context
-                    .getSystemService("wifi");
+                    .getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     str = wifiInfo.getMacAddress();
@@ -161,7 +161,7 @@ public class TJDeviceInfoUtil {
                     int i = hardwareAddress.length;
                     for (int j = 0; j < i; j++) {
                         byte b = hardwareAddress[j];
-                        builder.append(String.format("%02X", new Object[]{b}));
+                        builder.append(String.format("%02X", b));
                     }
                     String str = builder.toString();
                     if (!TextUtils.isEmpty(str)) {
@@ -257,7 +257,7 @@ public class TJDeviceInfoUtil {
         } else {
             String str = "";
             try {
-                str = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
