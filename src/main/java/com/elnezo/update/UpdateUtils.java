@@ -12,7 +12,7 @@ import com.elnezo.http.NetUtils;
 import com.elnezo.http.PhoneData;
 import com.elnezo.http.ResponseCluster;
 import com.elnezo.util.Utils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateUtils {
-	private HttpUtils_2 httpUtils;
+	private HttpUtils httpUtils;
 	public static String UPDATE_PATH;
 	private static Context mContext;
 	private static boolean needUpdate;
@@ -97,8 +97,8 @@ public class UpdateUtils {
 	
 
 	public static void checkUpdate(String data, HttpCallback callback,
-			Context mContext2) {
-		HttpTransactionBuilder httpTransactionBuilder=new HttpTransactionBuilder(mContext2);
+			Context context) {
+		HttpTransactionBuilder httpTransactionBuilder=new HttpTransactionBuilder(context);
 		httpTransactionBuilder.setURL("https://update.example/index.php?c=sdkApi&d=checkNeedForcedUpdate").putParam("data", data).putParam("platform", PhoneData.PLATFORM).setParseTo(UpdateCallResult.class).setCallback(callback).build().execute();
 	}
 

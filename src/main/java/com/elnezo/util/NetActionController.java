@@ -25,7 +25,7 @@ public class NetActionController {
         try {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("action", "" + type);
-            jsonRequest.put("uid", Account.getExistedInstance().getUserInfo(2,context));
+            jsonRequest.put("uid", Account.getExistedInstance().getUserInfo(Account.INFOKEY_USERID,context));
             if (!TextUtils.isEmpty(orderNo)) {
                 jsonRequest.put("tradeId", orderNo);
             }
@@ -66,7 +66,7 @@ public class NetActionController {
                 JSONObject jsonResponse = new JSONObject(response);
                 this.code = jsonResponse.optInt("code");
                 this.msg = jsonResponse.optString("msg");
-            } catch (Exception localJSONException) {
+            } catch (Exception e) {
                 this.code = -1;
                 this.msg = "返回解析出错";
             }
